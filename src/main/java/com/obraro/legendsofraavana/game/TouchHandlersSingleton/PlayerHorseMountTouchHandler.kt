@@ -1,0 +1,102 @@
+package com.obraro.legendsofraavana.game.TouchHandlersSingleton
+
+import com.jme3.input.event.TouchEvent
+import com.obraro.legendsofraavana.Interfaces.LevelTouchHandlerAbstract
+import com.obraro.legendsofraavana.game.LegendsOfRaavana
+
+import java.util.Date
+
+class PlayerHorseMountTouchHandler private constructor(app: LegendsOfRaavana) : LevelTouchHandlerAbstract(app) {
+
+    override fun getGameLevel(): Int {
+        return getApp().gameplayViewModel.currentLevel.value ?: 1
+    }
+
+    override fun onTouchEventDetected(e: TouchEvent) {
+        // Touches are ignored during a level transition, while dead or dying, and while not
+        // mounted.
+        if(getApp().levelTransitionInProgress || getApp().playerCharacterControl.npcData.npcGameState.isDead
+            || getApp().playerCharacterControl.npcData.npcGameState.isDeadAnimInProgress ||
+            !getApp().playerCharacterControl.npcData.npcGameState.isMounted
+        ) return
+
+        when(e.type) {
+            TouchEvent.Type.MOVE -> {
+
+                // Beyond ±30 only a third of the excess passes, e.g. deltaX 60 gives 30 + 30/3 =
+                // 40, and -60 gives -40. The mapping is continuous at ±30.
+                val correctedDx = if(e.deltaX <= -30.0f) {
+                    -30.0f + (e.deltaX + 30.0f) / 3
+                } else if(e.deltaX > 30.0f){
+                    30.0f + (e.deltaX - 30.0f) / 3
+                }else {
+                    e.deltaX
+                }
+                // Same compression with a ±25 threshold, e.g. deltaY 55 gives 25 + 30/3 = 35.
+                val correctedDY =
+                    if(e.deltaY <= -25.0f) {
+                        -25.0f + (e.deltaY + 25) / 3
+                    } else if(e.deltaY > 25.0f){
+                        25.0f + (e.deltaY - 25.0f) / 3
+                    }else {
+                        e.deltaY
+                    }
+                // The sign check runs before the add, so a reversed delta is compared against the
+                // old history rather than against itself.
+                getApp().dxMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDx)
+                getApp().dxMoveSmoother.addNewDelta(correctedDx)
+                getApp().dyMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDY)
+                getApp().dyMoveSmoother.addNewDelta(correctedDY)
+                getApp().moveTouchEventDetected = true
+
+            }
+
+            // Release clears both smoothers and zeroes dx/dy, so no movement carries over after
+            // lifting the finger.
+            TouchEvent.Type.UP -> {
+                getApp().dxMoveSmoother.clearOnUpPressed()
+                getApp().dyMoveSmoother.clearOnUpPressed()
+                getApp().dx = 0.0f
+                getApp().dy = 0.0f
+                getApp().moveTouchEventDetected = false
+            }
+
+            else ->{
+
+            }
+        }
+    }
+
+    var lastUpdatedTime = Date().time
+
+    companion object {
+        private var _instance: PlayerHorseMountTouchHandler? = null
+
+        /**
+         * After the first call the cached instance is returned and the app argument is ignored.
+         */
+        fun getInstance(app: LegendsOfRaavana): PlayerHorseMountTouchHandler {
+            return run {
+                if (_instance == null) {
+                    synchronized(this) {
+                        val instance =
+                            PlayerHorseMountTouchHandler(
+                                app
+                            )
+                        _instance = instance
+                        instance
+                    }
+                } else {
+                    _instance!!
+                }
+            }
+        }
+
+        fun clearInstance() {
+            // The old handler is freed before its reference is dropped.
+            _instance?.freeHandler()
+            _instance = null
+        }
+    }
+
+}

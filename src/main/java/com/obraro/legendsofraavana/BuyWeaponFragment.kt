@@ -169,7 +169,7 @@ class BuyWeaponFragment : FragmentAbstract(), InAppPurchaseListAdapter.InAppPurc
     private fun resetColourOfPurchaseItemCard(view: View) {
         var selectedId: String? = null
         if (inAppItemAdapter != null) {
-            val selectedItem = inAppItemAdapter?.getSelectedItem()
+            val selectedItem = inAppItemAdapter?.selectedItem
             if (selectedItem != null) {
                 selectedId = selectedItem.sku
             }

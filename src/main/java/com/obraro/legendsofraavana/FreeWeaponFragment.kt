@@ -104,13 +104,13 @@ class FreeWeaponFragment : FragmentAbstract(), ActivityFragmentErrorDialog {
             }
 
             // Holder stays busy until dismissal or failure; the reward callback also clears it.
-            adHolder.adShowing = true
+            adHolder.isAdShowing = true
             adHolder.loadedAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdShowedFullScreenContent() {
                 }
                 override fun onAdDismissedFullScreenContent() {
                     adHolder.loadedAd = null
-                    adHolder.adShowing = false
+                    adHolder.isAdShowing = false
                     // The message is shown after dismissal, not from the reward callback, because
                     // the ad is still covering the screen then.
                     if(successMessage!=null) {
@@ -119,7 +119,7 @@ class FreeWeaponFragment : FragmentAbstract(), ActivityFragmentErrorDialog {
                 }
                 override fun onAdFailedToShowFullScreenContent(p0: AdError) {
                     adHolder.loadedAd = null
-                    adHolder.adShowing = false
+                    adHolder.isAdShowing = false
                     successMessage = null
                 }
                 override fun onAdImpression() {
@@ -139,14 +139,14 @@ class FreeWeaponFragment : FragmentAbstract(), ActivityFragmentErrorDialog {
             }
 
             adHolder.loadedAd!!.show(requireActivity()) { rewardItem ->
-                adHolder.adShowing = false
+                adHolder.isAdShowing = false
                 _activity.mainViewModel.newMessageToggle = true
                 // Anything not plainly armour, by requested type or by the ad's reward type, is
                 // granted as fire arrows.
                 if (rewardType != WeaponType.BRAHMAARMOUR &&
                     rewardItem.type != "BRAHMAARMOUR"
                 ) {
-                    val levelConfig = GameHelper.getLevelsJsonConfig()
+                    val levelConfig = GameHelper.levelsJsonConfig
                     if (levelConfig != null) {
                         var value = levelConfig.currentInventory.get(WeaponType.BowFireArrow) ?: 0
                         if (!GameHelper.checkIfFireArrowPurchased()) {
@@ -195,7 +195,7 @@ class FreeWeaponFragment : FragmentAbstract(), ActivityFragmentErrorDialog {
                         }
                     }
                 } else {
-                    val levelConfig = GameHelper.getLevelsJsonConfig()
+                    val levelConfig = GameHelper.levelsJsonConfig
                     if (levelConfig != null) {
                         if (!GameHelper.checkIfArmourPurchased()) {
                             levelConfig.currentBrahmaArmourInventory += qty

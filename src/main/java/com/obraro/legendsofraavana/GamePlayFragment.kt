@@ -135,7 +135,7 @@ class GamePlayFragment :
             // Five weapons per row.
             this.layoutManager = GridLayoutManager(this@GamePlayFragment.context, 5)
             this.addItemDecoration(
-                SpacesItemDecoration(toPx(context = requireContext(), dp = 5).toInt())
+                SpacesItemDecoration(requireContext().toPx(dp = 5).toInt())
             )
             with(WeaponListAdapter(wContext = requireContext())) {
                 binding.weaponListRecyclerView.adapter = this
@@ -910,7 +910,7 @@ class GamePlayFragment :
     private fun setSplashScreen(jmeSurfaceView: JmeSurfaceView) {
         jmeSurfaceView.setOnRendererCompleted { legacyApplication, _ ->
             // Set renderer complete boolean to true
-            (legacyApplication as LegendsOfRaavana).setRendererLoaded(true)
+            (legacyApplication as LegendsOfRaavana).isRendererLoaded = true
             isRendererLoaded = true
 
             binding.gameMapView.visibility = View.VISIBLE

@@ -36,7 +36,7 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
     private var _binding: FragmentHomeBinding? = null
     // This property is only valid between onCreateView and
     // onDestroyView.
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
     /**
      * Limits interstitials to at most one per view instance; see onResume.
      */
@@ -253,36 +253,30 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
             }
         }
 
-        fun  playFrameClickAction(fragment: Fragment){
-            val action = HomeFragmentDirections.actionHomeFragmentToGameFragment()
-            fragment.findNavController().navigate(action)
+        suspend fun  playFrameClickAction(fragment: Fragment){
+            (fragment as HomeFragment).navigateToGameLevelAfterDelay()
         }
 
-        fun missionBriefFrameClickAction(fragment: Fragment){
-            val action = HomeFragmentDirections.actionHomeFragmentToGameFragment(true)
-            fragment.findNavController().navigate(action)
+        suspend fun missionBriefFrameClickAction(fragment: Fragment){
+            (fragment as HomeFragment).showMissionBriefAfterDelay()
         }
 
-        fun playClickAction(fragment: Fragment){
-            val action = HomeFragmentDirections.actionHomeFragmentToGameFragment()
-            fragment.findNavController().navigate(action)
+        suspend fun playClickAction(fragment: Fragment){
+            (fragment as HomeFragment).navigateToGameLevelFromSecondCheck()
         }
 
-        fun missionBriefClickAction(fragment: Fragment){
-            val action = HomeFragmentDirections.actionHomeFragmentToGameFragment(true)
-            fragment.findNavController().navigate(action)
+        suspend fun missionBriefClickAction(fragment: Fragment){
+            (fragment as HomeFragment).showMissionBriefAfterLongerDelay()
         }
 
-        // Clears the GameHelper mission replay counters before opening GameFragment with the
-        // mission brief argument set.
-        fun missionBriefCloseAction(fragment: Fragment){
+        // Clears the GameHelper mission replay counters before hiding the mission brief.
+        suspend fun missionBriefCloseAction(fragment: Fragment){
 
             GameHelper.appInBackGroundMissionPlayed = false
             GameHelper.multipleMissionPlayOnKillCounter = 0
             GameHelper.multipleMissionPlayOnRavanApsaraCounter = 0
 
-            val action = HomeFragmentDirections.actionHomeFragmentToGameFragment(true)
-            fragment.findNavController().navigate(action)
+            (fragment as HomeFragment).hideMissionBriefAfterDelay()
         }
 
 
@@ -735,7 +729,7 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
             }
 
             lifecycleScope.launch {
-                showLoadFailureDetails(mainActivity, this@HomeFragment)
+                showAuthenticationFailureFromCloud(mainActivity)
             }
 
             //notify loading of snapshot completed
@@ -874,7 +868,7 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
             }
 
             lifecycleScope.launch {
-                showSaveFailureDetails(mainActivity, this@HomeFragment)
+                showAuthenticationFailureAfterDelay(mainActivity)
             }
 
             //notify that cloud syncing is completed

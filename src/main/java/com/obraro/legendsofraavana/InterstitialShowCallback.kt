@@ -4,7 +4,7 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
 /**
- * Dismissal and failure to show both end the ad, so each clears loadedAd and adShowing.
+ * Dismissal and failure to show both end the ad, so each clears loadedAd and isAdShowing.
  */
 class InterstitialShowCallback(private val adInfo: MainActivity.InterstitialAdInfo) : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
@@ -12,7 +12,7 @@ class InterstitialShowCallback(private val adInfo: MainActivity.InterstitialAdIn
             // Don't forget to set the ad reference to null so you
             // don't show the ad a second time.
             adInfo.loadedAd = null
-            adInfo.adShowing = false
+            adInfo.isAdShowing = false
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -20,7 +20,7 @@ class InterstitialShowCallback(private val adInfo: MainActivity.InterstitialAdIn
             // Don't forget to set the ad reference to null so you
             // don't show the ad a second time.
             adInfo.loadedAd = null
-            adInfo.adShowing = false
+            adInfo.isAdShowing = false
         }
 
         /**

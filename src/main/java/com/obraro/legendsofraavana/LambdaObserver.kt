@@ -21,6 +21,5 @@ internal class LambdaObserver<T : Any>(private val function: Function1<T, Unit>)
         return functionDelegate.hashCode()
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 }

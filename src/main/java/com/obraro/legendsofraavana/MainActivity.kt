@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
                 BillingClient.BillingResponseCode.OK -> {
 
                     if (purchaseList != null && purchaseList.isNotEmpty()){
-                        lifecycleScope.launch { purchaseUpdateCoroutine(this@MainActivity, purchaseList) }
+                        lifecycleScope.launch { onPurchaseUpdated(purchaseList) }
 
                         this.initiateErrorMessageDialog( "Purchase successful")
 
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
                 BillingClient.BillingResponseCode.OK -> {
                     if(purchaseList.isNotEmpty()) {
                         lifecycleScope.launch {
-                            checkAndAcknowledgeCoroutine(this@MainActivity, purchaseList)
+                            checkPurchaseListAndAcknowledge(purchaseList)
                         }
 
                     }
@@ -589,7 +589,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
                             .setPurchaseToken(purchase.purchaseToken)
 
                     val ackPurchaseResult = withContext(Dispatchers.IO) {
-                        this@MainActivity.ackPurchaseResult(acknowledgePurchaseParams)
+                        this@MainActivity.acknowledgePurchaseResult(acknowledgePurchaseParams)
                     }
                     ackPurchaseResult?.let {
                         acknowledgementResult.add(
@@ -692,7 +692,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
                     }
 
                     withContext(Dispatchers.Main) {
-                        previousPurchaseUi(this@MainActivity)
+                        markPurchaseQueryDone()
                     }
                 }
 
@@ -710,7 +710,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
                     else
                         jsonConfig.currentInventory[WeaponType.BowFireArrow] = 0 }
                     withContext(Dispatchers.Main) {
-                        purchaseRemovedUi(this@MainActivity) }
+                        markPurchaseQueryDoneNested() }
 
                 }
                 this@MainActivity.initiateErrorMessageDialog( "No New purchases found.Complete any pending purchase")
@@ -819,7 +819,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
             val consumeResult = withContext(Dispatchers.IO) {
-                this@MainActivity.consumeResult(purchase, this@MainActivity, consumeParams)
+                this@MainActivity.consumePurchaseResult(purchase, consumeParams)
             }
             consumeResult?.let { consumeResultList.add(Pair(purchase, it)) }
 
@@ -896,7 +896,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
                     binding.activityErrorDialogTextBox.text = errorMsg ?: resources.getText(R.string.snapshot_task_failure)
                 }
             this.lifecycleScope.launch {
-                reportSnapshotFailure(this@MainActivity)
+                retrySaveGameStateToCloud()
             }
         }
 

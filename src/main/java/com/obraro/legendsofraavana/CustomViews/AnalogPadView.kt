@@ -313,11 +313,11 @@ class AnalogPadView : View, LifecycleEventObserver {
         // does, so until a view model with values is registered every touch only recentres the
         // knob and zeroes the direction.
         if (visibility != View.VISIBLE
-                || mViewModel?.isPlayerDeadLiveData()?.value != false
-                || mViewModel?.getLevelCompletedTransitionInProgress()?.value != false) {
+                || mViewModel?.isPlayerDeadLiveData?.value != false
+                || mViewModel?.levelCompletedTransitionInProgress?.value != false) {
             xOffset = 0f
             yOffset = 0f
-            mViewModel?.getAnalogPadDirection()?.let {
+            mViewModel?.analogPadDirection?.let {
                 it.x = 0f
                 it.y = 0f
             }
@@ -346,7 +346,7 @@ class AnalogPadView : View, LifecycleEventObserver {
                     xOffset = normalizedX
                     yOffset = normalizedY
 
-                    mViewModel?.getAnalogPadDirection()?.let {
+                    mViewModel?.analogPadDirection?.let {
                         // The direction is the knob offset divided by the padded content size, not
                         // by the travel radius. With an offset of 25 in a 200-wide view, x is
                         // 0.125.
@@ -366,7 +366,7 @@ class AnalogPadView : View, LifecycleEventObserver {
                     xOffset = length * (normalizedX) / (2 * (distance))
                     yOffset = length * (normalizedY) / (2 * (distance))
 
-                    mViewModel?.getAnalogPadDirection()?.let {
+                    mViewModel?.analogPadDirection?.let {
                         val (x, y) = adjustDirectionCoordinates(
                             xOffset / contentWidth,
                             yOffset / contentHeight
@@ -377,7 +377,7 @@ class AnalogPadView : View, LifecycleEventObserver {
                 } else {
                     xOffset = 0f
                     yOffset = 0f
-                    mViewModel?.getAnalogPadDirection()?.let {
+                    mViewModel?.analogPadDirection?.let {
                         it.x = 0f
                         it.y = 0f
                     }
@@ -389,7 +389,7 @@ class AnalogPadView : View, LifecycleEventObserver {
                 // Return the Offset to actual position i.e., (0,0) and performClick.
                 xOffset = 0f
                 yOffset = 0f
-                mViewModel?.getAnalogPadDirection()?.let {
+                mViewModel?.analogPadDirection?.let {
                     it.x = 0f
                     it.y = 0f
                 }

@@ -270,7 +270,7 @@ class HealthBarMain : View, LifecycleEventObserver {
         // Until a view model is set, only the player icon is drawn.
         if (vModel != null) {
 
-            _healthBoss = vModel!!.currentBossHealthScore
+            _healthBoss = vModel!!.currentBossHealthScore.toFloat()
             // Clamped to 0..100 so the bar never crosses the centre line or leaves its half.
             if (_healthBoss >= 100f) {
                 _healthBoss = 100f

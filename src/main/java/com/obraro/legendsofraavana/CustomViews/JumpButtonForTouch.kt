@@ -61,9 +61,9 @@ class JumpButtonForTouch : AppCompatImageButton, LifecycleEventObserver {
         // A null view model makes the dead and transition checks compare null != false, which is
         // true. So with no model, every touch is swallowed here and reported as a click.
         if (visibility != View.VISIBLE
-            || vModel?.isPlayerDeadLiveData()?.value != false
+            || vModel?.isPlayerDeadLiveData?.value != false
             || playerHealth <= 0
-            || vModel?.getLevelCompletedTransitionInProgress()?.value != false || event == null
+            || vModel?.levelCompletedTransitionInProgress?.value != false || event == null
         ) {
             performClick()
             return true
@@ -74,7 +74,7 @@ class JumpButtonForTouch : AppCompatImageButton, LifecycleEventObserver {
             MotionEvent.ACTION_DOWN -> {
                 // Only the press sets the jump flag. ACTION_UP restores the tint but never clears
                 // the flag here.
-                vModel?.setPlayerJumpButtonDown(true)
+                vModel?.playerJumpButtonDown = true
                 background.setTint(_viewColor)
                 return true
             }

@@ -12,10 +12,10 @@ abstract class LevelTouchHandlerAbstract(val app: LegendsOfRaavana) :
      * registerHandler makes this the app's touch handler; freeHandler sets it back to null.
      */
     override fun registerHandler() {
-        app.setCurrentTouchHandler(this)
+        app.currentTouchHandler = this
     }
 
     override fun freeHandler() {
-        app.setCurrentTouchHandler(null)
+        app.currentTouchHandler = null
     }
 }

@@ -363,7 +363,7 @@ class GameplayViewModel(initialLoadedLevel: Int, subLevel: Int) :
                 // level always starts at 0.
                 return GameplayViewModel(
                     GameplayActivityArgs.fromSavedStateHandle(savedStateHandle)
-                        .levelNumber, 0
+                        .LevelNumber, 0
                 ) as T
             }
         }

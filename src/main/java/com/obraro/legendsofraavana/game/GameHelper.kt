@@ -40,6 +40,9 @@ object GameHelper {
 
     var gameStateJsonFromSnapShot: LevelsJsonConfig? = null
     val currentInAppPurchases = mutableListOf<String>()
+    var appInBackGroundMissionPlayed = false
+    var multipleMissionPlayOnKillCounter = 0
+    var multipleMissionPlayOnRavanApsaraCounter = 0
 
     private val lock = Object()
 
@@ -144,7 +147,7 @@ object GameHelper {
         var content: String? = bufferedReader.use { it.readText() }
         if(!isBaseConfigurationFile) {
             val secretKey = encryptionKey
-            content = if (secretKey != null) GameHelper.decryptString(content, secretKey) else null
+            content = if (secretKey != null) GameHelper.decryptString(content!!, secretKey) else null
         }
         val baseContent = if(content?.equals("null")!=false && optionalBaseFileBufferedReader!=null)
             optionalBaseFileBufferedReader.use { it.readText() } else null

@@ -914,5 +914,11 @@ abstract class NpcControlAbstract(
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * Passed by the NPCs that attack from afar (NivataKavach boss, Sadhus) as the speed
+         * factor of the run helpers; it equals the default NivataKavachNPCControl.runSpeed.
+         */
+        const val VFX_MIN_DIST_FROM_TARGET = 7f
+    }
 }

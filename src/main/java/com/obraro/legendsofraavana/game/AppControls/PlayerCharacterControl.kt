@@ -118,10 +118,12 @@ class PlayerCharacterControl(
         cleanNpcControl()
     }
 
-    fun setPlayerAge(age: String) {
-        // Any string other than Young or King is ignored.
-        if (age in arrayOf(Young, King)) currentAge = age
-    }
+    var playerAge: String
+        get() = currentAge
+        set(age) {
+            // Any string other than Young or King is ignored.
+            if (age in arrayOf(Young, King)) currentAge = age
+        }
 
     fun updatePlayerCharacter(assetManager: AssetManager, rootNode: Node, camera: Camera, type:String, gameplayViewModel: GameplayViewModel) {
         if (currentAge != type) {

@@ -31,6 +31,7 @@ import com.obraro.legendsofraavana.game.AppControls.PlayerCharacterControl
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
 import com.obraro.legendsofraavana.game.EnumTypes.WeaponType
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
+import com.obraro.legendsofraavana.game.NPC.RestartLevelOnPlayerDeadRunnable
 import com.obraro.legendsofraavana.game.bushesLeafMatArray
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -541,7 +542,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
                 }
             }
         }
-        if((this.application as LegendsOfRaavana).isRendererLoaded()){
+        if((this.application as LegendsOfRaavana).isRendererLoaded){
 
             npcControlsList.forEach {
                 configurePLocationForControl(it,pLocation)
@@ -653,6 +654,36 @@ abstract class LevelAppStateAbstract : BaseAppState(){
     open fun restartLevel(){
         isMissionFailed = false
         isMissionAccomplished = false
+    }
+
+    /**
+     * PlayerCharacter.restartLevelOnPlayerDead calls these four in order. The level is flagged as
+     * restarting here; RestartLevelOnPlayerDeadRunnable clears the flag when it is done.
+     */
+    open fun cleanPreviousLevelInstance(appMain: LegendsOfRaavana){
+        levelIsRestarting = true
+    }
+
+    /**
+     * The game keeps no coins or checkpoints, so a level restarts from its start.
+     */
+    open fun restartSavedCheckpointCoins(appMain: LegendsOfRaavana){
+
+    }
+
+    /**
+     * The NPC and mount lists are kept; initializeLevel resets their controls in place.
+     */
+    open fun cleanLevelNPCSAndMountsList(appMain: LegendsOfRaavana){
+
+    }
+
+    /**
+     * Puts the player, the NPCs, bosses, guards and mounts back to the level's start. Null level
+     * numbers mean this state's own level, the only one a state can restart.
+     */
+    open fun initializeLevel(appMain: LegendsOfRaavana, level: Int?, subLevel: Int?){
+        RestartLevelOnPlayerDeadRunnable(appMain, appMain.playerCharacterControl.npcData).run()
     }
 
     open fun pushPlayerIfNotInMapBounds(playerCharacterControl: PlayerCharacterControl){

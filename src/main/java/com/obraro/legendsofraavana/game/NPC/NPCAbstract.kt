@@ -1440,7 +1440,7 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
             // ms rule lets the next detection through.
             collisionDetectionScope.launch {
                 val job = collisionDetectionScope.launch {
-                    collisionDetectionJob(
+                    NpcCollisionJob(
                         appMain,
                         this@NPCAbstract,
                         direction,
@@ -1451,7 +1451,7 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
                         initialThrowAlignment,
                         positionOfPlayerOrTarget,
                         player
-                    )
+                    ).invokeSuspend()
                 }
                 job.join()
                 isCollisionDetectionInProgress = false

@@ -24,7 +24,7 @@ internal class NpcCollisionJob(
     private val detectTerrainToo: Boolean,
     private val isVfxNeeded: Boolean,
     private val weaponType: WeaponType,
-    private val initialThrowAlignment: Quaternion,
+    private val initialThrowAlignment: Quaternion?,
     private val playerLocation: Vector3f,
     private val playerNpcData: NPCAbstract
 ) {

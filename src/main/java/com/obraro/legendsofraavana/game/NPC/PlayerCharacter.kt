@@ -145,13 +145,13 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
    /**Holder angle bias applied to the Bow's rotation while shooting */
     val bowShootHolderAngleBiasInDeg = 10.0f
 
-    val RaavanaKingMaterial: Material = assetManager.loadMaterial("Materials/Generated/Raavana/RaavanaKing.j3m")
+    val raavanaKingMaterial: Material = assetManager.loadMaterial("Materials/Generated/Raavana/RaavanaKing.j3m")
     val RaavanaYoungMaterial: Material = assetManager.loadMaterial("Materials/Generated/Raavana/RaavanaYoung.j3m")
     /**Material used for Raavana and his weapons, picked by the current age */
-    override var commonNPCAndWeaponMaterial : Material = if(currentAge == "YoungRaavana") RaavanaYoungMaterial else RaavanaKingMaterial
+    override var commonNPCAndWeaponMaterial : Material = if(currentAge == "YoungRaavana") RaavanaYoungMaterial else raavanaKingMaterial
 
     /**mapOfCurrentPlayerThrowable will map PlayerWeaponType to its throwable interface VFX list */
-    val mapOfCurrentPlayerThrowable = mutableMapOf<WeaponType, List<ThrowableControl>>()
+    val mapOfCurrentPlayerThrowable = mutableMapOf<WeaponType, MutableList<ThrowableControl>>()
     val mapOfCurrentPlayerEmitter = mutableMapOf<WeaponType, ParticleEmitter>()
 
     /**Initial PlayerNPC's game state, containing various default values */
@@ -318,7 +318,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                             val mountHolderNodeRayCastPairTemp = mountCollisionDetectionHelper(it.mountNPCAbstract, appMain, optionalRayToUse)
                             if (mountHolderNodeRayCastPairTemp.first.first) {
                                 mountHoldableRC = mountHolderNodeRayCastPairTemp
-                                if (mountHolderNodeRayCastPairTemp.second.distance(walkControl.physicsLocation) <=
+                                if (mountHolderNodeRayCastPairTemp.second.distance(walkControl.myGetRigidBody().physicsLocation) <=
                                     MountNPCAbstract.maxDistCheckForMount ) {
                                     holderNodeToCheckBoundingFor.element = it.mountNPCAbstract.getMountHolderNode()
                                     isMountIsSelected.element = true
@@ -335,8 +335,10 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                 }
 
                 val rCOfNPCCollision = collisionDetectionScope.launch {
-                    val npcRayCastData = collisionDetectionLevelWise(appMain, optionalRayToUse)
-                    val collidedNPC = appMain.collidedModelNPCAbstractData
+                    val npcClosestCollision = Ref.ObjectRef<Pair<NPCAbstract, Pair<Pair<Boolean, Float>, Vector3f>>?>()
+                    collisionJob2(appMain, npcClosestCollision, this@PlayerCharacter, optionalRayToUse)
+                    val npcRayCastData = npcClosestCollision.element?.second
+                    val collidedNPC = npcClosestCollision.element?.first
                     if (npcRayCastData != null && collidedNPC != null) {
                         holdableNPCCollisionData = Pair(collidedNPC, npcRayCastData)
                     }
@@ -462,10 +464,8 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                                     || ((weaponType == WeaponType.SPIKEDMACE || weaponType == WeaponType.SIMPLEMACE
                                     || weaponType == WeaponType.ROTATINGMACE) && shootType == ShootType.ShockwaveSpecialShoot)
                         }
-                        appMain.enqueue(Runnable {
-                            throwableWeaponsAppState?.performPlayerThrow(throwableVFX, throwableSingle, this@PlayerCharacter,
-                                appMain, cameraPlayerDistance, isMountIsSelected.element, weaponType, isSpecialThrow)
-                        })
+                        appMain.enqueue(ThrowWeaponOnShootRunnable(throwableVFX, throwableSingle, this@PlayerCharacter,
+                                appMain, cameraPlayerDistance, isMountIsSelected, throwableWeaponsAppState, weaponType, isSpecialThrow))
                     }
                 }
                 // This is reached only when the coroutine finishes. If a newer call cancels it at
@@ -757,8 +757,8 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                     }
                 }
                 getCurrentLevelState()?.let { levelState ->
-                    levelState.setMissionFailed(true)
-                    levelState.setMissionAccomplished(false)
+                    levelState.isMissionFailed = true
+                    levelState.isMissionAccomplished = false
                 }
                 if (playerOnDeadSound.status != AudioSource.Status.Playing) {
                     playerOnDeadSound.play()
@@ -1049,7 +1049,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
 
             // Check if the joint should be removed
             if (LegendsOfRaavana.lowerBodyBoneNameListArmatureMask.contains(joint.name) ||
-                joint.name == LegendsOfRaavana.spineBoneToRotateArmatureMask
+                joint.name == LegendsOfRaavana.SpineBoneToRotateArmatureMask
             ) {
                 iterator.remove() // Safely remove using the iterator
             }
@@ -1060,30 +1060,31 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
     fun addSpineRotationBoneToUpperLayer() {
         // Adds the spine rotation bone to the upper layer mask, so upper layer animations drive
         // it.
-        upperBodyArmatureMask.addBones(skeletonControl.armature, LegendsOfRaavana.spineBoneToRotateArmatureMask)
+        upperBodyArmatureMask.addBones(skeletonControl.armature, LegendsOfRaavana.SpineBoneToRotateArmatureMask)
     }
 
     fun removeSpineRotationBoneFromUpperLayer() {
         // Removes the bone again, so rotateSpineBoneToAngle can set it without the upper layer
         // overriding it.
-        upperBodyArmatureMask.removeJoints(skeletonControl.armature, LegendsOfRaavana.spineBoneToRotateArmatureMask)
+        upperBodyArmatureMask.removeJoints(skeletonControl.armature, LegendsOfRaavana.SpineBoneToRotateArmatureMask)
     }
 
     fun rotateSpineBoneToAngle(angleInRad: Float) {
         // The rotation is absolute about the Y axis and replaces any rotation set before.
-        skeletonControl.armature.getJoint(LegendsOfRaavana.spineBoneToRotateArmatureMask)
+        skeletonControl.armature.getJoint(LegendsOfRaavana.SpineBoneToRotateArmatureMask)
             .localRotation = Quaternion().fromAngleAxis(angleInRad, Vector3f.UNIT_Y)
     }
 
     fun resetSpineBoneRotation() {
-        skeletonControl.armature.getJoint(LegendsOfRaavana.spineBoneToRotateArmatureMask)
+        skeletonControl.armature.getJoint(LegendsOfRaavana.SpineBoneToRotateArmatureMask)
             .setLocalRotation(Quaternion.IDENTITY)
     }
 
-    fun getSpineBoneAngleInRadian() : Array<Float> {
+    val spineBoneAngleInRadian : Array<Float>
+        get() {
         // toAngles fills the angles about the X, Y and Z axes, in that order.
         val array = floatArrayOf(0.0f, 0.0f, 0.0f)
-        skeletonControl.armature.getJoint(LegendsOfRaavana.spineBoneToRotateArmatureMask)
+        skeletonControl.armature.getJoint(LegendsOfRaavana.SpineBoneToRotateArmatureMask)
             .localRotation.toAngles(array)
         return array.toTypedArray()
     }

@@ -106,9 +106,9 @@ class RestartLevelOnPlayerDeadRunnable (private val appMain: LegendsOfRaavana,
                     if (bgKey != LevelAppStateAbstract.BossAndGuardEnum.BOSS) {
                         bgControl.npcData.npcGameState.currentMarker =
                             if (bgKey == LevelAppStateAbstract.BossAndGuardEnum.GUARD1) {
-                                currentLevelState.yakshaGuardianinitialPositionMarker[0]
+                                currentLevelState.YakshaGuardianinitialPositionMarker[0]
                             } else {
-                                currentLevelState.yakshaGuardianinitialPositionMarker[0]
+                                currentLevelState.YakshaGuardianinitialPositionMarker[0]
                             }
                         bgControl.npcData.npcGameState.currentMarkerPos =
                             currentLevelState.pathFindingMapsContainer.markersMap[bgControl.npcData.npcGameState.currentMarker]

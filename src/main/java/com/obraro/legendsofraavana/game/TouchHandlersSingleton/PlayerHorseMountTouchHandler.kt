@@ -47,7 +47,7 @@ class PlayerHorseMountTouchHandler private constructor(app: LegendsOfRaavana) : 
                 getApp().dxMoveSmoother.addNewDelta(correctedDx)
                 getApp().dyMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDY)
                 getApp().dyMoveSmoother.addNewDelta(correctedDY)
-                getApp().moveTouchEventDetected = true
+                getApp().isMoveTouchEventDetected = true
 
             }
 
@@ -58,7 +58,7 @@ class PlayerHorseMountTouchHandler private constructor(app: LegendsOfRaavana) : 
                 getApp().dyMoveSmoother.clearOnUpPressed()
                 getApp().dx = 0.0f
                 getApp().dy = 0.0f
-                getApp().moveTouchEventDetected = false
+                getApp().isMoveTouchEventDetected = false
             }
 
             else ->{

@@ -45,7 +45,7 @@ class PlayerNPCTouchHandler private constructor(app: LegendsOfRaavana) : LevelTo
                 getApp().dxMoveSmoother.addNewDelta(correctedDx)
                 getApp().dyMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDY)
                 getApp().dyMoveSmoother.addNewDelta(correctedDY)
-                getApp().moveTouchEventDetected = true
+                getApp().isMoveTouchEventDetected = true
 
             }
 
@@ -55,7 +55,7 @@ class PlayerNPCTouchHandler private constructor(app: LegendsOfRaavana) : LevelTo
                 getApp().dyMoveSmoother.clearOnUpPressed()
                 getApp().dx = 0.0f
                 getApp().dy = 0.0f
-                getApp().moveTouchEventDetected = false
+                getApp().isMoveTouchEventDetected = false
             }
 
             else ->{

@@ -76,7 +76,7 @@ interface ShockwaveMethodInterface {
                             appMain.playerCharacterControl.npcData.checkIfNPCWithinBlastRadius(
                                 appMain.playerCharacterControl.npcData as NPCAbstract,
                                 shockwaveEmitter.localTranslation,
-                                YakshaGuardianNPC.yakshaGuardianShockwaveBlastRadius
+                                YakshaGuardianNPC.YakshaGuardianShockwaveBlastRadius
                             )
                         if (distAndInRangeData.second) {
                             val playerNPCData = appMain.playerCharacterControl.npcData

@@ -169,7 +169,7 @@ class YakshaGuardianControl(
 
                                     val nextMarker: Int? = npcData.findNextPathMarker(
                                         pathFindingMapsContainer.markersMap,
-                                        currentLevelState.yakshaGuardianConnectivityMap, currentMarker,
+                                        currentLevelState.YakshaGuardianConnectivityMap, currentMarker,
                                         npcData.holderNode.localTransform.clone(),
                                         playerLocationClone, null
                                     )

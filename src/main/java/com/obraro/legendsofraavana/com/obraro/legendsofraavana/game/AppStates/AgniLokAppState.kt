@@ -686,7 +686,7 @@ class AgniLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                     (_,mtv) ->  mtv.cleanMultiThrowControl() }
             }
         }
-        (app as LegendsOfRaavana?)?.npcMultiThrowableRootNode?.detachAllChildren()
+        (app as LegendsOfRaavana?)?.NpcMultiThrowableRootNode?.detachAllChildren()
     }
 
     override fun restartLevel() {

@@ -990,7 +990,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
                     // multiThrowControlMap or a null app, npcMultiThrowableRootNode keeps its
                     // children.
                     app?.let { app ->
-                        (app as LegendsOfRaavana).npcMultiThrowableRootNode.detachAllChildren()
+                        (app as LegendsOfRaavana).NpcMultiThrowableRootNode.detachAllChildren()
                     }
                 }
             }

@@ -544,7 +544,7 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
             raavanaGame.apply {
                 // Detaches every child of this node, not only those from this level's boss and
                 // guard.
-                npcMultiThrowableRootNode.detachAllChildren()
+                NpcMultiThrowableRootNode.detachAllChildren()
             }
         }
         super.cleanup(app)

@@ -674,7 +674,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             // lavaVisible was attached to levelSceneRootNode, not to the level scene, so it is
             // removed here separately.
             levelSceneRootNode.detachChild(lavaVisible)
-            npcMultiThrowableRootNode.detachAllChildren()
+            NpcMultiThrowableRootNode.detachAllChildren()
         }
         // Stops the lava animation; from here update keeps lavaTimer at 0.
         lavaConfigurationComplete = false

@@ -18,6 +18,7 @@ import com.obraro.legendsofraavana.game.EnumTypes.ShootType
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
 import com.obraro.legendsofraavana.game.EnumTypes.WeaponType
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
+import com.obraro.legendsofraavana.game.NPC.NPCAbstract
 import kotlin.random.Random
 
 class HaihayasArmyNPC(assetManager: AssetManager, rootNode: Node): NPCAbstract(assetManager, rootNode) {

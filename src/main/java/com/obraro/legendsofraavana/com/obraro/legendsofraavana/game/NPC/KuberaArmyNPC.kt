@@ -12,6 +12,7 @@ import com.jme3.scene.Node
 import com.obraro.legendsofraavana.data.NPCGameState
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
 import com.obraro.legendsofraavana.game.EnumTypes.WeaponType
+import com.obraro.legendsofraavana.game.NPC.NPCAbstract
 
 class KuberaArmyNPC(assetManager: AssetManager, rootNode: Node) :
     NPCAbstract(assetManager, rootNode) {

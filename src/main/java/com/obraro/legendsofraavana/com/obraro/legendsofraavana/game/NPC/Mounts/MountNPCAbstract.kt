@@ -117,6 +117,14 @@ abstract class MountNPCAbstract(
 
     open val MAX_NUM_OF_THROW_CONTROL = 3
 
+    companion object {
+        /**
+         * A mount hit by the player's aim within this distance of the player becomes the target
+         * of the throw.
+         */
+        const val maxDistCheckForMount = 100f
+    }
+
     open var multiVfxThrowControl: MountMultiVFXThrowControl? = null
 
     open val listOfHitObjectNodeName: MutableList<String> = mutableListOf("hitObject1", "hitObject2")
@@ -182,7 +190,7 @@ abstract class MountNPCAbstract(
             // The cast throws if the model has no such attach node.
             val spineNode = mountHolderNode.getChild("spine.007_attachnode") as Node
             spineNode.attachChild(npcAbstract.holderNode)
-            npcAbstract.holderNode.localRotation = AiraavatMount.airaavatMountSpineAttachmentRotation
+            npcAbstract.holderNode.localRotation = AiraavatMount.AiraavatMountSpineAttachmentRotation
         }
         else if (mountType == MountType.HORSE && npcAbstract.holderNode.name != "playerHolder") {
             if (this is HorseMount) {
@@ -277,7 +285,7 @@ abstract class MountNPCAbstract(
         }
 
         mounthealthBarScope.launch {
-            updateAndShowMountHealthBarOnHitCoroutine(appMain)
+            com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.updateAndShowMountHealthBarOnHit(appMain)
         }
     }
 

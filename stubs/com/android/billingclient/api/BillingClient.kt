@@ -32,6 +32,7 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
 
     object ConnectionState {
         const val DISCONNECTED = 0
+        const val CONNECTING = 1
         const val CONNECTED = 2
     }
 
@@ -47,8 +48,12 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
         private set
 
     fun startConnection(listener: BillingClientStateListener) {
-        connectionState = ConnectionState.CONNECTED
-        post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
+        connectionState = ConnectionState.CONNECTING
+        // Binding to the store service takes a moment, so setup finishes after the first screen is up.
+        Handler(Looper.getMainLooper()).postDelayed({
+            connectionState = ConnectionState.CONNECTED
+            listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+        }, 100)
     }
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {

@@ -53,8 +53,13 @@ object StandInAds {
     @Volatile
     var failLoads = false
 
+    /** How many interstitials were shown since the last reset. */
+    @Volatile
+    var interstitialsShown = 0
+
     fun reset() {
         failLoads = false
+        interstitialsShown = 0
     }
 
     internal fun loadError() = LoadAdError(3, "No fill.", "com.google.android.gms.ads")

@@ -20,7 +20,7 @@ data class WeaponDataAndEffects(
     /**
      * Returns the WeaponsParticleEffectsData object which defines the particle effect which needs to play with respect to the weapon used
      */
-    fun getWeaponEffects(): WeaponsParticleEffectsData? {
+    val weaponEffects: WeaponsParticleEffectsData? get() {
         return when (weaponType) {
             // These weapons never get a particle effect. Any other type is looked up in the map,
             // and still yields null when the map has no entry for that type.

@@ -298,7 +298,7 @@ class LegendsOfRaavana(
         /**
          * The trailing slash lets a file name be appended directly.
          */
-        val spriteSheetBaseAddress = "Textures/Effects/"
+        const val spriteSheetBaseAddress = "Textures/Effects/"
 
         /**
          * Every lookup uses !!, so a VFXType missing from mapOfVFXTypeToParticleData throws when

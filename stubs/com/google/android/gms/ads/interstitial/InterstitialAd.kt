@@ -12,6 +12,7 @@ class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity) {
+        StandInAds.interstitialsShown++
         StandInAds.post {
             fullScreenContentCallback?.onAdShowedFullScreenContent()
             fullScreenContentCallback?.onAdDismissedFullScreenContent()

@@ -15,6 +15,7 @@ import com.jme3.scene.control.AbstractControl
 import com.obraro.legendsofraavana.Interfaces.LevelTouchHandlerAbstract
 import com.obraro.legendsofraavana.ViewModels.GameplayViewModel
 import com.obraro.legendsofraavana.game.GameHelper
+import com.obraro.legendsofraavana.game.GameHelper.valueEqual
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
 import com.obraro.legendsofraavana.game.TouchHandlersSingleton.PlayerChariotMountTouchHandler
 import com.obraro.legendsofraavana.game.TouchHandlersSingleton.PlayerHorseMountTouchHandler
@@ -226,7 +227,7 @@ class CameraControl private constructor(private val cam: Camera, private val cam
         val cameraNodeLocalTranslation: Vector3f = this.cameraNode.localTranslation
         val crossVector3f: Vector3f = cameraNodeLocalTranslation.cross(Vector3f.UNIT_Y)
         val matRot = Matrix3f()
-        if (!GameHelper.valueEqual(crossVector3f, Vector3f.ZERO)) {
+        if (!crossVector3f.valueEqual(Vector3f.ZERO)) {
             matRot.fromAngleNormalAxis(angleXInRadian, crossVector3f.normalize())
         }
         this.cameraNode.localTranslation = matRot.mult(cameraNodeLocalTranslation)

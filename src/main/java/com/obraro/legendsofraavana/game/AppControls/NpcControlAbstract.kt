@@ -233,7 +233,7 @@ abstract class NpcControlAbstract(
                     markerPosCurrent,
                     markerPosNext,
                     null,
-                    _speedFactorNPCRun = speedFactor,
+                    speedFactor = speedFactor,
                     tpf = tpf, runAnimName = runAnimName,
                     standAnimName = standAnimName)
             }
@@ -269,10 +269,10 @@ abstract class NpcControlAbstract(
                 if (!appMainRefIfNeeded!!.playerCharacterControl.npcData.npcGameState.isDead &&
                     !appMainRefIfNeeded!!.levelTransitionInProgress) {
                     npcData.shoot(
-                        application = appMainRefIfNeeded!!,
+                        appMain = appMainRefIfNeeded!!,
                         weaponType = npcData.defaultNPCWeaponType,
-                        animControl = npcData.animControl,
-                        directionVec = vecToPlayer,
+                        animComposer = npcData.animControl,
+                        direction = vecToPlayer,
                         tpf = tpf, npcData.npcGameState.shootType,
                         shootVFXAnimName = shootVFXAnimName,
                         LRShootAnimName, throwAttackAnimName = throwAttackAnimName,
@@ -462,7 +462,7 @@ abstract class NpcControlAbstract(
                         markerPosCurrent,
                         npcData.npcGameState.nextMarker,
                         markerPosNext,
-                        _speedFactorMountRun = speed,
+                        speedFactor = speed,
                         tpf
                     )
                 } else {
@@ -470,7 +470,7 @@ abstract class NpcControlAbstract(
                         appMainRefIfNeeded, markerPosCurrent,
                         markerPosNext,
                         null,
-                        _speedFactorNPCRun = speedFactor,
+                        speedFactor = speedFactor,
                         tpf = tpf, runAnimName = runAnimName,
                         standAnimName = standAnimName
                     )
@@ -507,10 +507,10 @@ abstract class NpcControlAbstract(
                 if (!appMainRefIfNeeded!!.playerCharacterControl.npcData.npcGameState.isDead &&
                     !appMainRefIfNeeded!!.levelTransitionInProgress) {
                     npcData.shoot(
-                        application = appMainRefIfNeeded!!,
+                        appMain = appMainRefIfNeeded!!,
                         weaponType = npcData.defaultNPCWeaponType,
-                        animControl = npcData.animControl,
-                        directionVec = vecToPlayer,
+                        animComposer = npcData.animControl,
+                        direction = vecToPlayer,
                         tpf = tpf, npcData.npcGameState.shootType,
                         shootVFXAnimName = shootVFXAnimName,
                         LRShootAnimName, throwAttackAnimName = throwAttackAnimName,
@@ -652,11 +652,11 @@ abstract class NpcControlAbstract(
                                             )
                                         }else {
                                             bossNpcData.bossFindNextPathMarker(
-                                                pathMap = pathFindingMapsContainer.markersMap,
-                                                connectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
-                                                bossPathConnectivityWeightMap = pathFindingMapsContainer.bossPathConnectivityWeightMap,
+                                                bossMarkersMap = pathFindingMapsContainer.markersMap,
+                                                bossPathConnectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
+                                                bossPathConnectivityWeightsMap = pathFindingMapsContainer.bossPathConnectivityWeightMap,
                                                 currentMarkerNumber = markerNumberCurrent,
-                                                npcHolderNodeTransform = transformToUse,
+                                                npcNodeTransforms = transformToUse,
                                                 playerLocationClone,
                                                 null
                                             )
@@ -733,7 +733,7 @@ abstract class NpcControlAbstract(
                             markerPosCurrent,
                             bossNpcData.npcGameState.nextMarker,
                             markerPosNext,
-                            _speedFactorMountRun = speed,
+                            speedFactor = speed,
                             tpf
                         )
                     } else {
@@ -741,7 +741,7 @@ abstract class NpcControlAbstract(
                             appMainRefIfNeeded, markerPosCurrent,
                             markerPosNext,
                             null,
-                            _speedFactorNPCRun = speedFactor/3f,
+                            speedFactor = speedFactor/3f,
                             tpf = tpf, runAnimName = walkAnimName,
                             standAnimName = standAnimName
                         )
@@ -754,7 +754,7 @@ abstract class NpcControlAbstract(
                             markerPosCurrent,
                             bossNpcData.npcGameState.nextMarker,
                             markerPosNext,
-                            _speedFactorMountRun = speed,
+                            speedFactor = speed,
                             tpf
                         )
                     } else {
@@ -762,7 +762,7 @@ abstract class NpcControlAbstract(
                             appMainRefIfNeeded, markerPosCurrent,
                             markerPosNext,
                             null,
-                            _speedFactorNPCRun = speedFactor,
+                            speedFactor = speedFactor,
                             tpf = tpf, runAnimName = runAnimName,
                             standAnimName = standAnimName
                         )
@@ -792,10 +792,10 @@ abstract class NpcControlAbstract(
                 if (!appMainRefIfNeeded!!.playerCharacterControl.npcData.npcGameState.isDead &&
                     !appMainRefIfNeeded!!.levelTransitionInProgress) {
                     bossNpcData.shoot(
-                        application = appMainRefIfNeeded!!,
+                        appMain = appMainRefIfNeeded!!,
                         weaponType = npcData.defaultNPCWeaponType,
-                        animControl = npcData.animControl,
-                        directionVec = vecToPlayer,
+                        animComposer = npcData.animControl,
+                        direction = vecToPlayer,
                         tpf = tpf, npcData.npcGameState.shootType,
                         shootVFXAnimName = shootVFXAnimName,
                         LRShootAnimName, throwAttackAnimName = throwAttackAnimName,

@@ -267,7 +267,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
             // The volume is written only when it differs.
             if(ambientNatureSound.volume != 0.75f) ambientNatureSound.volume = 0.75f
             if(this@LevelAppStateAbstract.needVegetation){
-                createVegetation(levelState = this@LevelAppStateAbstract)
+                createVegetation(stateAbstract = this@LevelAppStateAbstract)
                 // The instance node is attached at most once.
                 if(!this.rootNode.hasChild(this.instanceNode)) this.rootNode.attachChild(this.instanceNode)
             }
@@ -384,7 +384,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
                 currentMarker = indexList[n]
                 initialMarkerAtStart = currentMarker
                 currentMarkerPos = pathFindingMapsContainer.markersMap[currentMarker]
-                outsideScene = false
+                isOutsideScene = false
                 isDead = false
             }
 
@@ -410,7 +410,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
             boss.npcData.arrowBallMaterial = appMainRef.arrowBallMaterial
             attachNPCControlHelper(boss)
             bossAndGuardsControlMap[BossAndGuardEnum.BOSS] = boss
-            boss.npcData.npcGameState.bossOrGuardType = BossAndGuardEnum.BOSS
+            boss.npcData.npcGameState.isBossOrGuardType = BossAndGuardEnum.BOSS
             val bossPos = pathFindingMapsContainer.markersMap[bossMarkersIndex]!!
             boss.npcData.walkControl.warp(bossPos)
             boss.npcData.npcGameState.apply {
@@ -418,7 +418,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
                 currentMarker = bossMarkersIndex
                 initialMarkerAtStart = currentMarker
                 currentMarkerPos = pathFindingMapsContainer.markersMap[currentMarker]
-                outsideScene = false
+                isOutsideScene = false
                 isDead = false
             }
             appMainRef.gameplayViewModel.mapOfNPCBossAndMissionLocation["BOSS"] = Vector2f(bossPos.x, bossPos.z)
@@ -448,7 +448,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
             val bossGuardEnum = if(it==0) BossAndGuardEnum.GUARD1 else BossAndGuardEnum.GUARD2
             bossAndGuardsControlMap[bossGuardEnum] = bossGuard
             // guards share the boss's NPC data for their path finding
-            bossGuard.setBossNpcDataIfNeeded(boss.npcData as BossAndGuardNPCAbstract)
+            bossGuard.bossNpcDataIfNeeded = boss.npcData as BossAndGuardNPCAbstract
             // Each guard starts at the boss's marker, shifted by -1, 0 or 1 on x. add returns a
             // new vector, so bossPos itself does not change.
             val nearMarker = bossPos.add((-1..1).random().toFloat(),0f,0f)
@@ -457,9 +457,9 @@ abstract class LevelAppStateAbstract : BaseAppState(){
                 currentMarker = bossMarkersIndex
                 initialMarkerAtStart = currentMarker
                 currentMarkerPos = nearMarker
-                outsideScene = false
+                isOutsideScene = false
                 isDead = false
-                bossOrGuardType = bossGuardEnum
+                isBossOrGuardType = bossGuardEnum
             }
         }
         }
@@ -605,7 +605,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
             }
         }
         // The application reference is handed to a control only once, when the control has none.
-        if(control.appMainRefIfNeeded == null && this.application!=null) control.appMainRef = (this.application as LegendsOfRaavana)
+        if(control.appMainRefIfNeeded == null && this.application!=null) control.appMainRefIfNeeded = (this.application as LegendsOfRaavana)
     }
 
 
@@ -1007,7 +1007,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
         val particleData = VFXType.mapOfVFXTypeToParticleData[VFXType.FireArrow]!!
         val material = (this.application as LegendsOfRaavana).materialForEachVFXType[VFXType.BLOODSPLATTER]!!
        this.bloodSplatterEmitter.apply {
-            this.numParticles = particleData.numParticles
+            this.setNumParticles(particleData.numParticles)
             this.material = material
             var textureV =
                 this@LevelAppStateAbstract.application.assetManager.getFromCache(

@@ -790,11 +790,11 @@ class NivatKavachaAppState : LevelAppStateAbstract() {
      * The bounds are symmetric about the origin: x spans ±860 and z spans ±845. Because this is a
      * var, the bounds can be replaced after construction.
      */
-    override var mapBoundsForLevel: MapBounds = MapBounds(
-        mapMinZ = -845f,
-        mapMaxZ = 845f,
-        mapMaxX = 860f,
-        mapMinX = -860f,
-        midPoint = Vector2f.ZERO
+    override var mapBoundsForLevel: MapBounds? = MapBounds(
+        zT = -845f,
+        zB = 845f,
+        xR = 860f,
+        xL = -860f,
+        mapCentre = Vector2f.ZERO
     )
 }

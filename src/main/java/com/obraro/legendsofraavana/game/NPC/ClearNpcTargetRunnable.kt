@@ -7,7 +7,7 @@ class ClearNpcTargetRunnable(
 ) : Runnable {
     override fun run() {
         // A throw in progress keeps its target; only idle throwables are cleared.
-        if (!throwable.isCurrentThrowInProgress) {
+        if (!throwable.isCurrentThrowInProgress()) {
             throwable.targetNPCHolderNode = null
             throwable.targetNPCGameState = null
         }

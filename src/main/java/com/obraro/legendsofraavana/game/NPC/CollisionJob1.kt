@@ -25,9 +25,9 @@ fun CoroutineScope.collisionJob1(
     ensureActive()
     try{
         //collisions with walls
-        val wallCollision = appMain.enqueue(appMain.detectCollisionByCallable(true, appMain.levelSceneRootNode, ray = optionalRayToUse)).get() as Pair<Pair<Boolean, Float>, Vector3f>
+        val wallCollision = appMain.enqueue(appMain.detectCollisionByCallable(true, appMain.levelSceneRootNode, optionalRay = optionalRayToUse)).get() as Pair<Pair<Boolean, Float>, Vector3f>
         //collisions with terrain
-        val terrainCollision = appMain.enqueue(appMain.detectCollisionByCallable(true, appMain.levelTerrainRootNode, ray = optionalRayToUse)).get() as Pair<Pair<Boolean, Float>, Vector3f>
+        val terrainCollision = appMain.enqueue(appMain.detectCollisionByCallable(true, appMain.levelTerrainRootNode, optionalRay = optionalRayToUse)).get() as Pair<Pair<Boolean, Float>, Vector3f>
 
         //collision with vegetation
         val listToCheckVegetationCollision = mutableListOf<Geometry>()
@@ -51,7 +51,7 @@ fun CoroutineScope.collisionJob1(
             }
         }
 
-        val vegetationCollision = appMain.enqueue(appMain.detectCollisionByCallable(false, appMain.vegetationPhysicsGeomRootNode, true, listToCheckVegetationCollision, ray = optionalRayToUse)).get() as Pair<Pair<Boolean, Float>, Vector3f>
+        val vegetationCollision = appMain.enqueue(appMain.detectCollisionByCallable(false, appMain.vegetationPhysicsGeomRootNode, true, listToCheckVegetationCollision, optionalRay = optionalRayToUse)).get() as Pair<Pair<Boolean, Float>, Vector3f>
         // Only the nearer of wall and terrain is considered, and only if it reports a hit; on
         // equal distance terrain wins.
         if(wallCollision.first.second < terrainCollision.first.second){
@@ -82,9 +82,9 @@ fun CoroutineScope.collisionJob1(
             if(it is MountStateInterface){
                 it.bossMountControl?.mountNPCAbstract?.let{ mountNpc ->
                     val mountCollisionPair = character.mountCollisionDetectionHelper(
-                        mountNpc = mountNpc,
+                        mountNPCAbstract = mountNpc,
                         appMain = appMain,
-                        ray = optionalRayToUse
+                        optionalRayToUse = optionalRayToUse
                     )
                     if(mountCollisionPair.first.first){
                         // The comparison is strict, so an equally distant non-mount hit is kept.
@@ -103,9 +103,9 @@ fun CoroutineScope.collisionJob1(
                 if(it is IndraLokAppState){
                     it.guardMountControlMap.forEach {
                         val mountCollisionPair = character.mountCollisionDetectionHelper(
-                            mountNpc = it.value.mountNPCAbstract,
+                            mountNPCAbstract = it.value.mountNPCAbstract,
                             appMain = appMain,
-                            ray = optionalRayToUse
+                            optionalRayToUse = optionalRayToUse
                         )
                         if(mountCollisionPair.first.first){
                             // Each guard is compared against the current closest, which may be the

@@ -42,7 +42,7 @@ fun collisionJob2(
                     node1,
                     true,
                     geomListToCheckCollision,
-                    ray = optionalRayToUse
+                    optionalRay = optionalRayToUse
                 )
             ).get() as Pair<Pair<Boolean, Float>, Vector3f>
             if (collisionDetection1.first.first) {
@@ -66,7 +66,7 @@ fun collisionJob2(
                             null,
                             true,
                             listOf((node2.getChild(0) as Node).getChild(0) as Geometry),
-                            ray = optionalRayToUse
+                            optionalRay = optionalRayToUse
                         )
                     ).get() as Pair<Pair<Boolean, Float>, Vector3f>
                 } catch(e: Exception){
@@ -75,7 +75,7 @@ fun collisionJob2(
                             false,
                             node2,
                             true,
-                            ray = optionalRayToUse
+                            optionalRay = optionalRayToUse
                         )
                     ).get() as Pair<Pair<Boolean, Float>, Vector3f>
                 }
@@ -93,7 +93,7 @@ fun collisionJob2(
                                 "hitObject"
                             ) as Geometry
                         ) else null,
-                        ray = optionalRayToUse
+                        optionalRay = optionalRayToUse
                     )
                 ).get() as Pair<Pair<Boolean, Float>, Vector3f>
             }

@@ -549,7 +549,7 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
      * nor an intention it picks a neighbour uniformly at random. Otherwise it ranks neighbours by
      * heuristic cost, where lower is better.
      */
-    open fun findNextPathMarker(markersMap :Map<Int, Vector3f>, pathConnectivityMap: Map<Int?, Array<Int>>, currentMarkerNumber: Int, npcNodeTransforms: Transform, playerLocation: Vector3f? = null, intendedDirection: Vector3f? = null): Int? {
+    open fun findNextPathMarker(markersMap :Map<Int, Vector3f>, pathConnectivityMap: Map<Int, Array<Int>>, currentMarkerNumber: Int, npcNodeTransforms: Transform, playerLocation: Vector3f? = null, intendedDirection: Vector3f? = null): Int? {
         val possibleMarkers = pathConnectivityMap[currentMarkerNumber] ?: return null
         if (possibleMarkers.isNotEmpty()) {
             var bestAction  = -1 to Float.POSITIVE_INFINITY
@@ -970,8 +970,8 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
                 if (npcGameState.isBossOrGuardType != LevelAppStateAbstract.BossAndGuardEnum.NONE) {
                     walkControl.isEnabled = false
                     if (npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.BOSS) {
-                        appMain.getCollectibleShellNode().cullHint = Spatial.CullHint.Dynamic
-                        appMain.getCollectibleShellNode().localTranslation = holderNode.worldTranslation.add(0f, 1.5f, 0f)
+                        appMain.collectibleShellNode.cullHint = Spatial.CullHint.Dynamic
+                        appMain.collectibleShellNode.localTranslation = holderNode.worldTranslation.add(0f, 1.5f, 0f)
                     }
                 } else {
                     when {
@@ -1017,7 +1017,7 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
                         else -> {  // keeps the NPC outside the scene
                             walkControl.warp(Vector3f.ZERO)
                             walkControl.isEnabled = false
-                            npcGameState.outsideScene = true
+                            npcGameState.isOutsideScene = true
                         }
                     }
                 }
@@ -1071,7 +1071,7 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
     fun reconfigureEmitter(_emitter: ParticleEmitter? = null, effects: WeaponsParticleEffectsData, materialMap: Map<VFXType, Material>) {
         val emitterHelper = _emitter ?: emitter
         emitterHelper?.apply {
-            numParticles = effects.numParticles
+            setNumParticles(effects.numParticles)
             material = materialMap[effects.vfxType]
             val mat = assetManager.getFromCache(TextureKey(effects.particlesSpriteSheetAddress)) as Texture? ?: assetManager.loadTexture(
                 effects.particlesSpriteSheetAddress)

@@ -67,13 +67,10 @@ class NivataKavachasCreeperNPC(
     }
 
     /**
-     * Same health and radius as NivataKavachasNPC1, with a narrower 70 field-of-view limit against
-     * its 85.
+     * Same health as NivataKavachasNPC1.
      */
     override val npcGameState: NPCGameState = NPCGameState(
-        health = 350f,
-        radius = 50f,
-        fOVAngleLimit = 70f,
+        MAX_HEALTH = 350f,
     )
 
     override fun shoot(

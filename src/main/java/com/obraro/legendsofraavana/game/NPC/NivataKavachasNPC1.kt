@@ -48,12 +48,10 @@ class NivataKavachasNPC1(
     }
 
     /**
-     * Same health and radius as the creeper, with a wider 85 field-of-view limit.
+     * Same health as the creeper.
      */
     override val npcGameState : NPCGameState = NPCGameState(
-        health = 350f,
-        radius = 50f,
-        fOVAngleLimit = 85f,
+        MAX_HEALTH = 350f,
     )
 
     override fun initializeNPCData(

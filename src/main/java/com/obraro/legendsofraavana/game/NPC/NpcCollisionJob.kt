@@ -125,7 +125,7 @@ internal class NpcCollisionJob(
             var throwable: ThrowableControl? = null
             // Looked up on the app thread. Any exception gives null, which later skips creation
             // and the throw.
-            val throwableState = appMain.enqueue {
+            val throwableState = appMain.enqueue<ThrowableWeaponsAppState?> {
                 try {
                     appMain.stateManager.getState(
                         ThrowableWeaponsAppState::class.java
@@ -143,7 +143,7 @@ internal class NpcCollisionJob(
             // Created once per key and reused afterwards. Creation and the map insert both run on
             // the app thread.
             if (npc.mapOfCurrentThrowableInScene[throwableIdForMap] == null) {
-                throwable = appMain.enqueue {
+                throwable = appMain.enqueue<ThrowableControl?> {
                     // The plain name creates the normal throwable; the suffixed name creates the
                     // VFX one.
                     if (throwableIdForMap == weaponType.name)
@@ -161,7 +161,7 @@ internal class NpcCollisionJob(
                 }.get()
                 val createdThrowable = throwable
                 if (createdThrowable != null) {
-                    appMain.enqueue {
+                    appMain.enqueue<ThrowableControl?> {
                         npc.mapOfCurrentThrowableInScene.put(
                             throwableIdForMap,
                             createdThrowable
@@ -169,7 +169,7 @@ internal class NpcCollisionJob(
                     }.get()
                 }
             } else {
-                appMain.enqueue {
+                appMain.enqueue<Unit> {
                     throwable = npc.mapOfCurrentThrowableInScene[throwableIdForMap]
                 }.get()
             }

@@ -11,8 +11,8 @@ class NpcShootRunnable2(
 ) : Runnable {
     override fun run() {
         // Installs the nearest blocking hit. Pair layout: ((hit, distance), point).
-        control.closestCollisionPairOnShoot = closestCollisionPair.element as Pair<Pair<Boolean, Float>, Vector3f?>?
-        if (!control.isCurrentThrowInProgress) {
+        control.closestCollisionPairOnShoot = closestCollisionPair.element as Pair<Pair<Boolean, Float>, Vector3f>?
+        if (!control.isCurrentThrowInProgress()) {
             control.targetNPCHolderNode = null
             control.targetNPCGameState = null
         }

@@ -31,11 +31,11 @@ class NpcShootRunnable3(
         // Nothing is thrown when the weapons state was not found.
         throwableState?.throwWeaponWithGivenThrowableForPlayer(
             throwableControl = control,
-            weaponTypeToCheckFor = weaponType,
-            worldTipLocation = worldTipLocation,
-            direction = direction,
-            isVfxNeeded = isVfxNeeded1,
-            npc = npc
+            weaponType = weaponType,
+            launchPosition = worldTipLocation,
+            dir = direction,
+            isVFXNeeded = isVfxNeeded1,
+            npcData = npc
         )
     }
 

@@ -2,6 +2,7 @@ package com.obraro.legendsofraavana.game.NPC
 
 import com.jme3.math.Vector3f
 import com.jme3.scene.Spatial
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.IndraLokAppState
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.KailashaAppState
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.Mounts.MountStateInterface
@@ -38,7 +39,7 @@ class RestartLevelOnPlayerDeadRunnable (private val appMain: LegendsOfRaavana,
         }
 
         //Change live data so that isDead variable in ViewModel is not set
-        appMain.gameplayViewModel.isPlayerDeadLiveData().postValue(false)
+        appMain.gameplayViewModel.isPlayerDeadLiveData.postValue(false)
         var npcGameState = character.npcGameState
         npcGameState.reset()
 
@@ -217,10 +218,10 @@ class RestartLevelOnPlayerDeadRunnable (private val appMain: LegendsOfRaavana,
             }//bossandGuards.forEach ends here
 
             // The value is only posted when the mount button is currently shown.
-            if (this.character.getGameplayViewModel().getMountButtonAvailableLiveData().value == true) {
-                this.character.getGameplayViewModel().getMountButtonAvailableLiveData().postValue(false)
+            if (this.character.gameplayViewModel.mountButtonAvailableLiveData.value == true) {
+                this.character.gameplayViewModel.mountButtonAvailableLiveData.postValue(false)
             }
-            character.gameplayViewModel.isRequestToMount = false//Also reset this bool
+            character.gameplayViewModel.requestToMount = false//Also reset this bool
             //reset player mount control
             appMain.playerMountControl?.let {
                 it.isEnabled = true
@@ -246,12 +247,12 @@ class RestartLevelOnPlayerDeadRunnable (private val appMain: LegendsOfRaavana,
             if (currentLevelState is YamaLokAppState) {
                 // This clears the lava polygon check flag on this level before the restart flags
                 // below are cleared.
-                currentLevelState.setLavaPolyCheckInProgress(false)
+                currentLevelState.lavaPolyCheckInProgress = false
             }
             //Set level Is restarting to false;
-            currentLevelState.setLevelIsRestarting(false)
+            currentLevelState.levelIsRestarting = false
             //Set initDone to true.
-            currentLevelState.setInitializationDone(true)
+            currentLevelState.initializationDone = true
         }
     }
 }

@@ -61,12 +61,12 @@ class ThrowWeaponOnShootRunnable(
         // A null state throws nothing, though the throwable is already in items with its estimate
         // set.
         throwableState?.throwWeaponWithGivenThrowableForPlayer(
-            throwable = throwable,
+            throwableControl = throwable,
             weaponType = weaponType,
-            throwFrom = location,
-            shootingKeeeperDirection = player.camera.direction.clone(),
-            isVFxneeded = isVfxneeded,
-            throwablePlayer = player as NPCAbstract
+            launchPosition = location,
+            dir = player.camera.direction.clone(),
+            isVFXNeeded = isVfxneeded,
+            npcData = player as NPCAbstract
         )
     }
 }

@@ -11,7 +11,7 @@ class PlayerChariotMountTouchHandler(app: LegendsOfRaavana) :
     /**
      * Falls back to level 1 when the config or its current level is missing.
      */
-    override fun getGameLevel(): Int {
+    override val gameLevel: Int get() {
         return GameHelper.levelsJsonConfig?.currentLevel?.get() ?: 1
     }
 

@@ -8,16 +8,16 @@ import java.util.Date
 
 class PlayerHorseMountTouchHandler private constructor(app: LegendsOfRaavana) : LevelTouchHandlerAbstract(app) {
 
-    override fun getGameLevel(): Int {
-        return getApp().gameplayViewModel.currentLevel.value ?: 1
+    override val gameLevel: Int get() {
+        return app.gameplayViewModel.currentLevel.value ?: 1
     }
 
     override fun onTouchEventDetected(e: TouchEvent) {
         // Touches are ignored during a level transition, while dead or dying, and while not
         // mounted.
-        if(getApp().levelTransitionInProgress || getApp().playerCharacterControl.npcData.npcGameState.isDead
-            || getApp().playerCharacterControl.npcData.npcGameState.isDeadAnimInProgress ||
-            !getApp().playerCharacterControl.npcData.npcGameState.isMounted
+        if(app.levelTransitionInProgress || app.playerCharacterControl.npcData.npcGameState.isDead
+            || app.playerCharacterControl.npcData.npcGameState.isDeadAnimInProgress ||
+            !app.playerCharacterControl.npcData.npcGameState.isMounted
         ) return
 
         when(e.type) {
@@ -43,22 +43,22 @@ class PlayerHorseMountTouchHandler private constructor(app: LegendsOfRaavana) : 
                     }
                 // The sign check runs before the add, so a reversed delta is compared against the
                 // old history rather than against itself.
-                getApp().dxMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDx)
-                getApp().dxMoveSmoother.addNewDelta(correctedDx)
-                getApp().dyMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDY)
-                getApp().dyMoveSmoother.addNewDelta(correctedDY)
-                getApp().isMoveTouchEventDetected = true
+                app.dxMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDx)
+                app.dxMoveSmoother.addNewDelta(correctedDx)
+                app.dyMoveSmoother.resetIfDeltaAndListOfDifferentSign(correctedDY)
+                app.dyMoveSmoother.addNewDelta(correctedDY)
+                app.isMoveTouchEventDetected = true
 
             }
 
             // Release clears both smoothers and zeroes dx/dy, so no movement carries over after
             // lifting the finger.
             TouchEvent.Type.UP -> {
-                getApp().dxMoveSmoother.clearOnUpPressed()
-                getApp().dyMoveSmoother.clearOnUpPressed()
-                getApp().dx = 0.0f
-                getApp().dy = 0.0f
-                getApp().isMoveTouchEventDetected = false
+                app.dxMoveSmoother.clearOnUpPressed()
+                app.dyMoveSmoother.clearOnUpPressed()
+                app.dx = 0.0f
+                app.dy = 0.0f
+                app.isMoveTouchEventDetected = false
             }
 
             else ->{

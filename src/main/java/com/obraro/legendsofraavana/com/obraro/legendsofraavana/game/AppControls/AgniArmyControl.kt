@@ -23,7 +23,7 @@ constructor(
     currWeaponType: WeaponType?,
     currWeaponNode: Node?,
     currWeaponBone: String?,
-    materialMap: MutableMap<VFXType, out Material>
+    materialMap: Map<VFXType, Material>
 ): NpcControlAbstract(_pathFindingMapsContainer, _polygonCheckContainer,
     renderManager, bulletAppState, currWeaponType, currWeaponNode, currWeaponBone, materialMap){
     // Each control instance builds its own AgniArmyNPC from the asset manager and root node passed

@@ -24,7 +24,7 @@ constructor(
     currWeaponType: WeaponType?,
     currWeaponNode: Node?,
     currWeaponBone: String?,
-    materialMap: MutableMap<VFXType, out Material>
+    materialMap: Map<VFXType, Material>
 ): NpcControlAbstract(_pathFindingMapsContainer, _polygonCheckContainer,
     mainApp.renderManager, bulletAppState, currWeaponType, currWeaponNode, currWeaponBone, materialMap){
     override val npcData: AgniDeva = AgniDeva(mainApp.assetManager,mainApp.rootNode)

@@ -49,12 +49,9 @@ class DaityaBossControl(
         const val weaponAttachmentNodeName = "weapon.R_attachnode"
     }
 
-    private val npcData = DaityaBoss(
+    override val npcData = DaityaBoss(
         assetManager, rootNode
     )
-    override fun getNpcData(): DaityaBoss {
-        return npcData
-    }
 
     /**
      * true selects the first (CCW) entry of a marker's pair, false the second (CW). The value
@@ -207,11 +204,11 @@ class DaityaBossControl(
         // Markers not listed in the map, such as NPC path numbers like 63, yield null.
         val pairs = connectivityMap[currentMarkerNumber] ?: return null
 
-        val mountNPCAbstract = getMountControl()?.getMountNPCAbstract() ?: return null
+        val mountNPCAbstract = mountControl?.mountNPCAbstract ?: return null
 
         when {
 
-            (mountNPCAbstract.getMountGameState().isDead()
+            (mountNPCAbstract.mountGameState.isDead
                     && bossOnHorsePath && currentMarkerNumber in horseUnmountMarkers) -> {
                 bossOnHorsePath = false
                 return markerUnmountTransition[currentMarkerNumber]
@@ -359,11 +356,11 @@ class DaityaBossControl(
 
         // (0..30) holds 31 values, so a shot starts about once in 31 frames and never while a
         // throw is already pending. At 60 frames per second that is roughly twice a second.
-        if (((0..30).random() == 0) && !bossNpcData.getNpcThrowHasBeenCalled()) {
+        if (((0..30).random() == 0) && !bossNpcData.npcThrowHasBeenCalled) {
             /**
              * Shockwave is only an option when the Player is within 30 units and the boss isn't mounted
              * */
-            val type = if (playerToBossDistance <= 30f && !npcData.getNpcGameState().isMounted()) {
+            val type = if (playerToBossDistance <= 30f && !npcData.npcGameState.isMounted) {
                 if (Random.nextBoolean()) {
                     ShootType.ShockwaveSpecialShoot
                 } else {
@@ -380,27 +377,27 @@ class DaityaBossControl(
             }
 
             bossNpcData.run {
-                getNpcGameState().setShootType(type)
-                getNpcGameState().setShootingInProgress(true)
+                npcGameState.shootType = type
+                npcGameState.isShootingInProgress = true
             }
 
             // The attachment node needs at least two children. Child 1 is shown only for a VFX
             // shot, and child 0 for every other shot type.
-            if (bossNpcData.getNpcGameState().getShootType() == ShootType.VFXShoot) {
-                (npcData.getHolderNode()
+            if (bossNpcData.npcGameState.shootType == ShootType.VFXShoot) {
+                (npcData.holderNode
                     .getChild(weaponAttachmentNodeName) as Node)
                     .getChild(0)
                     .cullHint = Spatial.CullHint.Always
-                (npcData.getHolderNode()
+                (npcData.holderNode
                     .getChild(weaponAttachmentNodeName) as Node)
                     .getChild(1)
                     .cullHint = Spatial.CullHint.Dynamic
             } else {
-                (npcData.getHolderNode()
+                (npcData.holderNode
                     .getChild(weaponAttachmentNodeName) as Node)
                     .getChild(0)
                     .cullHint = Spatial.CullHint.Dynamic
-                (npcData.getHolderNode()
+                (npcData.holderNode
                     .getChild(weaponAttachmentNodeName) as Node)
                     .getChild(1)
                     .cullHint = Spatial.CullHint.Always
@@ -421,58 +418,58 @@ class DaityaBossControl(
         shockWaveSpecialAttackAnimName: String,
         throwCallTimeFactor: Float
     ) {
-        val bossNpcData = getNpcData() as BossAndGuardNPCAbstract
+        val bossNpcData = npcData as BossAndGuardNPCAbstract
         var totalSpeedFactor = speedFactor
 
-        if (!bossNpcData.getNpcGameState().isShootingInProgress()) {
+        if (!bossNpcData.npcGameState.isShootingInProgress) {
             val playerToBossDistance =
-                bossNpcData.getHolderNode().getLocalTranslation().distance(getPlayerLocationClone())
+                bossNpcData.holderNode.getLocalTranslation().distance(playerLocationClone)
 
             // Missing positions are filled in from the NPC path markers map by their marker
             // numbers.
-            if ((bossNpcData.getNpcGameState()
-                    .getCurrentMarkerPos() == null)
-                && (bossNpcData.getNpcGameState().getCurrentMarker() != null)
+            if ((bossNpcData.npcGameState
+                    .currentMarkerPos == null)
+                && (bossNpcData.npcGameState.currentMarker != null)
             ) {
-                bossNpcData.getNpcGameState()
-                    .setCurrentMarkerPos(
-                        getPathFindingMapsContainer().getMarkersMap()[
-                                bossNpcData.getNpcGameState().getCurrentMarker()
+                bossNpcData.npcGameState
+                    .currentMarkerPos = (
+                        pathFindingMapsContainer.markersMap[
+                                bossNpcData.npcGameState.currentMarker
                         ]
                     )
             }
 
-            if (bossNpcData.getNpcGameState()
-                    .getNextMarkerPos() == null
+            if (bossNpcData.npcGameState
+                    .nextMarkerPos == null
             ) {
 
-                if (bossNpcData.getNpcGameState().getNextMarker() != null) {
-                    bossNpcData.getNpcGameState()
-                        .setNextMarkerPos(
-                            getPathFindingMapsContainer().getMarkersMap()[
-                                    bossNpcData.getNpcGameState().getNextMarker()
+                if (bossNpcData.npcGameState.nextMarker != null) {
+                    bossNpcData.npcGameState
+                        .nextMarkerPos = (
+                            pathFindingMapsContainer.markersMap[
+                                    bossNpcData.npcGameState.nextMarker
                             ]
                         )
                 } else {
                     // Without a current marker nothing is searched and the boss waits.
-                    bossNpcData.getNpcGameState().getCurrentMarker()?.let { currentMarkerNumber ->
+                    bossNpcData.npcGameState.currentMarker?.let { currentMarkerNumber ->
                         var tempNextMarkerNumber: Int = currentMarkerNumber
 
                         // Mounting and dismounting are only considered while the horse is alive.
-                        getMountControl()?.getMountNPCAbstract()?.getMountGameState()?.let { mountGameState ->
-                            if (!mountGameState.isDead()) {
-                                if (bossNpcData.getNpcGameState().isMounted()
+                        mountControl?.mountNPCAbstract?.mountGameState?.let { mountGameState ->
+                            if (!mountGameState.isDead) {
+                                if (bossNpcData.npcGameState.isMounted
                                     && currentMarkerNumber in horseUnmountMarkers
                                 ) {
-                                    getMountControl()?.getMountNPCAbstract()?.let { mountNPCAbstract ->
-                                        if (mountGameState.getCurrentHealth() < 100f && ((0..5).random() == 4)) {
+                                    mountControl?.mountNPCAbstract?.let { mountNPCAbstract ->
+                                        if (mountGameState.currentHealth < 100f && ((0..5).random() == 4)) {
                                             val horseNPC = mountNPCAbstract as HorseMount
                                             // A stationed horse is already waiting somewhere.
                                             // isRecentlyAttached blocks the boss from dismounting
                                             // again straight after mounting.
-                                            if (horseNPC.getHorseStationedMarker() == null && !isRecentlyAttached) {
+                                            if (horseNPC.horseStationedMarker == null && !isRecentlyAttached) {
                                                 val linearVelocity: Vector3f? =
-                                                    horseNPC.getMountWalkControl()
+                                                    horseNPC.mountWalkControl
                                                         ?.getWalkDirection(null)
                                                 linearVelocity?.multLocal(0f)
 
@@ -480,69 +477,69 @@ class DaityaBossControl(
                                                 // The horse remembers the horse path marker it was
                                                 // left at. Remounting is only allowed at the NPC
                                                 // marker paired with it.
-                                                horseNPC.setHorseStationedMarker(
+                                                horseNPC.horseStationedMarker = (
                                                     currentMarkerNumber
                                                 )
-                                                bossNpcData.getNpcGameState()
-                                                    .setCurrentMarker(
+                                                bossNpcData.npcGameState
+                                                    .currentMarker = (
                                                         markerUnmountTransition[currentMarkerNumber]
                                                     )
-                                                bossNpcData.getNpcGameState()
-                                                    .setCurrentMarkerPos(
-                                                        getPathFindingMapsContainer().getMarkersMap()[bossNpcData.getNpcGameState()
-                                                            .getCurrentMarker()]
+                                                bossNpcData.npcGameState
+                                                    .currentMarkerPos = (
+                                                        pathFindingMapsContainer.markersMap[bossNpcData.npcGameState
+                                                            .currentMarker]
                                                     )
                                                 // The path search then starts from the NPC path
                                                 // marker, not the horse path marker.
                                                 tempNextMarkerNumber =
-                                                    bossNpcData.getNpcGameState().getCurrentMarker()
+                                                    bossNpcData.npcGameState.currentMarker
                                                         ?: currentMarkerNumber
                                             }
                                         }
                                     }
-                                } else if (!bossNpcData.getNpcGameState().isMounted()
+                                } else if (!bossNpcData.npcGameState.isMounted
                                     && currentMarkerNumber in horseMountMarkers
                                 ) {
                                     // Remounting needs full health (100 or more), while
                                     // dismounting happens below 100. A wounded horse that was left
                                     // behind is not ridden again until it is back at 100.
-                                    val isHorseHealthy = mountGameState.getCurrentHealth() >= 100f
+                                    val isHorseHealthy = mountGameState.currentHealth >= 100f
                                     // For example, a horse stationed at 14 is only reachable from
                                     // NPC marker 74. A horse with no stationed marker is never
                                     // mounted here.
                                     val isAtHorseStationedMarker =
-                                        (getMountControl()?.getMountNPCAbstract() as HorseMount?)
-                                            ?.getHorseStationedMarker()?.let { horseStationedMarker ->
-                                                bossNpcData.getNpcGameState().getCurrentMarker() ==
+                                        (mountControl?.mountNPCAbstract as HorseMount?)
+                                            ?.horseStationedMarker?.let { horseStationedMarker ->
+                                                bossNpcData.npcGameState.currentMarker ==
                                                         markerUnmountTransition[horseStationedMarker]
                                             } ?: false
                                     if (isHorseHealthy && isAtHorseStationedMarker) {
-                                        getMountControl()?.getMountNPCAbstract()
+                                        mountControl?.mountNPCAbstract
                                             ?.attachNpcToMount(
                                                 bossNpcData,
-                                                getMountControl()
+                                                mountControl
                                             )
-                                        bossNpcData.getNpcGameState()
-                                            .setCurrentMarker(
+                                        bossNpcData.npcGameState
+                                            .currentMarker = (
                                                 markerMountTransition[currentMarkerNumber]
                                             )
-                                        bossNpcData.getNpcGameState()
-                                            .setCurrentMarkerPos(
-                                                horseMarkerMap[bossNpcData.getNpcGameState()
-                                                    .getCurrentMarker()]
+                                        bossNpcData.npcGameState
+                                            .currentMarkerPos = (
+                                                horseMarkerMap[bossNpcData.npcGameState
+                                                    .currentMarker]
                                             )
-                                        mountGameState.setCurrentMarker(
-                                            bossNpcData.getNpcGameState()
-                                                .getCurrentMarker()
+                                        mountGameState.currentMarker = (
+                                            bossNpcData.npcGameState
+                                                .currentMarker
                                         )
                                         // Reset the mount's progress, so it measures its next
                                         // segment from the new current marker.
-                                        mountGameState.setNextMarker(null)
+                                        mountGameState.nextMarker = null
                                         mountGameState
-                                            .setCurrentMountPathLength(-1f)
+                                            .currentMountPathLength = -1f
                                         mountGameState
-                                            .setMountRunTimeSinceLastMarker(0f)
-                                        mountGameState.setMountAccumulatedRunLengthSinceLastMarker(
+                                            .mountRunTimeSinceLastMarker = 0f
+                                        mountGameState.mountAccumulatedRunLengthSinceLastMarker = (
                                             0f
                                         )
                                         isRecentlyAttached = true
@@ -553,14 +550,14 @@ class DaityaBossControl(
 
                         // The search runs in the path mapping scope. Its results reach the game
                         // state and are picked up on later frames.
-                        getPathMappingScope().launch {
+                        pathMappingScope.launch {
                             try {
                                 // The first polygon group whose NPC index list holds the current
                                 // marker wins. If none holds it, the previous group stays.
-                                for ((key, listOfNpcIndices) in getPolygonCheckContainer().getMapOfPolygonsToNpcIndices()) {
+                                for ((key, listOfNpcIndices) in polygonCheckContainer.mapOfPolygonsToNpcIndices) {
                                     if (listOfNpcIndices.contains(currentMarkerNumber)) {
-                                        bossNpcData.getNpcGameState()
-                                            .setCurrentPolyGroup(key)
+                                        bossNpcData.npcGameState
+                                            .currentPolyGroup = key
                                         break
                                     }
                                 }
@@ -568,32 +565,32 @@ class DaityaBossControl(
                                 // No new search starts while another one has the flag set. The
                                 // flag is cleared again at the end of the search or on
                                 // cancellation.
-                                if (!getPathMarkerSearchInProgress()) {
+                                if (!pathMarkerSearchInProgress) {
 
-                                    setPathMarkerSearchInProgress(true)
+                                    pathMarkerSearchInProgress = true
 
                                     val isMountHorse =
-                                        getNpcData().getMountControl()
+                                        npcData.mountControl
                                             ?.let {
-                                                (it.getMountNPCAbstract()
-                                                    ?.getMountType() == MountNPCAbstract.MountType.HORSE)
+                                                (it.mountNPCAbstract
+                                                    ?.mountType == MountNPCAbstract.MountType.HORSE)
                                             } ?: false
 
                                     // While riding the horse, the search starts from the horse's
                                     // transform, because the horse is what moves. If any part of
                                     // that chain is null, the boss's own transform is used.
                                     val nodeTransform =
-                                        if (getNpcData().getNpcGameState()
-                                                .isMounted() && isMountHorse
+                                        if (npcData.npcGameState
+                                                .isMounted && isMountHorse
                                         ) {
                                             bossNpcData
-                                                .getMountControl()
-                                                ?.getMountNPCAbstract()
-                                                ?.getMountHolderNode()?.getLocalTransform()
-                                                ?.clone() ?: bossNpcData.getHolderNode()
+                                                .mountControl
+                                                ?.mountNPCAbstract
+                                                ?.mountHolderNode?.getLocalTransform()
+                                                ?.clone() ?: bossNpcData.holderNode
                                                 .getLocalTransform().clone()
                                         } else {
-                                            bossNpcData.getHolderNode()
+                                            bossNpcData.holderNode
                                                 .getLocalTransform().clone()
                                         }
 
@@ -603,21 +600,21 @@ class DaityaBossControl(
                                     // the horse path, where a dead horse at an unmount marker
                                     // switches the boss back to the NPC path.
                                     val nextMarker =
-                                        if (!bossNpcData.getNpcGameState()
-                                                .isMounted() && (!getBossOnHorsePath() || getMountControl()?.getMountNPCAbstract()
-                                                ?.getMountGameState()
-                                                ?.isDead() != true)
+                                        if (!bossNpcData.npcGameState
+                                                .isMounted && (!bossOnHorsePath || mountControl?.mountNPCAbstract
+                                                ?.mountGameState
+                                                ?.isDead != true)
                                         ) {
 
                                             // Taking the NPC path clears the horse path flag, so
                                             // later positions come from the NPC markers map.
-                                            if (getBossOnHorsePath()) {
+                                            if (bossOnHorsePath) {
                                                 bossOnHorsePath = false
                                             }
 
-                                            if (bossNpcData.getNpcGameState()
-                                                    .getCurrentPolyGroup() != getPolygonCheckContainer().getCurrentPolyGroup().get()
-                                                && !(playerToBossDistance <= bossNpcData.getBossShockwaveBlastRadius())
+                                            if (bossNpcData.npcGameState
+                                                    .currentPolyGroup != polygonCheckContainer.currentPolyGroup.get()
+                                                && !(playerToBossDistance <= bossNpcData.bossShockwaveBlastRadius)
                                             ) {
 
                                                 /**
@@ -625,12 +622,12 @@ class DaityaBossControl(
                                                  * */
 
                                                 bossNpcData.bossFindNextPathMarker(
-                                                    getPathFindingMapsContainer().getMarkersMap(),
-                                                    getPathFindingMapsContainer().getBossPathConnectivityMap(),
-                                                    getPathFindingMapsContainer().getBossPathConnectivityWeightMap(),
+                                                    pathFindingMapsContainer.markersMap,
+                                                    pathFindingMapsContainer.bossPathConnectivityMap,
+                                                    pathFindingMapsContainer.bossPathConnectivityWeightMap,
                                                     tempNextMarkerNumber,
                                                     nodeTransform,
-                                                    getPlayerLocationClone(),
+                                                    playerLocationClone,
                                                     null
                                                 )
 
@@ -641,15 +638,15 @@ class DaityaBossControl(
                                                  * */
 
                                                 bossNpcData.bossFindNextPathMarkerIfGroupsSame(
-                                                    bossNpcData.getNpcGameState()
-                                                        .getCurrentPolyGroup(),
-                                                    getPolygonCheckContainer().getCurrentPolyGroup().get(),
-                                                    getPathFindingMapsContainer().getMarkersMap(),
-                                                    getPathFindingMapsContainer().getBossPathConnectivityMap(),
-                                                    getPathFindingMapsContainer().getBossPathConnectivityWeightMap(),
+                                                    bossNpcData.npcGameState
+                                                        .currentPolyGroup,
+                                                    polygonCheckContainer.currentPolyGroup.get(),
+                                                    pathFindingMapsContainer.markersMap,
+                                                    pathFindingMapsContainer.bossPathConnectivityMap,
+                                                    pathFindingMapsContainer.bossPathConnectivityWeightMap,
                                                     nodeTransform,
                                                     tempNextMarkerNumber,
-                                                    getPlayerLocationClone(),
+                                                    playerLocationClone,
                                                     null
                                                 )
                                             }
@@ -657,56 +654,56 @@ class DaityaBossControl(
                                             // The horse branch passes the horse's previous marker,
                                             // which lets junctions pick the way on based on the
                                             // side the horse arrived from.
-                                            if (!getBossOnHorsePath()) {
+                                            if (!bossOnHorsePath) {
                                                 bossOnHorsePath = true
                                             }
 
                                             val horseMount =
-                                                bossNpcData.getMountControl()
-                                                    ?.getMountNPCAbstract()
+                                                bossNpcData.mountControl
+                                                    ?.mountNPCAbstract
 
                                             horseMount?.let {
                                                 findNextHorseMountMarker(
                                                     horseMountPathMap,
                                                     tempNextMarkerNumber,
                                                     nodeTransform,
-                                                    horseMount.getMountGameState()
-                                                        .getPreviousMarker()
+                                                    horseMount.mountGameState
+                                                        .previousMarker
                                                 )
                                             }
                                         }
 
-                                    bossNpcData.getNpcGameState()
-                                        .setNextMarker(nextMarker)
+                                    bossNpcData.npcGameState
+                                        .nextMarker = nextMarker
 
                                     // Right after mounting, the markers reached are counted. Once
                                     // five non-null markers have been recorded, dismounting is
                                     // allowed again and the horse's stationed marker is cleared.
                                     if (isRecentlyAttached) {
-                                        getMountControl()?.getMountNPCAbstract()?.let { horseCaller ->
+                                        mountControl?.mountNPCAbstract?.let { horseCaller ->
 
                                             with(bossNpcData) {
 
                                                 // Null results are not recorded, so they do not
                                                 // count toward the five.
                                                 if (nextMarker != null) {
-                                                    getStackOfTraversedPathMarkers().addLast(
+                                                    stackOfTraversedPathMarkers.addLast(
                                                         nextMarker
                                                     )
                                                 }
 
-                                                if (getStackOfTraversedPathMarkers().size > 10) {
-                                                    getStackOfTraversedPathMarkers().removeFirst()
+                                                if (stackOfTraversedPathMarkers.size > 10) {
+                                                    stackOfTraversedPathMarkers.removeFirst()
                                                 }
 
                                                 // Reaching five markers clears the stack, so the cap
                                                 // of ten above only bounds it in between.
-                                                if (getStackOfTraversedPathMarkers().size > 4) {
+                                                if (stackOfTraversedPathMarkers.size > 4) {
                                                     isRecentlyAttached = false
-                                                    (horseCaller as HorseMount).setHorseStationedMarker(
+                                                    (horseCaller as HorseMount).horseStationedMarker = (
                                                         null
                                                     )
-                                                    getStackOfTraversedPathMarkers().clear()
+                                                    stackOfTraversedPathMarkers.clear()
                                                 }
 
                                             }
@@ -719,34 +716,34 @@ class DaityaBossControl(
                                     // returns an unmount transition. That makes the returned
                                     // marker resolve against the NPC markers map instead of
                                     // horseMarkerMap.
-                                    bossNpcData.getNpcGameState()
-                                        .setNextMarkerPos(
+                                    bossNpcData.npcGameState
+                                        .nextMarkerPos = (
                                             if (nextMarker == null) null
                                             else if (
-                                                bossNpcData.getNpcGameState()
-                                                    .isMounted() || bossOnHorsePath
+                                                bossNpcData.npcGameState
+                                                    .isMounted || bossOnHorsePath
                                             ) {
                                                 horseMarkerMap[nextMarker]
                                             } else {
-                                                getPathFindingMapsContainer().getMarkersMap()[nextMarker]
+                                                pathFindingMapsContainer.markersMap[nextMarker]
                                             }
                                         )
 
-                                    setPathMarkerSearchInProgress(false)
+                                    pathMarkerSearchInProgress = false
 
                                 }
                             } catch (e: CancellationException) {
                                 // A cancelled search leaves the boss at its search start marker
                                 // with no next marker. Clearing both traversed stacks and the
                                 // in-progress flag lets a fresh search begin on a later frame.
-                                bossNpcData.getNpcGameState().run {
-                                    setCurrentMarker(tempNextMarkerNumber)
-                                    setNextMarker(null)
-                                    setNextMarkerPos(null)
+                                bossNpcData.npcGameState.run {
+                                    currentMarker = tempNextMarkerNumber
+                                    nextMarker = null
+                                    nextMarkerPos = null
                                 }
-                                bossNpcData.getStackOfTraversedPathMarkers().clear()
-                                bossNpcData.getStackOfFirstGuardTraversedMarkers().clear()
-                                setPathMarkerSearchInProgress(false)
+                                bossNpcData.stackOfTraversedPathMarkers.clear()
+                                bossNpcData.stackOfFirstGuardTraversedMarkers.clear()
+                                pathMarkerSearchInProgress = false
                             }
                         }
                     }
@@ -756,28 +753,28 @@ class DaityaBossControl(
 
             // The boss only moves once both positions are known. Until the search fills in the
             // next position, it does not move between markers.
-            if ((bossNpcData.getNpcGameState()
-                    .getCurrentMarkerPos() != null)
-                && (bossNpcData.getNpcGameState()
-                    .getNextMarkerPos() != null)
+            if ((bossNpcData.npcGameState
+                    .currentMarkerPos != null)
+                && (bossNpcData.npcGameState
+                    .nextMarkerPos != null)
             ) {
 
                 // Run To The Next Marker
-                if (bossNpcData.getNpcGameState().isMounted()) {
+                if (bossNpcData.npcGameState.isMounted) {
                     // When mounted, the mount's fast speed factor replaces the given speed and the
                     // mount control drives the movement.
-                    bossNpcData.getMountControl()
-                        ?.getMountNPCAbstract()?.let { totalSpeedFactor = it.getFastSpeedFactor() }
+                    bossNpcData.mountControl
+                        ?.mountNPCAbstract?.let { totalSpeedFactor = it.fastSpeedFactor }
 
-                    bossNpcData.getMountControl()?.runMountBetweenMarkers(
-                        bossNpcData.getNpcGameState()
-                            .getCurrentMarker(),
-                        bossNpcData.getNpcGameState()
-                            .getCurrentMarkerPos(),
-                        bossNpcData.getNpcGameState()
-                            .getNextMarker(),
-                        bossNpcData.getNpcGameState()
-                            .getNextMarkerPos(),
+                    bossNpcData.mountControl?.runMountBetweenMarkers(
+                        bossNpcData.npcGameState
+                            .currentMarker,
+                        bossNpcData.npcGameState
+                            .currentMarkerPos,
+                        bossNpcData.npcGameState
+                            .nextMarker,
+                        bossNpcData.npcGameState
+                            .nextMarkerPos,
                         totalSpeedFactor,
                         tpf
                     )
@@ -786,11 +783,11 @@ class DaityaBossControl(
                     // On foot the base speedFactor and the fixed "Run" animation are used.
                     bossNpcData
                         .runNpcBetweenMarkers(
-                            getAppMainRefIfNeeded(),
-                            bossNpcData.getNpcGameState()
-                                .getCurrentMarkerPos(),
-                            bossNpcData.getNpcGameState()
-                                .getNextMarkerPos(),
+                            appMainRefIfNeeded,
+                            bossNpcData.npcGameState
+                                .currentMarkerPos,
+                            bossNpcData.npcGameState
+                                .nextMarkerPos,
                             null,
                             speedFactor,
                             tpf,
@@ -813,44 +810,44 @@ class DaityaBossControl(
             // While a shot plays on horseback, the boss's run time and distance since the last
             // marker keep growing and are copied to the mount. The mount's progress along its
             // segment therefore does not stall during the shot.
-            if (bossNpcData.getNpcGameState().isMounted() && !bossNpcData.getNpcGameState().isDead()) {
+            if (bossNpcData.npcGameState.isMounted && !bossNpcData.npcGameState.isDead) {
 
-                getMountControl()?.getMountNPCAbstract()?.getMountGameState()?.let { mountGameState ->
-                    if (!mountGameState.isDead()) {
+                mountControl?.mountNPCAbstract?.mountGameState?.let { mountGameState ->
+                    if (!mountGameState.isDead) {
 
                         /**
                          * Boss NPC is mounted.
                          * */
 
-                        bossNpcData.getNpcGameState()
+                        bossNpcData.npcGameState
                             .let { npcGameState ->
-                                npcGameState.setRunTimeSinceLastMarker(
-                                    npcGameState.getRunTimeSinceLastMarker() + tpf
+                                npcGameState.runTimeSinceLastMarker = (
+                                    npcGameState.runTimeSinceLastMarker + tpf
                                 )
                             }
 
-                        bossNpcData.getMountControl()
-                            ?.getMountNPCAbstract()?.let { totalSpeedFactor = it.getFastSpeedFactor() }
+                        bossNpcData.mountControl
+                            ?.mountNPCAbstract?.let { totalSpeedFactor = it.fastSpeedFactor }
 
                         // For example, a speed factor of 20 at tpf 0.05 adds 1.0 to the
                         // accumulated length.
-                        bossNpcData.getNpcGameState()
+                        bossNpcData.npcGameState
                             .let { npcGameState ->
-                                npcGameState.setAccumulatedRunLengthSinceLastMarker(
-                                    npcGameState.getAccumulatedRunLengthSinceLastMarker() + (totalSpeedFactor * tpf)
+                                npcGameState.accumulatedRunLengthSinceLastMarker = (
+                                    npcGameState.accumulatedRunLengthSinceLastMarker + (totalSpeedFactor * tpf)
                                 )
                             }
 
-                        bossNpcData.getMountControl()
-                            ?.getMountNPCAbstract()?.getMountGameState()
+                        bossNpcData.mountControl
+                            ?.mountNPCAbstract?.mountGameState
                             ?.let { mountNPCGameState ->
-                                mountNPCGameState.setMountAccumulatedRunLengthSinceLastMarker(
-                                    bossNpcData.getNpcGameState()
-                                        .getAccumulatedRunLengthSinceLastMarker()
+                                mountNPCGameState.mountAccumulatedRunLengthSinceLastMarker = (
+                                    bossNpcData.npcGameState
+                                        .accumulatedRunLengthSinceLastMarker
                                 )
-                                mountNPCGameState.setMountRunTimeSinceLastMarker(
-                                    bossNpcData.getNpcGameState()
-                                        .getRunTimeSinceLastMarker()
+                                mountNPCGameState.mountRunTimeSinceLastMarker = (
+                                    bossNpcData.npcGameState
+                                        .runTimeSinceLastMarker
                                 )
                             }
 
@@ -860,18 +857,18 @@ class DaityaBossControl(
             }
 
             // Without an app reference nothing is fired on this frame.
-            val appMainRef = (getAppMainRefIfNeeded() ?: return)
+            val appMainRef = (appMainRefIfNeeded ?: return)
 
-            val playerLocation = getPlayerLocationClone()
+            val playerLocation = playerLocationClone
 
             /**
              * Direction from the boss towards the Player
              * */
 
             val direction = playerLocation?.let {
-                if (getNpcData().getNpcGameState().isMounted().not()) {
+                if (npcData.npcGameState.isMounted.not()) {
                     playerLocation.subtract(
-                        bossNpcData.getHolderNode()
+                        bossNpcData.holderNode
                             .getLocalTranslation()
                     ).normalize()
                 } else {
@@ -879,10 +876,10 @@ class DaityaBossControl(
                     // throws, the holder's local translation is the fallback.
                     playerLocation.subtract(
                         (try {
-                            bossNpcData.getHolderNode()
+                            bossNpcData.holderNode
                                 .getChild(0).worldTranslation
                         } catch (e: Exception) {
-                            bossNpcData.getHolderNode()
+                            bossNpcData.holderNode
                                 .localTranslation
                         })
                     ).normalize()
@@ -890,18 +887,18 @@ class DaityaBossControl(
             } ?: return
 
             // No shot is fired while the player is dead or during a level transition.
-            if (appMainRef.getPlayerCharacterControl()
-                    .getNpcData().getNpcGameState().isDead() || appMainRef.getLevelTransitionInProgress()
+            if (appMainRef.playerCharacterControl
+                    .npcData.npcGameState.isDead || appMainRef.levelTransitionInProgress
             ) {
                 return
             }
 
-            getNpcData().let { bossData ->
-                val defaultBossWeaponType = bossData.getDefaultNPCWeaponType()
+            npcData.let { bossData ->
+                val defaultBossWeaponType = bossData.defaultNPCWeaponType
 
-                val bossAnimComposer = bossData.getAnimControl()
+                val bossAnimComposer = bossData.animControl
 
-                val shootType = bossData.getNpcGameState().getShootType()
+                val shootType = bossData.npcGameState.shootType
                 bossNpcData.shoot(
                     appMainRef,
                     defaultBossWeaponType,
@@ -915,7 +912,7 @@ class DaityaBossControl(
                     shockWaveSpecialAttackAnimName,
                     LegendsOfRaavana.shockwaveEmitter,
                     standAnimName,
-                    getInitialThrowAlignment(),
+                    initialThrowAlignment,
                     throwCallTimeFactor,
                 )
             }
@@ -926,16 +923,16 @@ class DaityaBossControl(
     override fun controlUpdate(tpf: Float) {
         // Nothing happens until the start delay reaches 4 seconds, and nothing happens once the
         // boss is dead.
-        if (getInitialNPCActionDelay() >= 4f && !npcData.getNpcGameState().isDead()) {
+        if (initialNPCActionDelay >= 4f && !npcData.npcGameState.isDead) {
             // Frame time is capped at 0.1 s so that one slow frame cannot push the boss far along
             // its path.
             val realTpf = if (tpf > 0.1f)  0.1f else tpf
             // A hit reaction replaces both running and shooting for this frame.
-            if (npcData.getNpcGameState().isHitByPlayerOrNPC()){
+            if (npcData.npcGameState.isHitByPlayerOrNPC){
                 npcData.updateOnBeingHitByVFXOrThrowOrShock(
-                    appMainRef =  getAppMainRefIfNeeded(),
-                    playerDirection =  null,
-                    animToBePlayed =  npcData.getNpcGameState().getHitAnimToBePlayed(),
+                    appMainRef =  appMainRefIfNeeded,
+                    hitByNPCData =  null,
+                    onHitAnimString =  npcData.npcGameState.hitAnimToBePlayed,
                     tpf = realTpf
                 )
             } else{
@@ -949,14 +946,14 @@ class DaityaBossControl(
         }
 
         // The delay is clamped at 10, so it never grows without bound.
-        if (getInitialNPCActionDelay() > 10f) {
-            setInitialNPCActionDelay(10f)
+        if (initialNPCActionDelay > 10f) {
+            initialNPCActionDelay = 10f
         } else if (tpf > 1f) {
             // A frame longer than 1 s counts as 1/60 s. This stops a long stall from using up the
             // 4 s start wait in one step, so a 2 s hitch adds only about 0.0167.
-            setInitialNPCActionDelay(getInitialNPCActionDelay() + (1f / 60f))
+            initialNPCActionDelay = initialNPCActionDelay + (1f / 60f)
         } else {
-            setInitialNPCActionDelay(getInitialNPCActionDelay() + tpf)
+            initialNPCActionDelay = initialNPCActionDelay + tpf
         }
 
     }

@@ -60,9 +60,9 @@ class IndraDevaControl(
             val adjustedTpf = if (tpf > .1f) .1f else tpf
             if (npcData.npcGameState.isHitByPlayerOrNPC) {
                 npcData.updateOnBeingHitByVFXOrThrowOrShock(
-                    getAppMainRefIfNeeded(),
+                    appMainRefIfNeeded,
                     null,
-                    animName = npcData.npcGameState.hitAnimToBePlayed,
+                    onHitAnimString = npcData.npcGameState.hitAnimToBePlayed,
                     tpf = adjustedTpf
                 )
             } else if (npcData.npcGameState.isMounted) {
@@ -82,19 +82,19 @@ class IndraDevaControl(
                             npcData.holderNode.localTranslation
                         }
                         val nmlV = pLoc.subtract(loc).normalize()
-                        val appMainRef = getAppMainRefIfNeeded()
+                        val appMainRef = appMainRefIfNeeded
                         // No shot is fired while the player is dead or a level transition is
                         // running.
                         if (appMainRef != null && !appMainRef.playerCharacterControl.npcData.npcGameState.isDead && !appMainRef.levelTransitionInProgress) {
                             npcData.shoot(
-                                appMainRef = appMainRef,
+                                appMain = appMainRef,
                                 weaponType = npcData.defaultNPCWeaponType,
-                                animControl = npcData.animControl,
+                                animComposer = npcData.animControl,
                                 direction = nmlV,
                                 tpf = tpf,
-                                shootType = npcData.npcGameState.shootType,
-                                animName = "ThrowAttack",
-                                specialAnimName = "ShockwaveAttack",
+                                npcShootType = npcData.npcGameState.shootType,
+                                throwAttackAnimName = "ThrowAttack",
+                                shockWaveSpecialAttackAnimName = "ShockwaveAttack",
                                 initialThrowAlignment = initialThrowAlignment
                             )
                         }
@@ -102,9 +102,9 @@ class IndraDevaControl(
                 }
             } else {
                 bossNPCRunControlUpdateHelper(
-                    adjustedTpf = adjustedTpf,
-                    animName = "ThrowAttack",
-                    specialAnimName = "ShockwaveAttack"
+                    tpf = adjustedTpf,
+                    throwAttackAnimName = "ThrowAttack",
+                    shockWaveSpecialAttackAnimName = "ShockwaveAttack"
                 )
             }
 
@@ -161,8 +161,8 @@ class IndraDevaControl(
             npcData.setIndraThrowProgress(0, false)
             npcData.setIndraThrowProgress(1, false)
         }
-        if (npcMoveRandomizer == 8 && !npcData.isIndraFirstThrowInProgress
-            && !npcData.isIndraSecondThrowInProgress
+        if (npcMoveRandomizer == 8 && !npcData.isIndraFirstThrowInProgress()
+            && !npcData.isIndraSecondThrowInProgress()
         ) {
             // A shockwave needs Indra unmounted and within 35 units, and even then it has a 50%
             // chance. Every other case throws.
@@ -193,13 +193,13 @@ class IndraDevaControl(
             this[npcData.defaultNPCThrowableWeaponType] =
                 MultiThrowControl(
                     mainApp = mainApp,
-                    player = null,
+                    assetName = null,
                     npcData = npcData,
                     assetManager = mainApp.assetManager,
-                    rootNode = multiThrowableRootNode,
-                    throwableType = ThrowableControl.ThrowableType.DANDAARROWTHROW,
-                    throwSpeed = 160f,
-                    multiThrowControlSize = indra_Multi_Throw_Control_Size
+                    multiThrowableRootNode = multiThrowableRootNode,
+                    currentThrowableType = ThrowableControl.ThrowableType.DANDAARROWTHROW,
+                    currentSpeedFactor = 160f,
+                    multiThrowSize = indra_Multi_Throw_Control_Size
                 )
             this.forEach { mainEntry ->
                 mainEntry.value.multiThrowControlList.forEachIndexed { i, multiThrowThrowable ->

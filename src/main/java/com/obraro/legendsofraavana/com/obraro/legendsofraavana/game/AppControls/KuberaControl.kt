@@ -84,8 +84,8 @@ class KuberaControl(val app: LegendsOfRaavana,
                         // as 99.
                         if(healingHealthUpdateTimer <= 0f){
                             app.gameplayViewModel.setCurrentPlayerHealthScore(
-                                playerHealthPercentage = (app.playerCharacterControl.npcData.npcGameState.currentHealth * 100f / app.playerCharacterControl.npcData.npcGameState.MAX_HEALTH).toInt(),
-                                kuberaHealthPercentage = (npcData.npcGameState.currentHealth * 100f / npcData.npcGameState.MAX_HEALTH).toInt()
+                                score = (app.playerCharacterControl.npcData.npcGameState.currentHealth * 100f / app.playerCharacterControl.npcData.npcGameState.MAX_HEALTH).toInt(),
+                                bossHealthScore = (npcData.npcGameState.currentHealth * 100f / npcData.npcGameState.MAX_HEALTH).toInt()
                             )
                             healingHealthUpdateTimer = healingHealthUpdateInterval
                         }
@@ -242,8 +242,8 @@ class KuberaControl(val app: LegendsOfRaavana,
             // Movement waits until both ends of the segment have resolved positions.
             if (npcData.npcGameState.currentMarkerPos != null && npcData.npcGameState.nextMarkerPos != null) {
                 npcData.runNpcBetweenMarkers(
-                    app = appMainRefIfNeeded, currentMarkerPos = npcData.npcGameState.currentMarkerPos,
-                    nextMarkerPos = npcData.npcGameState.nextMarkerPos, npcActionState = null,
+                    appMain = appMainRefIfNeeded, currentMarkerPos = npcData.npcGameState.currentMarkerPos,
+                    nextMarkerPos = npcData.npcGameState.nextMarkerPos, intendedDirection = null,
                     speedFactor = speedFactor, tpf = tpf, runAnimName = runAnimName, standAnimName = standAnimName
                 )
             }
@@ -293,7 +293,7 @@ class KuberaControl(val app: LegendsOfRaavana,
                         if (markerSpaceBossMountMarker == bossNpcData.npcGameState.currentMarker!!) {
                             mountControl?.let {
                                 it.mountNPCAbstract.attachNpcToMount(
-                                    npcData = npcData, mountControl = it
+                                    npcAbstract = npcData, mountControl = it
                                 )
                                 bossNpcData.npcGameState.currentMarker = pathFindingMapsContainer.bossAerialMountsPathMapsContainer.bossAerialMountLaunchLandingPoints.first()
                             }
@@ -353,12 +353,12 @@ class KuberaControl(val app: LegendsOfRaavana,
                                         val nextMarker: Int? =
                                             if (bossNpcData.npcGameState.currentPolyGroup == polygonCheckContainer.currentPolyGroup.get()) {
                                                 bossNpcData.bossFindNextMarkerShortestPathTowardsAerialMount(
-                                                    currentPolyGroup = bossNpcData.npcGameState.currentPolyGroup,
-                                                    playerPolyGroup = polygonCheckContainer.currentPolyGroup.get(),
-                                                    markersMap = pathFindingMapsContainer.markersMap,
-                                                    connectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
-                                                    shortestPathGraph =  pathFindingMapsContainer.bossShortestPathGraphToMount,
-                                                    lastMarker = currentMarker
+                                                    bossMarkerGroup = bossNpcData.npcGameState.currentPolyGroup,
+                                                    playerCurrentGroup = polygonCheckContainer.currentPolyGroup.get(),
+                                                    bossMarkersMap = pathFindingMapsContainer.markersMap,
+                                                    bossPathConnectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
+                                                    bossShortestPathGraphToMount =  pathFindingMapsContainer.bossShortestPathGraphToMount,
+                                                    currentMarkerNumber = currentMarker
 
                                                 )
                                             } else {
@@ -370,23 +370,23 @@ class KuberaControl(val app: LegendsOfRaavana,
                                                         bossNpcData.npcGameState.currentHealth/ bossNpcData.npcGameState.MAX_HEALTH
                                                     }) <=  highHealthThreshold){
                                                     bossNpcData.bossFindNextMarkerShortestPathTowardsAerialMount(
-                                                        currentPolyGroup = bossNpcData.npcGameState.currentPolyGroup,
-                                                        playerPolyGroup = polygonCheckContainer.currentPolyGroup.get(),
-                                                        markersMap = pathFindingMapsContainer.markersMap,
-                                                        connectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
-                                                        shortestPathGraph =  pathFindingMapsContainer.bossShortestPathGraphToMount,
-                                                        lastMarker = currentMarker
+                                                        bossMarkerGroup = bossNpcData.npcGameState.currentPolyGroup,
+                                                        playerCurrentGroup = polygonCheckContainer.currentPolyGroup.get(),
+                                                        bossMarkersMap = pathFindingMapsContainer.markersMap,
+                                                        bossPathConnectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
+                                                        bossShortestPathGraphToMount =  pathFindingMapsContainer.bossShortestPathGraphToMount,
+                                                        currentMarkerNumber = currentMarker
                                                     )
 
                                                 }
                                                 else {
                                                     bossNpcData.bossFindNextPathMarker(
-                                                        markersMap = pathFindingMapsContainer.markersMap,
-                                                        connectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
-                                                        connectivityWeightMap = pathFindingMapsContainer.bossPathConnectivityWeightMap,
-                                                        currentMarker = currentMarker, bossLocation = transform,
+                                                        bossMarkersMap = pathFindingMapsContainer.markersMap,
+                                                        bossPathConnectivityMap = pathFindingMapsContainer.bossPathConnectivityMap,
+                                                        bossPathConnectivityWeightsMap = pathFindingMapsContainer.bossPathConnectivityWeightMap,
+                                                        currentMarkerNumber = currentMarker, npcNodeTransforms = transform,
                                                         playerLocation = playerLocationClone,
-                                                        lookUpPath = null
+                                                        intendedDirection = null
 
                                                     )
                                                 }
@@ -438,8 +438,8 @@ class KuberaControl(val app: LegendsOfRaavana,
 
                         if (!bossNpcData.npcGameState.isMounted) {
                             bossNpcData.runNpcBetweenMarkers(
-                                app = appMainRefIfNeeded, currentMarkerPos = bossNpcData.npcGameState.currentMarkerPos,
-                                nextMarkerPos = bossNpcData.npcGameState.nextMarkerPos, npcActionState = null,
+                                appMain = appMainRefIfNeeded, currentMarkerPos = bossNpcData.npcGameState.currentMarkerPos,
+                                nextMarkerPos = bossNpcData.npcGameState.nextMarkerPos, intendedDirection = null,
                                 speedFactor = speedFactor/3f, tpf = tpf,
                                 runAnimName = walkAnimName, standAnimName = standAnimName
                             )
@@ -449,8 +449,8 @@ class KuberaControl(val app: LegendsOfRaavana,
                         if (!bossNpcData.npcGameState.isMounted) {
 
                             bossNpcData.runNpcBetweenMarkers(
-                                app = appMainRefIfNeeded, currentMarkerPos = bossNpcData.npcGameState.currentMarkerPos,
-                                nextMarkerPos = bossNpcData.npcGameState.nextMarkerPos, npcActionState = null,
+                                appMain = appMainRefIfNeeded, currentMarkerPos = bossNpcData.npcGameState.currentMarkerPos,
+                                nextMarkerPos = bossNpcData.npcGameState.nextMarkerPos, intendedDirection = null,
                                 speedFactor = speedFactor, tpf = tpf, runAnimName = runAnimName, standAnimName = standAnimName
                             )
                         }
@@ -482,14 +482,14 @@ class KuberaControl(val app: LegendsOfRaavana,
                         // running.
                         if (!app.playerCharacterControl.npcData.npcGameState.isDead && !app.levelTransitionInProgress) {
                             (npcData as NPCAbstract).shoot(
-                                app = app, weaponType = npcData.defaultNPCWeaponType,
-                                bossAnimControl = npcData.animControl, direction = dir, tpf = tpf
-                                ,  vfxType =npcData.npcGameState.shootType,
+                                appMain = app, weaponType = npcData.defaultNPCWeaponType,
+                                animComposer = npcData.animControl, direction = dir, tpf = tpf
+                                ,  npcShootType =npcData.npcGameState.shootType,
                                  shootVFXAnimName = shootVFXAnimName,
-                                 lrShootAnimName = LRShootAnimName,
+                                 LRShootAnimName = LRShootAnimName,
                                  throwAttackAnimName = throwAttackAnimName,
                                  shockWaveSpecialAttackAnimName = shockWaveSpecialAttackAnimName,
-                                shockwaveEmitter = LegendsOfRaavana.shockwaveEmitter, walkAnimName = standAnimName,
+                                shockwaveEmitter = LegendsOfRaavana.shockwaveEmitter, standAnimName = standAnimName,
                                 initialThrowAlignment = initialThrowAlignment
                             )
                         }
@@ -533,7 +533,7 @@ class KuberaControl(val app: LegendsOfRaavana,
 
 
                                     val mountNextMarker = mountNPCAbstract.findMountNextPathMarker(
-                                        connectivityMap = pathFindingMapsContainer.bossAerialMountsPathMapsContainer.bossAerialMountPathConnectivityMap,
+                                        pathConnectivityMap = pathFindingMapsContainer.bossAerialMountsPathMapsContainer.bossAerialMountPathConnectivityMap,
                                         currentMarker = this@apply
                                     )
                                     mountNPCAbstract.mountGameState.nextMarker = mountNextMarker
@@ -589,7 +589,7 @@ class KuberaControl(val app: LegendsOfRaavana,
                     val mountSpeed = mountNPCAbstract.fastSpeedFactor
                     val currentMarkerPos: Vector3f? = pathFindingMapsContainer.bossAerialMountsPathMapsContainer.bossAerialMountsMarkersMap[mountNPCAbstract.mountGameState.currentMarker]
                     val nextMarkerPos: Vector3f? = pathFindingMapsContainer.bossAerialMountsPathMapsContainer.bossAerialMountsMarkersMap[mountNPCAbstract.mountGameState.nextMarker]
-                    bossNpcData.mountControl?.runMountBetweenMarkers(mountNPCAbstract.mountGameState.currentMarker, currentMarkerPos, mountNPCAbstract.mountGameState.nextMarker, nextMarkerPos, mountSpeed = mountSpeed, tpf = tpf)
+                    bossNpcData.mountControl?.runMountBetweenMarkers(mountNPCAbstract.mountGameState.currentMarker, currentMarkerPos, mountNPCAbstract.mountGameState.nextMarker, nextMarkerPos, speedFactor = mountSpeed, tpf = tpf)
                 }
 
                 // Shooting from the mount starts at random and is not switched off here.
@@ -613,7 +613,7 @@ class KuberaControl(val app: LegendsOfRaavana,
                             if (!app.playerCharacterControl.npcData.npcGameState.isDead && !app.levelTransitionInProgress) {
                                 // Mounted fire always uses VFXType.FireArrow2, whatever
                                 // npcGameState.shootType holds.
-                                mountControl?.shootFromMountBetweenMarkers(tpf, bossDirectionOfFire = dir, VFXType.FireArrow2)
+                                mountControl?.shootFromMountBetweenMarkers(tpf, direction = dir, VFXType.FireArrow2)
                             }
                         }
                     }

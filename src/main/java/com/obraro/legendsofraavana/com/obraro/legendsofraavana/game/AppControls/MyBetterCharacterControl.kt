@@ -2,6 +2,7 @@ package com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls
 
 import com.jme3.bullet.control.BetterCharacterControl
 import com.jme3.bullet.objects.PhysicsRigidBody
+import com.jme3.math.Vector3f
 
 class MyBetterCharacterControl(radius: Float, height: Float, mass: Float) :
     BetterCharacterControl(radius, height, mass) {
@@ -16,3 +17,8 @@ class MyBetterCharacterControl(radius: Float, height: Float, mass: Float) :
      */
     fun myGetRigidBody(): PhysicsRigidBody = rigidBody
 }
+
+/** Minie has no no-argument getWalkDirection(); lets callers read/write `control.walkDirection` as a property. */
+var BetterCharacterControl.walkDirection: Vector3f
+    get() = getWalkDirection(null)
+    set(value) = setWalkDirection(value)

@@ -67,8 +67,8 @@ class SuryaDevaControl(
 
             when {
                 npcData.npcGameState.isHitByPlayerOrNPC -> {
-                    npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRefIfNeeded = appMainRefIfNeeded,
-                        hitAnimName = null,hitAnimToBePlayed = npcData.npcGameState.hitAnimToBePlayed, timeUpdate)
+                    npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRef = appMainRefIfNeeded,
+                        hitByNPCData = null,onHitAnimString = npcData.npcGameState.hitAnimToBePlayed, timeUpdate)
                 }
                 npcData.npcGameState.isMounted -> {
                     if(npcData.animControl.currentAction != npcData.animControl.action("Stand")) {
@@ -77,7 +77,7 @@ class SuryaDevaControl(
                 }
                 else -> {
                     npcRunControlUpdateHelper(timeUpdate,
-                        attack3Name = "ThrowAttack", attack6Name = "ShockwaveAttack")
+                        throwAttackAnimName = "ThrowAttack", shockWaveSpecialAttackAnimName = "ShockwaveAttack")
                 }
             }
 
@@ -121,7 +121,7 @@ class SuryaDevaControl(
             this.npcData.setSuryaThrowProgress(0,false)
             this.npcData.setSuryaThrowProgress(1,false)
         }
-        if(throwChance == 8 && !this.npcData.isSuryaFirstThrowInProgress && !this.npcData.isSuryaSecondThrowInProgress){
+        if(throwChance == 8 && !this.npcData.isSuryaFirstThrowInProgress() && !this.npcData.isSuryaSecondThrowInProgress()){
             // Equal chance of a shockwave or a throw.
             val idxOfRandomSpecialShot = java.util.Random()
             this.npcData.npcGameState.shootType = if(idxOfRandomSpecialShot.nextBoolean()){
@@ -142,8 +142,8 @@ class SuryaDevaControl(
 
         // The cast fails if the root has no Node child with this name.
         val throwableRootNode = mainApp.rootNode.getChild("NpcMultiThrowableRootNode") as Node
-        npcData.multiThrowControlMap[npcData.defaultNPCThrowableWeaponType] = MultiThrowControl(mainApp = mainApp, modelName = "Models/Swarga Lok/IndraLok/LevelNpc/SuryaAstraChakra.j3o", npcData = npcData,
-            assetManager = mainApp.assetManager,throwableRootNode = throwableRootNode, throwableType = ThrowableControl.ThrowableType.CHAKRATHROW, throwAngle = 160f,
+        npcData.multiThrowControlMap[npcData.defaultNPCThrowableWeaponType] = MultiThrowControl(mainApp = mainApp, assetName = "Models/Swarga Lok/IndraLok/LevelNpc/SuryaAstraChakra.j3o", npcData = npcData,
+            assetManager = mainApp.assetManager,multiThrowableRootNode = throwableRootNode, currentThrowableType = ThrowableControl.ThrowableType.CHAKRATHROW, currentSpeedFactor = 160f,
             surya_Multi_Throw_Control_Size)
 
         // Every throwable in every multi-throw entry gets the same alignment and a back-reference

@@ -268,8 +268,8 @@ class ThrowableControl(
         }
         val throwControl = node.getControl(ThrowControl::class.java)
         throwControl?.isEnabled = false
-        npcData.setNpcThrowHasBeenCalled(false)
-        multiThrowableComponent?.setThrowInProgress(false)
+        npcData.npcThrowHasBeenCalled = false
+        multiThrowableComponent?.isThrowInProgress = false
     }
 
     private inner class ThrowControl: AbstractControl()
@@ -287,7 +287,7 @@ class ThrowableControl(
         @Suppress("UNNECESSARY_NOT_NULL_ASSERTION")
         override fun controlUpdate(tpf: Float) {
             // A dead player's throws are pushed past MAX_THROW_DURATION so they reset this frame.
-            if(npcData.holderNode.name=="playerHolder" && npcData.npcGameState.isDead()){
+            if(npcData.holderNode.name=="playerHolder" && npcData.npcGameState.isDead){
                 timeSinceLaunch = ThrowableControl.MAX_THROW_DURATION + 10f
             }
             // After 2.5 s every throw resets, whether or not it hit.
@@ -314,7 +314,7 @@ class ThrowableControl(
                 // mounted; other targets are measured from targetPosition. Missing data gives
                 // infinity, which never counts as reached.
                 val distanceToTarget: Float = if(targetNPCHolderNode?.name=="playerHolder"){
-                    if(targetNPCGameState?.isMounted()==false){
+                    if(targetNPCGameState?.isMounted==false){
                         targetNPCHolderNode?.localTranslation?.distance(node.localTranslation) ?: Float.POSITIVE_INFINITY
                     } else {
                         targetNPCHolderNode?.getChild(0)?.worldTranslation?.distance(node.localTranslation) ?: Float.POSITIVE_INFINITY
@@ -358,15 +358,15 @@ class ThrowableControl(
                             // it is nulled.
                             targetPosition?.let {
                                 node.localTranslation = it.clone()
-                                targetMountGameState?.setHitByPlayer(isHitByPlayer = true)
+                                targetMountGameState?.isHitByPlayer = true
                                 targetMountGameState?.let {
                                     // Health is reduced only while the mount is alive. At zero or
                                     // below it is marked dead.
-                                    if(it.currentHealth>0f&&!it.isDead()){
+                                    if(it.currentHealth>0f&&!it.isDead){
                                         it.currentHealth-=(npcData.npcGameState.damageInflictedOnHit*damageMultFactor)
                                     }
                                     if(it.currentHealth<=0f){
-                                        it.setDead(true)
+                                        it.isDead = true
                                     }
                                 }
                                 targetPosition = null
@@ -389,18 +389,18 @@ class ThrowableControl(
                                     npcAttachYHeight = it.y - targetNPCHolderNode!!.localTranslation.y
                                 }
                                 targetNPCGameState?.let { npcGameState ->
-                                    npcGameState.setHitByPlayerOrNPC(hitByPlayerOrNPC = true)
-                                    npcGameState.setHitAnimToBePlayed(hitAnimToBePlayed = "HitThrowVFX")
+                                    npcGameState.isHitByPlayerOrNPC = true
+                                    npcGameState.hitAnimToBePlayed = "HitThrowVFX"
                                     var isHitPlayer = false
                                     // For NPC targets the factor is damageMultFactor, halved for
                                     // GUARD1 and GUARD2 (6 becomes 3). For a player target it
                                     // stays 2 only when the target's state reports BOSS and
                                     // damageMultFactor > 1; otherwise it is 1.
                                     var modApplyFactor = 2f
-                                    if(npcGameState.currentHealth >0f && !npcGameState.isDead()){
+                                    if(npcGameState.currentHealth >0f && !npcGameState.isDead){
                                         if(!(targetNPCHolderNode?.name=="playerHolder")) {
                                             //guards take half of the multiplied damage
-                                            modApplyFactor = if(npcGameState.isBossOrGuardType()== LevelAppStateAbstract.BossAndGuardEnum.GUARD1||npcGameState.isBossOrGuardType()== LevelAppStateAbstract.BossAndGuardEnum.GUARD2) {
+                                            modApplyFactor = if(npcGameState.isBossOrGuardType== LevelAppStateAbstract.BossAndGuardEnum.GUARD1||npcGameState.isBossOrGuardType== LevelAppStateAbstract.BossAndGuardEnum.GUARD2) {
                                                 damageMultFactor/2f
                                             } else {
                                                 damageMultFactor
@@ -408,7 +408,7 @@ class ThrowableControl(
                                             isHitPlayer = false
                                         } else {
                                             isHitPlayer = true
-                                            if((npcGameState.isBossOrGuardType()== LevelAppStateAbstract.BossAndGuardEnum.BOSS)&&damageMultFactor>1f){
+                                            if((npcGameState.isBossOrGuardType== LevelAppStateAbstract.BossAndGuardEnum.BOSS)&&damageMultFactor>1f){
                                                 isHitPlayer = true
                                             } else {
                                                 modApplyFactor = 1f
@@ -424,7 +424,7 @@ class ThrowableControl(
                                         // Worn armour with a known health value takes
                                         // damageInflictedOnHit × damageMultFactor instead of
                                         // health, not the modApplyFactor amount.
-                                        if(!shouldDamagePlayerArmour&&isHitPlayer && appMain.gameplayViewModel.isArmourDonned() && appMain.gameplayViewModel.currentDonnedArmourHealth.value!==null){
+                                        if(!shouldDamagePlayerArmour&&isHitPlayer && appMain.gameplayViewModel.isArmourDonned && appMain.gameplayViewModel.currentDonnedArmourHealth.value!==null){
                                             val damageInflictedOnArmour = npcData.npcGameState.damageInflictedOnHit*damageMultFactor
                                             appMain.updateArmourHealthHelper(damageInflictedOnArmour)
                                         } else {
@@ -435,19 +435,19 @@ class ThrowableControl(
                                                 npcGameState.currentHealth-=(npcData.npcGameState.damageInflictedOnHit*modApplyFactor)
                                             }
                                         }
-                                        if(isHitPlayer|| npcGameState.isBossOrGuardType() == LevelAppStateAbstract.BossAndGuardEnum.BOSS){
+                                        if(isHitPlayer|| npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.BOSS){
                                             val appMainPlayerGameState = appMain.playerCharacterControl.npcData.npcGameState
                                             if(isHitPlayer) {
                                                 // Health is sent as a whole percentage. 45 of
                                                 // MAX_HEALTH 60 gives 75.
                                                 appMain.gameplayViewModel.setCurrentPlayerHealthScore(
-                                                    newPlayerHealth = (appMainPlayerGameState.currentHealth * 100f / appMainPlayerGameState.MAX_HEALTH).toInt(),
-                                                    newBossHealth = null
+                                                    score = (appMainPlayerGameState.currentHealth * 100f / appMainPlayerGameState.MAX_HEALTH).toInt(),
+                                                    bossHealthScore = null
                                                 )
                                             } else {
                                                 appMain.gameplayViewModel.setCurrentPlayerHealthScore(
-                                                    newPlayerHealth = (appMainPlayerGameState.currentHealth * 100f / appMainPlayerGameState.MAX_HEALTH).toInt(),
-                                                    newBossHealth = (npcGameState.currentHealth * 100f / npcGameState.MAX_HEALTH).toInt()
+                                                    score = (appMainPlayerGameState.currentHealth * 100f / appMainPlayerGameState.MAX_HEALTH).toInt(),
+                                                    bossHealthScore = (npcGameState.currentHealth * 100f / npcGameState.MAX_HEALTH).toInt()
                                                 )
                                             }
                                         }
@@ -459,7 +459,7 @@ class ThrowableControl(
                             //keep the throwable following the target holder node position
                             if(targetNPCHolderNode?.name=="playerHolder") {
                                 targetNPCGameState?.let {
-                                    node.localTranslation = if (it.isMounted()) {
+                                    node.localTranslation = if (it.isMounted) {
                                         // Node.getChild(0) throws when the holder has no children.
                                         // The holder's own position is the fallback.
                                         try{
@@ -473,7 +473,7 @@ class ThrowableControl(
                                 }
                             } else {
                                 targetNPCGameState?.let {
-                                    node.localTranslation = if (it.isMounted()) {
+                                    node.localTranslation = if (it.isMounted) {
                                         try{
                                             // Non-player targets are followed at the height
                                             // recorded at impact.

@@ -44,8 +44,8 @@ class VarunaDevaControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
         // The second throwable of each set uses the alternate emitter
         for((_, value) in npcData.multiThrowControlMap.entries){
             value.multiThrowControlList.forEachIndexed { index, it ->
-                it.throwableControl.setMultiThrowableComponent(it)
-                it.throwableControl.setUseDifferentEmitter(if(index == 1) npcData.emitter2 else null)
+                it.throwableControl.multiThrowableComponent = it
+                it.throwableControl.useDifferentEmitter = if(index == 1) npcData.emitter2 else null
             }
         }
     }
@@ -55,15 +55,15 @@ class VarunaDevaControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
             if (!npcData.npcGameState.isDead) {
                 val updatedTpf = if (tpf > 0.1f) 0.1f else tpf
                 if (npcData.npcGameState.isHitByPlayerOrNPC) {
-                    npcData.updateOnBeingHitByVFXOrThrowOrShock(getAppMainRefIfNeeded(), null,
+                    npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRefIfNeeded, null,
                         npcData.npcGameState.hitAnimToBePlayed, updatedTpf)
                 }
                 else if (canBeUsedAsBothBossAndNormal) npcRunControlUpdateHelper(updatedTpf,
-                    rangedAttackAnimName = "ThrowAttack",
-                    hitAnimName = "ShockwaveAttack")
+                    throwAttackAnimName = "ThrowAttack",
+                    shockWaveSpecialAttackAnimName = "ShockwaveAttack")
                 else bossNPCRunControlUpdateHelper(updatedTpf,
-                    chargeAttackAnimName = "ThrowAttack",
-                    hitAnimName = "ShockwaveAttack")
+                    throwAttackAnimName = "ThrowAttack",
+                    shockWaveSpecialAttackAnimName = "ShockwaveAttack")
 
                 // Health regeneration applies only in the boss-only mode. It runs only while
                 // health is at least 6000, at 2 points per second, so a 0.1 s frame adds 0.2.
@@ -77,7 +77,7 @@ class VarunaDevaControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
                         healingHealthUpdateTimer -= updatedTpf
                         if (healingHealthUpdateTimer <= 0f) {
                             mainApp.gameplayViewModel.setCurrentPlayerHealthScore(
-                                healthScore = (mainApp.playerCharacterControl.npcData.npcGameState.currentHealth *
+                                score = (mainApp.playerCharacterControl.npcData.npcGameState.currentHealth *
                                         100 / mainApp.playerCharacterControl.npcData.npcGameState.MAX_HEALTH).toInt(),
                                 bossHealthScore = (npcData.npcGameState.currentHealth * 100 /
                                         npcData.npcGameState.MAX_HEALTH).toInt()
@@ -106,7 +106,7 @@ class VarunaDevaControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
             // so it never passes the 35-unit shockwave range check.
             bossShootTypeDeciderHelper(
                 npcData as BossAndGuardNPCAbstract,
-                getAppMainRefIfNeeded()?.playerCharacterControl?.npcData?.holderNode
+                appMainRefIfNeeded?.playerCharacterControl?.npcData?.holderNode
                     ?.worldTranslation?.distance(npcData.holderNode.worldTranslation)
                     ?: Float.POSITIVE_INFINITY,
                 tpf
@@ -118,7 +118,7 @@ class VarunaDevaControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
             // throw is already in progress.
             if((0..30).random() == 8 && !npcData.npcThrowHasBeenCalled) {
                 this.npcData.npcGameState.shootType = ShootType.NPCTHROW
-                this.npcData.npcGameState.shootingInProgress = true
+                this.npcData.npcGameState.isShootingInProgress = true
             }
         }
     }
@@ -136,11 +136,11 @@ class VarunaDevaControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
         // Once 20 s have passed since the last shot, both boss throw slots are cleared. This lets
         // the check below start a new attack on the same roll.
         if(randomChanceOfDoingAttack == 8 && npcData.timeSinceLastShoot >= 20f) {
-            npcData.setBossThrowProgress(bossThrowIndex = 0, flag = false, size = varuna_Multi_Throw_Control_Size)
-            npcData.setBossThrowProgress(bossThrowIndex = 1, flag = false, size = varuna_Multi_Throw_Control_Size)
+            npcData.setBossThrowProgress(throwIndex = 0, inProgress = false, size = varuna_Multi_Throw_Control_Size)
+            npcData.setBossThrowProgress(throwIndex = 1, inProgress = false, size = varuna_Multi_Throw_Control_Size)
         }
-        if (randomChanceOfDoingAttack == 8 && !npcData.isBossFirstThrowInProgress
-            && !npcData.isBossSecondThrowInProgress)
+        if (randomChanceOfDoingAttack == 8 && !npcData.isBossFirstThrowInProgress()
+            && !npcData.isBossSecondThrowInProgress())
         {
             // A shockwave is possible only within 35 units and when canBeUsedAsBothBossAndNormal
             // is false; otherwise the attack is a throw.
@@ -148,7 +148,7 @@ class VarunaDevaControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
                 if (Random.nextBoolean()) ShootType.ShockwaveSpecialShoot else ShootType.NPCTHROW
             } else ShootType.NPCTHROW
             bossNpcData.npcGameState.shootType = shootType
-            bossNpcData.npcGameState.shootingInProgress = true
+            bossNpcData.npcGameState.isShootingInProgress = true
             // Resetting the timer means the slots can only be force-cleared again after another 20
             // s.
             bossNpcData.timeSinceLastShoot = 0f

@@ -124,7 +124,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
 
     override val pathFindingMapsContainer: PathFindingMapsContainer =
         PathFindingMapsContainer(
-            nodeWiseGeometryGroupMap = mapOf(
+            markersMap = mapOf(
                 1 to Vector3f(-157.9526f,-112.1272f,-80.555f),
                 2 to Vector3f(-160.3652f,-111.4768f,-88.9055f),
                 3 to Vector3f(-193.597f,-109.8346f,-102.8104f),
@@ -264,7 +264,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
                 137 to Vector3f(-244.999f,-118.8742f,139.2584f),
                 138 to Vector3f(-615.483f,-118.8742f,-503.0202f),
             ),
-            nodeWiseGeometryGroupsMeshMap = mapOf(
+            pathConnectivityMap = mapOf(
                 1 to arrayOf(2, 38),
                 2 to arrayOf(1, 3),
                 3 to arrayOf(2, 4),
@@ -404,7 +404,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
                 137 to arrayOf(38),
                 138 to arrayOf(54),
             ),
-            polygonWiseDirectionMap = mapOf(
+            pathGraphForDifferentGroupsMap = mapOf(
                 1 to mapOf(
                     3 to mapOf(
                         1 to 2,
@@ -695,7 +695,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
                 )
             ),
 
-            polygonWiseConnectionListAsIndex = mapOf(
+            groupConnectivityPathGraph = mapOf(
                 1 to arrayOf(3,3,3,3),
                 2 to arrayOf(3,3,3,3),
                 3 to arrayOf(1,2,4,4),
@@ -703,9 +703,9 @@ class HaihayasAppState(): LevelAppStateAbstract() {
                 5 to arrayOf(4,4,4,4),
             ),
 
-            startPolygonGroups = listOf(134, 135, 136, 128, 132, 133),
+            bossMarkersList = listOf(134, 135, 136, 128, 132, 133),
 
-            nodeWiseGroupsVisibilityConnection = mapOf(
+            bossPathConnectivityMap = mapOf(
                 134 to arrayOf(133),
                 128 to arrayOf(127),
                 133 to arrayOf(134, 128),
@@ -755,11 +755,11 @@ class HaihayasAppState(): LevelAppStateAbstract() {
                 94 to arrayOf(96),
             ),
 
-            stairsConfigData = mapOf(),
+            bossPathConnectivityWeightMap = mapOf(),
 
-            lightConnectionMap = mapOf(),
+            bossShortestPathGraphToMount = mapOf(),
 
-            aerialMountsPathDataContainer = AerialMountsPathDataContainer(
+            bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(
                 mapOf(),
                 listOf(),
                 mapOf(),
@@ -780,7 +780,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
      */
     override val polygonCheckContainer: PolygonCheckContainer =
         PolygonCheckContainer(
-            mapOfGroupsVerticesAndIndices = mapOf(
+            mapOfAllPolyGons = mapOf(
                 1 to arrayOf(
                     Vector2f(-388.04f, 130.16f),
                     Vector2f(-366.95f, -67.554f),
@@ -814,7 +814,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
                     Vector2f(20.304f, -489.81f)
                 )
             ),
-            mapOfAllPolyGons = mapOf(
+            mapOfPolygonsToNpcIndices = mapOf(
                 1 to (1..17).toMutableList().plus(arrayOf(19, 20, 38, 137)).toTypedArray(),
                 2 to (46..64).toMutableList().plus(arrayOf(138)).toTypedArray(),
                 3 to (21..37).toMutableList().plus((39..45)).plus((65..88)).plus(arrayOf(18)).toTypedArray(),
@@ -842,7 +842,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
      * horizontal axes. The farthest are node 138 at x -615.483 and the outline point with y
      * -613.52.
      */
-    override var mapBoundsForLevel: MapBounds = MapBounds(
+    override var mapBoundsForLevel: MapBounds? = MapBounds(
         -850f,
         850f,
         850f,
@@ -870,8 +870,8 @@ class HaihayasAppState(): LevelAppStateAbstract() {
 
             0 -> {
                 HaihayasArmyControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState,
@@ -886,9 +886,9 @@ class HaihayasAppState(): LevelAppStateAbstract() {
             else -> {
                 // The cast throws ClassCastException if application is not a LegendsOfRaavana.
                 HaihyasKartaVeeryaArjunaControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
-                    legendsOfRaavana = this.application as LegendsOfRaavana,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
+                    mainApp = this.application as LegendsOfRaavana,
                     bulletAppState = bulletAppState,
                     currWeaponType = currWeaponType,
                     currWeaponNode = currWeaponNode,
@@ -941,10 +941,10 @@ class HaihayasAppState(): LevelAppStateAbstract() {
             // uses MAX_NPC_FOR_LEVEL, the same count the loop creates, and reads the player's
             // group as it stands at this moment.
             configureNPCControlHelper(
-                listOfGeneratedRandomMarkers = fetchListOfRandomMarkerForCurrentGroup(
-                    mapOfNpcsPolygonGroup = polygonCheckContainer.mapOfPolygonsToNpcIndices,
-                    totalMonsters = MAX_NPC_FOR_LEVEL,
-                    playerOnPolyGroup = polygonCheckContainer.currentPolyGroup.get()
+                indexList = fetchListOfRandomMarkerForCurrentGroup(
+                    mapOfPolyToNPCIndices = polygonCheckContainer.mapOfPolygonsToNpcIndices,
+                    length = MAX_NPC_FOR_LEVEL,
+                    group = polygonCheckContainer.currentPolyGroup.get()
                 )
             )
 

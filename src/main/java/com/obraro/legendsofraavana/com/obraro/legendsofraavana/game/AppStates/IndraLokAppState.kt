@@ -285,8 +285,8 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
             68 to arrayOf(81), 81 to arrayOf(82, 72), 72 to arrayOf(77, 81), 77 to arrayOf(76)
         ),
         emptyMap(),
-        mountMarkersMap = emptyMap(),
-        aerialMountsPathDataContainer = AerialMountsPathDataContainer(emptyMap(), emptyList(), emptyMap(), emptyList(), -1)
+        bossShortestPathGraphToMount = emptyMap(),
+        bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(emptyMap(), emptyList(), emptyMap(), emptyList(), -1)
     )
 
     /**
@@ -412,7 +412,7 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
         commonAbstractNPC.arrowBallMaterial = raavanaGame.arrowBallMaterial
         attachNPCControlHelper(npca)
         bossAndGuardsControlMap[BossAndGuardEnum.BOSS] = npca
-        npca.npcData.npcGameState.bossOrGuardType = BossAndGuardEnum.BOSS
+        npca.npcData.npcGameState.isBossOrGuardType = BossAndGuardEnum.BOSS
         // Both boss markers exist in markersMap, so this !! holds for this level's data.
         val bossMarkerPos = pathFindingMapsContainer.markersMap[bossMarker]!!
         val mapOfNPCBossAndMissionLocation = raavanaGame.gameplayViewModel.mapOfNPCBossAndMissionLocation
@@ -437,7 +437,7 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
         val guardNpca = createNewNPC(raavanaGame.assetManager, raavanaGame.rootNode, bulletAppState, raavanaGame.renderManager, null, null, null, raavanaGame.materialForEachVFXType, guardsTypeNumber)
         attachNPCControlHelper(guardNpca)
         bossAndGuardsControlMap[BossAndGuardEnum.GUARD1] = guardNpca
-        guardNpca.setBossNpcDataIfNeeded(npca.npcData as BossAndGuardNPCAbstract)
+        guardNpca.bossNpcDataIfNeeded = npca.npcData as BossAndGuardNPCAbstract
         guardNpca.npcData.npcGameState.apply {
             currentMarker = suryaDevaInitializeMarkersList.random()
             currentMarkerPos = pathFindingMapsContainer.markersMap[currentMarker]
@@ -446,7 +446,7 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
             nextMarkerPos = null
             isOutsideScene = false
             isDead = false
-            bossOrGuardType = BossAndGuardEnum.GUARD1
+            isBossOrGuardType = BossAndGuardEnum.GUARD1
         }
         // This must come after the apply block, because the warp target is currentMarkerPos, which
         // is only assigned there from the randomly chosen marker.
@@ -466,7 +466,7 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
             val rootNode = raavanaGame.rootNode
             val mountNode = raavanaGame.mountRootNode
             val bulletAppState = raavanaGame.bulletAppState
-            val airaavatControl = AiraavatControl(raavanaGame = raavanaGame, npcOfMount = airaavatNpc, assetManagerRef =  assetmanager, rootNode,  mountNode, bulletAppState, pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer =  polygonCheckContainer)
+            val airaavatControl = AiraavatControl(application = raavanaGame, npcControl = airaavatNpc, assetManager =  assetmanager, rootNode,  mountNode, bulletAppState, _pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer =  polygonCheckContainer)
             airaavatControl.mountNPCAbstract.mountHolderNode.addControl(airaavatControl)
             bossMountControl = airaavatControl
             val bossInitialPosition = bossMountInitialPositionMarker
@@ -480,7 +480,7 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
             val rootNode = raavanaGame.rootNode
             val mountNode = raavanaGame.mountRootNode
             val bulletAppState = raavanaGame.bulletAppState
-            val guard1MountControl = SuryaChariotMountControl(raavanaGame = raavanaGame, npcOfMount = guard1NPC, assetManagerRef =  assetmanager, rootNode,  mountNode, bulletAppState, pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer =  polygonCheckContainer)
+            val guard1MountControl = SuryaChariotMountControl(application = raavanaGame, npcControl = guard1NPC, assetManager =  assetmanager, rootNode,  mountNode, bulletAppState, _pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer =  polygonCheckContainer)
             guardMountControlMap[BossAndGuardEnum.GUARD1] = guard1MountControl
             guard1MountControl.mountNPCAbstract.mountHolderNode.addControl(guard1MountControl)
             //this is the first guard NPC
@@ -641,21 +641,21 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
         // controls. Any other number, including 8, gives SwargaEntryArmyControl.
         val npcControl = when(npcTypeNumber){
             //Boss and Guards
-            0 -> SuryaDevaControl(pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, raavanaGameRef = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
-            1 -> IndraDevaControl(pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, raavanaGameRef = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
-            2 -> AgniDevaControl(pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, raavanaGameRef = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
-            3 -> VayuDevaControl(raavanaGameRef = (application as LegendsOfRaavana), pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
+            0 -> SuryaDevaControl(_pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, mainApp = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
+            1 -> IndraDevaControl(_pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, mainApp = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
+            2 -> AgniDevaControl(_pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, mainApp = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
+            3 -> VayuDevaControl(mainApp = (application as LegendsOfRaavana), _pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
                 renderManager = renderManager, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
-            4 -> VarunaDevaControl(pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, raavanaGameRef = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
+            4 -> VarunaDevaControl(_pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, mainApp = (application as LegendsOfRaavana), bulletAppState = bulletAppState, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
             //Army
-            5 -> AgniArmyControl(pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
+            5 -> AgniArmyControl(_pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
                 renderManager = renderManager, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
-            6 -> VayuArmyControl(pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
+            6 -> VayuArmyControl(_pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
                 renderManager = renderManager, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
-            7 -> VarunaArmyControl(pathFindingMapsContainer = pathFindingMapsContainer, polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
+            7 -> VarunaArmyControl(_pathFindingMapsContainer = pathFindingMapsContainer, _polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState,
                 renderManager = renderManager, currWeaponType = currWeaponType, currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap)
-            else -> SwargaEntryArmyControl(raavanaGameRef = (application as LegendsOfRaavana), pathFindingMapsContainer = pathFindingMapsContainer,
-                polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState, renderManager = renderManager,
+            else -> SwargaEntryArmyControl(app = (application as LegendsOfRaavana), _pathFindingMapsContainer = pathFindingMapsContainer,
+                _polygonCheckContainer = polygonCheckContainer, assetManager = assetManager, rootNode = rootNode, bulletAppState = bulletAppState, renderManager = renderManager,
                 currWeaponType = currWeaponType,currWeaponNode = currWeaponNode, currWeaponBone = currWeaponBone, materialMap = materialMap
             )
         }

@@ -780,8 +780,8 @@ class KishkindhaAppState : LevelAppStateAbstract() {
         return when (npcTypeNumber) {
             0 -> {
                 KishkindhaMaceVaanarControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState,
@@ -795,8 +795,8 @@ class KishkindhaAppState : LevelAppStateAbstract() {
 
             1 -> {
                 KishkindhaBowVaanarControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState,
@@ -814,8 +814,8 @@ class KishkindhaAppState : LevelAppStateAbstract() {
                 val mainContext = application as LegendsOfRaavana
                 KishkindhaBaaliControl(
                     mainContext,
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     assetManager = assetManager, rootNode = rootNode,
                     bulletAppState = bulletAppState,
                     renderManager = renderManager,

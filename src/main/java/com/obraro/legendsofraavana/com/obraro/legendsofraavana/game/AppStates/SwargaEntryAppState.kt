@@ -143,7 +143,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
      */
     override val pathFindingMapsContainer =
         LevelAppStateAbstract.PathFindingMapsContainer(
-        mapOfMarkersWithCoordinatesInWorldWithY = mapOf(
+        markersMap = mapOf(
             1 to Vector3f(-4.0830f, 194.2456f, 234.5439f),
             2 to Vector3f(-2.7947f, 194.2456f, 197.1832f),
             3 to Vector3f(21.2091f, 198.9666f, 165.3551f),
@@ -218,7 +218,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             72 to Vector3f(-61.1454f, 218.4501f, 124.1233f),
             73 to Vector3f(-60.3170f, 226.1841f, 78.9764f),
         ),
-        pathBetweenMarkerMap = mapOf(
+        pathConnectivityMap = mapOf(
             1 to arrayOf(2),
             2 to arrayOf(1, 3, 4),
             3 to arrayOf(2, 5),
@@ -293,7 +293,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             72 to arrayOf(71, 73),
             73 to arrayOf(28, 72, 27)
         ),
-        markerPairMap = mapOf(
+        pathGraphForDifferentGroupsMap = mapOf(
             1 to mapOf(
                 2 to mapOf(
                     1 to 2, 2 to 3, 4 to 2 ,6 to 4, 7 to 6,8 to 9,9 to 71,10 to 8,
@@ -339,15 +339,15 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                 )
             )
         ),
-        npcAreaMap = mapOf(
+        groupConnectivityPathGraph = mapOf(
             1 to arrayOf(2, 3, 3),
             2 to arrayOf(1, 1, 1),
             3 to arrayOf(1, 1, 4),
             4 to arrayOf(3, 3, 3)
         ),
 
-        combatMarkerList = (45..68).toList(),
-        sourceToDestinationMarkerMap = mapOf(
+        bossMarkersList = (45..68).toList(),
+        bossPathConnectivityMap = mapOf(
             53 to arrayOf(54,52),
             54 to arrayOf(53),
             52 to arrayOf(46,54),
@@ -360,16 +360,16 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             28 to arrayOf(29),
             31 to arrayOf(29),
         ),
-        mapContainingExclusivePlayerArea = emptyMap(),
-        mapContainingExclusiveBossArea = emptyMap(),
-            aerialMountsPathDataContainer = LevelAppStateAbstract.AerialMountsPathDataContainer(
-            staticMapOfAllAerialMountsMarkersWithCoordinatesInWorldWithY =
+        bossPathConnectivityWeightMap = emptyMap(),
+        bossShortestPathGraphToMount = emptyMap(),
+            bossAerialMountsPathMapsContainer = LevelAppStateAbstract.AerialMountsPathDataContainer(
+            bossAerialMountsMarkersMap =
                 emptyMap(),
-            staticListOfAllAerialMountsMarkers = emptyList(),
-            staticMapPathBetweenAerialMountMarkers =
+            bossAerialMountLaunchLandingPoints = emptyList(),
+            bossAerialMountPathConnectivityMap =
                 emptyMap(),
-            staticBossAerialOnlyPathBetweenMarker = emptyList(),
-            nBossAerialMarker = -1
+            bossMarkerNearMount = emptyList(),
+            mountEscapeMarker = -1
         )
     )
     /**
@@ -377,7 +377,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
      * 23.2846) is a corner of regions 1, 2 and 3.
      */
     override val polygonCheckContainer = LevelAppStateAbstract.PolygonCheckContainer(
-        mapOfAllPolyGonsAndTheirVertexDeadly = mapOf(
+        mapOfAllPolyGons = mapOf(
             1 to arrayOf(
                 Vector2f(-267.1400f, 278.2583f),
                 Vector2f(-297.2982f, 24.1984f),
@@ -410,7 +410,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
                 )
         ),
-        objectsWithYHeightAtFixedPositionMap = mapOf(
+        mapOfPolygonsToNpcIndices = mapOf(
             1 to ((6..14).toMutableList() + arrayOf( 1,2,4,
                 28,29,31,32,33,34,38,
                 71,72,73
@@ -455,31 +455,31 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
     ): NpcControlAbstract =
         if (npcTypeNumber == 0) {
             SwargaEntryArmyControl(
-                legendsOfRaavana = (application as LegendsOfRaavana),
-                pathFindingMapsContainer = pathFindingMapsContainer,
-                polygonCheckContainer = polygonCheckContainer,
+                app = (application as LegendsOfRaavana),
+                _pathFindingMapsContainer = pathFindingMapsContainer,
+                _polygonCheckContainer = polygonCheckContainer,
                 assetManager = assetManager,
                 rootNode = rootNode,
                 bulletAppState = bulletAppState,
                 renderManager = renderManager,
-                currSword = currWeaponType,
-                swordNode = currWeaponNode,
-                swordBone = currWeaponBone,
-                matMap = materialMap
+                currWeaponType = currWeaponType,
+                currWeaponNode = currWeaponNode,
+                currWeaponBone = currWeaponBone,
+                materialMap = materialMap
             )
         } else {
             SwargaEntryArmyControl(
-                legendsOfRaavana = (application as LegendsOfRaavana),
-                pathFindingMapsContainer = pathFindingMapsContainer,
-                polygonCheckContainer = polygonCheckContainer,
+                app = (application as LegendsOfRaavana),
+                _pathFindingMapsContainer = pathFindingMapsContainer,
+                _polygonCheckContainer = polygonCheckContainer,
                 assetManager = assetManager,
                 rootNode = rootNode,
                 bulletAppState = bulletAppState,
                 renderManager = renderManager,
-                currSword = currWeaponType,
-                swordNode = currWeaponNode,
-                swordBone = currWeaponBone,
-                matMap = materialMap
+                currWeaponType = currWeaponType,
+                currWeaponNode = currWeaponNode,
+                currWeaponBone = currWeaponBone,
+                materialMap = materialMap
             )
         }
 
@@ -503,9 +503,9 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         // region.
         configureNPCControlHelper(
             fetchListOfRandomMarkerForCurrentGroup(
-                mapOfPolygonsToMarkerIndices = polygonCheckContainer.mapOfPolygonsToNpcIndices,
-                totalNpcs = MAX_NPC_FOR_LEVEL,
-                currPoly = polygonCheckContainer.currentPolyGroup.get()
+                mapOfPolyToNPCIndices = polygonCheckContainer.mapOfPolygonsToNpcIndices,
+                length = MAX_NPC_FOR_LEVEL,
+                group = polygonCheckContainer.currentPolyGroup.get()
             )
         )
         // The boss and two guards are appended after the MAX_NPC_FOR_LEVEL regular NPCs. That puts
@@ -522,8 +522,8 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         // player death is checked here
         checkIfDeadDueToFallOff(
             initializationDone = initializationDone,
-            legendsOfRaavana = (application as LegendsOfRaavana),
-            yHeightThreshold = YHeightThreshold,
+            application = (application as LegendsOfRaavana),
+            yBoundToTest = YHeightThreshold,
             fallVelocityLimit = fallVelocityLimit
         )
     }
@@ -534,7 +534,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
      * throws on an empty collection, so the list needs at least three distinct markers.
      */
     fun initializeSpecialNPCPosition(group: Int) {
-        val mapOfMarkerForThisGroup: MutableMap<Int, Vector3f> =
+        val mapOfMarkerForThisGroup: Map<Int, Vector3f> =
             pathFindingMapsContainer.markersMap
         val startBossMarker: Int = pathFindingMapsContainer.bossMarkersList
             .random()
@@ -566,7 +566,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
         attachNPCControlHelper(bossControl)
         npcControlsList.add(bossControl)
-        bossControl.npcData.npcGameState.bossOrGuardType = LevelAppStateAbstract.BossAndGuardEnum.BOSS
+        bossControl.npcData.npcGameState.isBossOrGuardType = LevelAppStateAbstract.BossAndGuardEnum.BOSS
         npcActingAsBossControl = bossControl
 
         // The cast throws if startBossMarker has no entry in markersMap. Every boss marker must be
@@ -623,7 +623,7 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                     randomFinalPositionOfGuardControl
                 isOutsideScene = false
                 isDead = false
-                bossOrGuardType =
+                isBossOrGuardType =
                     if (guardIter == 0) LevelAppStateAbstract.BossAndGuardEnum.GUARD1 else LevelAppStateAbstract.BossAndGuardEnum.GUARD2
             }
         }
@@ -658,10 +658,10 @@ class SwargaEntryAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
     override fun hasLevelMissionTaskBeingAccomplished(tpf: Float) {
         (this.application as LegendsOfRaavana?)?.let {
                 portalLevelTransitionManagement(
-                    legendsOfRaavana = (it),
-                    levelAppState = this,
+                    application = (it),
+                    currentLevelAppStateAbstract = this,
                     tpf = tpf,
-                    currentBossNpc = npcActingAsBossControl
+                    npcControlAbstract = npcActingAsBossControl
                 )
             }
 

@@ -1004,8 +1004,8 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
         return when (npcTypeNumber) {
             0 -> {
                 YakshaArmyControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState, renderManager = renderManager,
@@ -1017,8 +1017,8 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             1 -> {
                 YakshaGuardianControl(
                     app = application as LegendsOfRaavana,
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer, assetManager = assetManager,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer, assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState, renderManager = renderManager,
                     currWeaponType = currWeaponType, currWeaponNode = currWeaponNode,
@@ -1030,8 +1030,8 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             else -> {
                 KuberaControl(
                     app = application as LegendsOfRaavana,
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer, assetManager = assetManager,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer, assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState, renderManager = renderManager,
                     currWeaponType = currWeaponType, currWeaponNode = currWeaponNode,

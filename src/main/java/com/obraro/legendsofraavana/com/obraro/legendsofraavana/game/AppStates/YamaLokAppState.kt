@@ -850,8 +850,8 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         return when(npcTypeNumber) {
             0 -> {
                 YamaLizardControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState,
@@ -864,8 +864,8 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             }
             1-> {
                 YamaBuffaloControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     assetManager = assetManager,
                     rootNode = rootNode,
                     bulletAppState = bulletAppState,
@@ -878,8 +878,8 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             }
             else -> {
                 YamaDevaControl(
-                    pathFindingMapsContainer = pathFindingMapsContainer,
-                    polygonCheckContainer = polygonCheckContainer,
+                    _pathFindingMapsContainer = pathFindingMapsContainer,
+                    _polygonCheckContainer = polygonCheckContainer,
                     application as LegendsOfRaavana,
                     bulletAppState = bulletAppState,
                     currWeaponType = currWeaponType,

@@ -45,9 +45,9 @@ class AgniArmyNPC(assetManager: AssetManager, rootNode: Node):
             ?: assetManager.loadMaterial("Materials/Generated/Swarga Lok/Agni Lok/AgniArmy.j3m")
 
     override val npcGameState: NPCGameState = NPCGameState(
-        defaultNPCHealth = 750f,
-        defaultNPCMovementSpeed = 80f,
-        defaultNPCMaxMovementSpeed = 300f
+        MAX_HEALTH = 750f,
+        healthImpactOnHit = 80f,
+        damageInflictedOnHit = 300f
     )
 
     override val defaultNPCWeaponType: WeaponType = WeaponType.AGNIARMYDANDA

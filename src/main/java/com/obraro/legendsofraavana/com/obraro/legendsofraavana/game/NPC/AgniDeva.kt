@@ -17,6 +17,7 @@ import com.jme3.math.Vector3f
 import com.jme3.renderer.RenderManager
 import com.jme3.scene.Node
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.MultiThrowControl
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.MountNPCAbstract
 import com.obraro.legendsofraavana.data.NPCGameState
 import com.obraro.legendsofraavana.game.EnumTypes.ShootType
@@ -35,9 +36,9 @@ class AgniDeva(assetManager: AssetManager, rootNode: Node) : BossAndGuardNPCAbst
     override val npcAssetAddress: String =  "Models/Swarga Lok/AgniLok/LevelNpc/AgniDeva.j3o"
 
     final override val npcGameState = NPCGameState(
-        maxHealth = 11000f,
-        speed = 80f,
-        viewRange = 650f
+        MAX_HEALTH = 11000f,
+        healthImpactOnHit = 80f,
+        damageInflictedOnHit = 650f
     )
 
     /**

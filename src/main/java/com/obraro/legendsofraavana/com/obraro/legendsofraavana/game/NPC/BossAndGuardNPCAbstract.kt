@@ -16,6 +16,7 @@ import com.obraro.legendsofraavana.com.obraro.legendsofraavana.Interfaces.BossAe
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.Interfaces.BossAndGuardAttackWalkHeuristicInterface
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.Interfaces.NpcMultiAttackThrowControlInterface
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.MultiThrowControl
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.MountNPCAbstract
 import com.obraro.legendsofraavana.game.AppStates.LevelAppStateAbstract
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
@@ -53,7 +54,7 @@ abstract class BossAndGuardNPCAbstract(
     NpcMultiAttackThrowControlInterface,
     BossAerialMountsFlightInterface,
     BossAndGuardAttackWalkHeuristicInterface {
-    override abstract val multiThrowControlMap: MutableMap<WeaponType, MultiThrowControl>
+    override abstract val multiThrowControlMap: Map<WeaponType, MultiThrowControl>
 
     override val MAX_SIMULTANEOUS_THROW: Int = 4
     /**
@@ -84,7 +85,7 @@ abstract class BossAndGuardNPCAbstract(
         bossShortestPathGraphToMount: Map<Int, Int>,
         npcNodeTransforms: Transform,
         currentMarkerNumber: Int,
-        playerLocation: Vector3f?
+        playerLocation: Vector3f
     ): Int? {
         return null
     }
@@ -97,7 +98,7 @@ abstract class BossAndGuardNPCAbstract(
         nextMarkerNumber: Int?,
         tpf: Float,
         mountNPCAbstract: MountNPCAbstract,
-        playerLocation: Vector3f?
+        playerLocation: Vector3f
     ) {
 
     }
@@ -138,7 +139,7 @@ abstract class BossAndGuardNPCAbstract(
                 // length. For example, a 2.0 s clip with a factor of 0.5 fires at 1.0 s.
                 if(!isBossFirstThrowInProgress() && animComposer.time >= firstThrowTimeFactor * animComposer.currentAction.length) {
                     getCollisionDataForNpcMultiShoot(weaponType, direction, isVFXNeeded, appMain, true, initialThrowAlignment, 0)
-                    setNpcThrowHasBeenCalled(true)
+                    npcThrowHasBeenCalled = true
                     setBossThrowProgress(0, true)
                     doubleThrowAudioConfigHelper(isVFXNeeded, appMain, 1)
                 }
@@ -153,7 +154,7 @@ abstract class BossAndGuardNPCAbstract(
                         Quaternion().fromAngleAxis(angleVariation * FastMath.DEG_TO_RAD, Vector3f.UNIT_Y).mult(direction)
                     }
                     getCollisionDataForNpcMultiShoot(weaponType, newDirection, isVFXNeeded, appMain, true, initialThrowAlignment, 1)
-                    setNpcThrowHasBeenCalled(true)
+                    npcThrowHasBeenCalled = true
                     setBossThrowProgress(1, true)
                     doubleThrowAudioConfigHelper(isVFXNeeded, appMain, 2)
                 }
@@ -245,7 +246,7 @@ abstract class BossAndGuardNPCAbstract(
             if (!npcThrowHasBeenCalled && animComposer.currentAction != animComposer.action(shockwaveShootAnimName)) {
                 animComposer.setCurrentAction(shockwaveShootAnimName)
                 animComposer.currentAction.speed = 0.0
-                setNpcThrowHasBeenCalled(true)
+                npcThrowHasBeenCalled = true
                 walkControl.walkDirection = Vector3f(0.0f, 0.0f, 0.0f)
                 walkControl.viewDirection = direction
                 // Stopping the movement sound of the NPC during the attack state
@@ -288,8 +289,8 @@ abstract class BossAndGuardNPCAbstract(
                     }
 
                     val outcomeCheckBlastRadiusByNPC = appMain.playerCharacterControl.npcData.checkIfNPCWithinBlastRadius(
-                        npcDataToComputeBlastRadius = appMain.playerCharacterControl.npcData,
-                        blastOriginPosition = shockwaveEmitter.localTranslation,
+                        targetNPC = appMain.playerCharacterControl.npcData,
+                        blastEpicentre = shockwaveEmitter.localTranslation,
                         blastRadius = bossShockwaveBlastRadius
                     )
 
@@ -322,9 +323,9 @@ abstract class BossAndGuardNPCAbstract(
                                         // Reducing the health of the donned armour of the player
                                         npcData.armourHealthUpdate(
                                             appMain = appMain,
-                                            damageHitCategoryCode = hitDistanceCategoryCode,
-                                            playerNpcData = npcData,
-                                            armourDamage = this.npcGameState.damageInflictedOnHit
+                                            multFactor = hitDistanceCategoryCode,
+                                            npcAbstract = npcData,
+                                            damageInflicted = this.npcGameState.damageInflictedOnHit
                                         )
                                     }
                                     else {
@@ -364,7 +365,7 @@ abstract class BossAndGuardNPCAbstract(
                         animComposer.setCurrentAction(standAnimName)
                     }
                     npcGameState.isShootingInProgress = false
-                    setNpcThrowHasBeenCalled(false)
+                    npcThrowHasBeenCalled = false
                     animComposer.time = 0.0
                     shockwaveEmitter.killAllParticles()
                     shockwaveEmitter.isEnabled = false
@@ -518,7 +519,7 @@ abstract class BossAndGuardNPCAbstract(
         bossPathConnectivityWeightsMap: Map<Int, Array<Float>>,
         npcNodeTransforms: Transform,
         currentMarkerNumber: Int,
-        playerLocation: Vector3f?,
+        playerLocation: Vector3f,
         intendedDirection: Vector3f?
     ): Int? {
         // The group numbers are not used. The result is the same as bossFindNextPathMarker for the
@@ -730,11 +731,11 @@ abstract class BossAndGuardNPCAbstract(
                                         }
                                     } else {
                                         Runnable {
-                                            throwableControlNN.closestCollisionPairOnShoot = closestCollisionPair
+                                            throwableControlNN.closestCollisionPairOnShoot = closestCollisionPair as Pair<Pair<Boolean, Float>, Vector3f>?
                                             // A collision target clears the NPC target, except
                                             // while the throwable's current throw is still in
                                             // flight.
-                                            if (!throwableControlNN.isCurrentThrowInProgress) {
+                                            if (!throwableControlNN.isCurrentThrowInProgress()) {
                                                 throwableControlNN.targetNPCHolderNode = null
                                                 throwableControlNN.targetNPCGameState = null
                                             }
@@ -762,12 +763,12 @@ abstract class BossAndGuardNPCAbstract(
 
                                         throwableAppState?.let { throwableAppStateReferenceNN ->
                                             throwableAppStateReferenceNN.throwWeaponWithGivenThrowableForPlayer(
-                                                throwableControlNN = throwableControlNN,
-                                                thrownWeaponType = weaponType,
-                                                fromLoc = fromPositionForThrow,
-                                                viewDirection = direction,
+                                                throwableControl = throwableControlNN,
+                                                weaponType = weaponType,
+                                                launchPosition = fromPositionForThrow,
+                                                dir = direction,
                                                 isVFXNeeded = isVFXNeeded,
-                                                throwerNPC = this@BossAndGuardNPCAbstract
+                                                npcData = this@BossAndGuardNPCAbstract
                                             )
                                         }
                                     }

@@ -51,9 +51,9 @@ class DaityaBoss(assetManager: AssetManager, rootNode: Node): BossAndGuardNPCAbs
         ?: assetManager.loadMaterial("Materials/Generated/The Penance/DaityaBossDanda.j3m")) as Material
 
     override val npcGameState = NPCGameState(
-        health = 5500f,
-        damage = 50f,
-        runningSpeed = 350f
+        MAX_HEALTH = 5500f,
+        healthImpactOnHit = 50f,
+        damageInflictedOnHit = 350f
     )
 
     override val defaultNPCWeaponType = WeaponType.DAITYABOSSMACEWEAPON
@@ -141,7 +141,7 @@ class DaityaBoss(assetManager: AssetManager, rootNode: Node): BossAndGuardNPCAbs
         // Assumes the holder's first child is the loaded model Node; any other child makes the
         // cast throw.
         val npcModelNode = holderNode.getChild(0) as Node
-        setNPCMaterial(commonNPCAndWeaponMaterial, npcModelNode, false, otherMaterials = arrayOf(additionalMaterial))
+        setNPCMaterial(commonNPCAndWeaponMaterial, npcModelNode, false, additionalMaterials = arrayOf(additionalMaterial))
 
         npcModelNode.move(0f, 0f, 0f)
 
@@ -170,7 +170,7 @@ class DaityaBoss(assetManager: AssetManager, rootNode: Node): BossAndGuardNPCAbs
         // also returns the non-null entry, so the throwable fallback runs only when no VFX data
         // exists for DAITYABOSSWEAPON. That fallback uses the passed weaponType.
         LegendsOfRaavana.weaponVFXEmitterMap[WeaponType.DAITYABOSSWEAPON]?.also {
-            vfxShootHelper(appMain, WeaponType.DAITYABOSSWEAPON, animComposer, direction, tpf, shootVFXAnimName, throwAttackAnimName, standAnimName, weaponsParticleEffectsData = it)
+            vfxShootHelper(appMain, WeaponType.DAITYABOSSWEAPON, animComposer, direction, tpf, shootVFXAnimName, throwAttackAnimName, standAnimName, manualWeaponDataAndEffects = it)
         } ?: throwableShoot(appMain, weaponType, animComposer, direction, tpf, throwAttackAnimName, throwCallTimeFactor = throwCallTimeFactor)
     }
 }

@@ -48,9 +48,9 @@ class HaihayasArmyNPC(assetManager: AssetManager, rootNode: Node): NPCAbstract(a
 
 
     override val npcGameState = NPCGameState(
-        health = 600f,
-        damage = 60f,
-        runningSpeed = 250f
+        MAX_HEALTH = 600f,
+        healthImpactOnHit = 60f,
+        damageInflictedOnHit = 250f
     )
 
     override val defaultNPCWeaponType = WeaponType.HAIHAYASARMYWEAPON

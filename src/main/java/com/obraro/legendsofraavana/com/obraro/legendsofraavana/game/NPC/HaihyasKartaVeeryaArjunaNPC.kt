@@ -41,9 +41,9 @@ class HaihyasKartaVeeryaArjunaNPC(
         ?: assetManager.loadMaterial("Materials/Generated/Haihayas/KaartaVeeryaArjuna.j3m")
 
     override val npcGameState: NPCGameState = NPCGameState(
-        hitPoints = 9500f,
-        timeBetweenSpecialAbility = 60f,
-        maxSpeed = 900f,
+        MAX_HEALTH = 9500f,
+        healthImpactOnHit = 60f,
+        damageInflictedOnHit = 900f,
     )
     companion object{
         val haihayasKartaVeeryaArjunaEmitterName = "HaihayasKartaVeeryaArjunaEmitter"

@@ -14,6 +14,7 @@ import com.jme3.math.Vector3f
 import com.jme3.renderer.RenderManager
 import com.jme3.scene.Node
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.MultiThrowControl
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.MountNPCAbstract
 import com.obraro.legendsofraavana.data.NPCGameState
 import com.obraro.legendsofraavana.game.EnumTypes.ShootType
@@ -50,7 +51,7 @@ class IndraDeva(assetManager: AssetManager, rootNode: Node,):BossAndGuardNPCAbst
         assetManager.getFromCache(MaterialKey("Materials/Generated/Swarga Lok/Indra Lok/IndraDeva.j3m")) as Material?
             ?: assetManager.loadMaterial("Materials/Generated/Swarga Lok/Indra Lok/IndraDeva.j3m")
 
-    override val npcGameState: NPCGameState = NPCGameState(maxHealth = 14000f, attackDamage = 50f, walkSpeed = 750f)
+    override val npcGameState: NPCGameState = NPCGameState(MAX_HEALTH = 14000f, healthImpactOnHit = 50f, damageInflictedOnHit = 750f)
 
     override val isDeva: Boolean
         get() = true

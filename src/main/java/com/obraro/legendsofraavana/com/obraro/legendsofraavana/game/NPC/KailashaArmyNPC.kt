@@ -45,7 +45,7 @@ class KailashaArmyNPC(
         assetManager.getFromCache(MaterialKey("Materials/Generated/Kailasha/KailashaArmy.j3m")) as Material?
             ?: assetManager.loadMaterial("Materials/Generated/Kailasha/KailashaArmy.j3m")
 
-    override val npcGameState: NPCGameState = NPCGameState(maxHealth = 500f, attackDamage = 50f, walkSpeed = 200f)
+    override val npcGameState: NPCGameState = NPCGameState(MAX_HEALTH = 500f, healthImpactOnHit = 50f, damageInflictedOnHit = 200f)
 
     override val defaultNPCWeaponType: WeaponType
         get() = WeaponType.KAILASHAARMYWEAPON

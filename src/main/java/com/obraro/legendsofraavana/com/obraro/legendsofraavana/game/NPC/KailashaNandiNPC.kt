@@ -41,9 +41,9 @@ class KailashaNandiNPC(assetManager: AssetManager, rootNode: Node) :
 	//game data
 	override val npcGameState: NPCGameState =
 		NPCGameState(
-			maxHealth = 150000F,
-			maxHolyPoints = 50F,
-			holyPointsIncreaseRatePerSecond = 25000F
+			MAX_HEALTH = 150000F,
+			healthImpactOnHit = 50F,
+			damageInflictedOnHit = 25000F
 		)
 	
 	override val defaultNPCWeaponType = WeaponType.KAILASHANANDIDANDA

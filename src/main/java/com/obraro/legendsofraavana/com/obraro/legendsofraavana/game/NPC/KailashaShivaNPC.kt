@@ -47,16 +47,16 @@ class KailashaShivaNPC(assetManager: AssetManager, rootNode: Node) :
 	/**
 	 * Empty map, so no weapon type has a MultiThrowControl for this NPC.
 	 */
-	override val multiThrowControlMap: Map<WeaponType, MultiThrowControl?> = mapOf(
+	override val multiThrowControlMap: Map<WeaponType, MultiThrowControl> = mapOf(
 	
 	)
 	
 	//game data
 	override val npcGameState: NPCGameState =
 		NPCGameState(
-			maxHealth = Float.POSITIVE_INFINITY,
-			maxHolyPoints = 0F,
-			holyPointsIncreaseRatePerSecond = Float.POSITIVE_INFINITY
+			MAX_HEALTH = Float.POSITIVE_INFINITY,
+			healthImpactOnHit = 0F,
+			damageInflictedOnHit = Float.POSITIVE_INFINITY
 		)
 	
 	override val defaultNPCWeaponType = WeaponType.KAILASHASHIVATRISHUL

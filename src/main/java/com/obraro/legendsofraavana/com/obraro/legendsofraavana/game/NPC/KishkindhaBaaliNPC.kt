@@ -49,7 +49,7 @@ class KishkindhaBaaliNPC(assetManager: AssetManager,
     val additionalMaterial = assetManager.getFromCache(MaterialKey("Materials/Generated/Kishkindha/VaanarMace.j3m"))
         ?: assetManager.loadMaterial("Materials/Generated/Kishkindha/VaanarMace.j3m")
 
-    override val npcGameState = NPCGameState(9500f, ammo = 60f, specialAmmo = 900f)
+    override val npcGameState = NPCGameState(9500f, healthImpactOnHit = 60f, damageInflictedOnHit = 900f)
 
     /**
      * Empty, so this NPC has no multi-throw controls.
@@ -98,7 +98,7 @@ class KishkindhaBaaliNPC(assetManager: AssetManager,
     override fun initializeHelper(standAnimName: String) {
         currentWeaponDataAndEffect?.weaponMaterial = additionalMaterial
         val currentNode = holderNode.getChild(0) as Node
-        setNPCMaterial(commonNPCAndWeaponMaterial, currentNode, includeWeapon = false, null, additionalMaterial)
+        setNPCMaterial(commonNPCAndWeaponMaterial, currentNode, false, additionalMaterials = arrayOf(additionalMaterial))
         currentNode.move(0f, 0f, 0f)
         animControl.setCurrentAction("Stand")
     }
@@ -142,7 +142,7 @@ class KishkindhaBaaliNPC(assetManager: AssetManager,
             ShootType.NPCTHROW, ShootType.SimpleShoot -> {
                 throwableShoot(
                     appMain, defaultNPCWeaponType, animComposer, direction, tpf,
-                    "ThrowAttack",  standAnimName, false, factor = baaliMaceThrowFactor
+                    "ThrowAttack",  standAnimName, false, throwCallTimeFactor = baaliMaceThrowFactor
                 )
             }
             ShootType.VFXShoot -> {

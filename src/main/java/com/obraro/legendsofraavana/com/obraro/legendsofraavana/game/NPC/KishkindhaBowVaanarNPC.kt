@@ -46,7 +46,7 @@ class KishkindhaBowVaanarNPC(assetManager: AssetManager,
     override var commonNPCAndWeaponMaterial = assetManager.getFromCache(MaterialKey("Materials/Generated/Kishkindha/Vaanar" +
             ".j3m")) ?: assetManager.loadMaterial("Materials/Generated/Kishkindha/Vaanar.j3m")
 
-    override val npcGameState = NPCGameState(580f, ammo = 60f, specialAmmo = 250f)
+    override val npcGameState = NPCGameState(580f, healthImpactOnHit = 60f, damageInflictedOnHit = 250f)
 
     override val defaultNPCWeaponType = WeaponType.KISHKINDHABOW
 

@@ -40,7 +40,7 @@ class KishkindhaMaceVaanarNPC (
     override var attachmentBoneName: String = "weapon.R"
         protected set
 
-    override val defaultNPCWeaponType: WeaponType?
+    override val defaultNPCWeaponType: WeaponType
         get() = WeaponType.KISHKINDHAMACE
     override val defaultNPCWeaponAssetName: String
         get() = "Models/Kishkindha/LevelNpc/KishkindhaVaanarMace.j3o"
@@ -73,8 +73,8 @@ class KishkindhaMaceVaanarNPC (
     * Health 580 and attack range 250, both above the bow man's 400 and 180.
     */
    override val npcGameState : NPCGameState = NPCGameState(
-        full_health = 580f,
-        max_walk_speed = 60f, max_attack_distance = 250f
+        MAX_HEALTH = 580f,
+        healthImpactOnHit = 60f, damageInflictedOnHit = 250f
         )
 
     override fun initializeNPCData(
@@ -107,10 +107,10 @@ class KishkindhaMaceVaanarNPC (
             // Child 0 of the holder is taken as the loaded model; the mace gets its own material
             // through the weapon container.
             setNPCMaterial(
-                materialContainer = commonNPCAndWeaponMaterial,
-                spatialContainer = it,
-                weaponAttachUpdateRequired = false,
-                weaponMaterialContainer = arrayOf(additionalMaterial)
+                commonNPCAndWeaponMaterial = commonNPCAndWeaponMaterial,
+                npcNode = it,
+                needScaling = false,
+                additionalMaterials = arrayOf(additionalMaterial)
             )
         }
         holderNode.getChild(0).move(0f, 0f, 0f)

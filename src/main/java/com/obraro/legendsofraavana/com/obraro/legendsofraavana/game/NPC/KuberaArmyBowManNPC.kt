@@ -48,7 +48,7 @@ class KuberaArmyBowManNPC(
 
     override var attachmentBoneName: String = "weapon.R"
         protected set
-    override val defaultNPCWeaponType: WeaponType?
+    override val defaultNPCWeaponType: WeaponType
         get() = WeaponType.KUBERABOW
     override val defaultNPCWeaponAssetName: String
         get() = "Models/Kubera Lanka/LevelNpc/KuberaArmyBow.j3o"
@@ -78,8 +78,8 @@ class KuberaArmyBowManNPC(
             assetManager.loadMaterial("Materials/Generated/Kubera Lanka/KuberaArmyWeapon.j3m")
 
     override val npcGameState : NPCGameState = NPCGameState(
-            full_health = 400f,
-            max_walk_speed = 60f, max_attack_distance = 180f
+            MAX_HEALTH = 400f,
+            healthImpactOnHit = 60f, damageInflictedOnHit = 180f
         )
 
     override fun initializeNPCData(
@@ -106,10 +106,10 @@ class KuberaArmyBowManNPC(
         //override Material
         (holderNode.getChild(0) as Node)?.let {
             setNPCMaterial(
-                materialContainer = commonNPCAndWeaponMaterial,
-                spatialContainer = it,
-                weaponAttachUpdateRequired = false,
-                weaponMaterialContainer = arrayOf(additionalMaterial)
+                commonNPCAndWeaponMaterial = commonNPCAndWeaponMaterial,
+                npcNode = it,
+                needScaling = false,
+                additionalMaterials = arrayOf(additionalMaterial)
             )
         }
         holderNode.getChild(0).move(0f, 0f, 0f)
@@ -145,7 +145,7 @@ class KuberaArmyBowManNPC(
             ShootType.SimpleShoot -> {
                 bowManThrowableShoot(
                     appMain = appMain,
-                    weaponType = defaultNPCThrowableWeaponType,
+                    throwWeaponType = defaultNPCThrowableWeaponType,
                     animComposer = animComposer,
                     direction = direction,
                     tpf = tpf,
@@ -200,11 +200,11 @@ class KuberaArmyBowManNPC(
                 if(!npcThrowHasBeenCalled && animComposer.time >= (throwTimeFactor * animComposer.currentAction.length) ){
                     // Always an arrow with VFX, whatever weaponType and isVFXNeeded were passed.
                     getCollisionDataForNpcOnShoot(
-                        currentWeaponType = WeaponType.KUBERAARROW,
-                        shootDirection = direction,
-                        includeTemporalTransformations = false,
+                        weaponType = WeaponType.KUBERAARROW,
+                        direction = direction,
+                        detectTerrainToo = false,
                         appMain = appMain,
-                        isVFXNeeded = true, initialThrowAlignment
+                        isVFXNeeded = true, initialThrowAlignment = initialThrowAlignment
                     )
 
                     npcThrowHasBeenCalled = true

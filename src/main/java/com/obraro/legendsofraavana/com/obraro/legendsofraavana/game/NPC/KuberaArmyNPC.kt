@@ -40,9 +40,9 @@ class KuberaArmyNPC(assetManager: AssetManager, rootNode: Node) :
     }
     public override val npcGameState: NPCGameState =
         NPCGameState(
-            initialHealthOfNPC = 350f,
-            movementSpeedMultiplier = 60f,
-            initialTurnSpeed = 180f
+            MAX_HEALTH = 350f,
+            healthImpactOnHit = 60f,
+            damageInflictedOnHit = 180f
         )
 
     override val defaultNPCWeaponType: WeaponType = WeaponType.KUBERAMACE
@@ -75,8 +75,8 @@ class KuberaArmyNPC(assetManager: AssetManager, rootNode: Node) :
         // or another Spatial type throws here.
         val npcModel = holderNode.getChild(0) as Node
         setNPCMaterial(commonNPCAndWeaponMaterial,
-                npcModel, changeWeaponMaterial = false, additionalMaterials = arrayOf(additionalMaterial))
+                npcModel, needScaling = false, additionalMaterials = arrayOf(additionalMaterial))
         npcModel.move(0f, 0f, 0f)
-        animControl.currentAction = "Stand"
+        animControl.setCurrentAction("Stand")
     }
 }

@@ -59,9 +59,9 @@ class KuberaNPC(assetManager: AssetManager, rootNode: Node) :
      * Health is about 19 times the 350 of KuberaArmyNPC (6800 / 350 ≈ 19.4).
      */
     override val npcGameState: NPCGameState = NPCGameState(
-        initialHealthOfNPC = 6800f,
-        movementSpeedMultiplier = 80f,
-        initialTurnSpeed = 400f
+        MAX_HEALTH = 6800f,
+        healthImpactOnHit = 80f,
+        damageInflictedOnHit = 400f
     )
 
     override fun initializeNPCData(
@@ -90,10 +90,10 @@ class KuberaNPC(assetManager: AssetManager, rootNode: Node) :
         // the holder is empty or the child is another Spatial type.
         val npcModel = holderNode.getChild(0) as Node
         setNPCMaterial(commonNPCAndWeaponMaterial, npcModel,
-            changeWeaponMaterial = false,
+            needScaling = false,
             additionalMaterials = arrayOf(additionalMaterial))
         npcModel.move(0f, 0f, 0f)
-        animControl.currentAction = "Stand"
+        animControl.setCurrentAction("Stand")
     }
 
     override fun shoot(

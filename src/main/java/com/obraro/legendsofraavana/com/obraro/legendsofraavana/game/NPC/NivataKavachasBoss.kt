@@ -52,7 +52,7 @@ class NivataKavachasBoss(assetManager: AssetManager, rootNode: Node) :
     /**
      * Runs six times faster than it walks (300 vs 50) and starts with 3600 health.
      */
-    override val npcGameState: NPCGameState = NPCGameState(npcType = LevelAppStateAbstract.BossAndGuardEnum.BOSS, walkSpeed = 50f, runSpeed = 300f, maxHealth = 3600f)
+    override val npcGameState: NPCGameState = NPCGameState(isBossOrGuardType = LevelAppStateAbstract.BossAndGuardEnum.BOSS, healthImpactOnHit = 50f, damageInflictedOnHit = 300f, MAX_HEALTH = 3600f)
 
     /**
      * No multi-throw controls are registered for the boss.

@@ -48,7 +48,7 @@ class SadhusNPC(assetManager: AssetManager, rootNode: Node) :  NPCAbstract(asset
     /**
      * Health 250; walk 150 and run 280 make it quicker than the boss when walking.
      */
-    override val npcGameState: NPCGameState = NPCGameState(walkSpeed = 150f, runSpeed = 280f, maxHealth = 250f)
+    override val npcGameState: NPCGameState = NPCGameState(healthImpactOnHit = 150f, damageInflictedOnHit = 280f, MAX_HEALTH = 250f)
 
     override fun initializeNPCData(
         renderManager: RenderManager?,

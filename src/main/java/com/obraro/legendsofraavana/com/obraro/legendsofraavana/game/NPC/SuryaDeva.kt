@@ -15,6 +15,7 @@ import com.jme3.renderer.RenderManager
 import com.jme3.scene.Node
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.Interfaces.NpcMultiAttackThrowControlInterface
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.MultiThrowControl
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.data.NPCGameState
 import com.obraro.legendsofraavana.game.EnumTypes.ShootType
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
@@ -46,9 +47,9 @@ class SuryaDeva(assetManager: AssetManager, rootNode: Node) : BossAndGuardNPCAbs
         assetManager.getFromCache(MaterialKey("Materials/Generated/Swarga Lok/Indra Lok/SuryaDeva.j3m")) as Material? ?:
         assetManager.loadMaterial("Materials/Generated/Swarga Lok/Indra Lok/SuryaDeva.j3m")
     override val npcGameState: NPCGameState = NPCGameState(
-            maxHealth = 1.3E4f,
-            totalSpreadAngle = 50f,
-            weaponDamage = 750f
+            MAX_HEALTH = 1.3E4f,
+            healthImpactOnHit = 50f,
+            damageInflictedOnHit = 750f
         )
     override val isDeva: Boolean
         get() = true

@@ -36,7 +36,7 @@ class SwargaEntryNPC(val app: LegendsOfRaavana,
     override var attachmentBoneName: String = "weapon.R"
         protected set
     override var commonNPCAndWeaponMaterial: Material = assetManager.getFromCache(MaterialKey("Materials/Generated/Swarga Lok/EntryIsland/SwargaEntryArmy.j3m")) as Material? ?: assetManager.loadMaterial("Materials/Generated/Swarga Lok/EntryIsland/SwargaEntryArmy.j3m")
-    override val npcGameState: NPCGameState = NPCGameState(maxHealth = 2400f, moveSpeed = 80f, throwDistance = 500f)
+    override val npcGameState: NPCGameState = NPCGameState(MAX_HEALTH = 2400f, healthImpactOnHit = 80f, damageInflictedOnHit = 500f)
 
     //NPC weapon prop
     override val defaultNPCWeaponType: WeaponType = WeaponType.SWARGAENTRYARMYWEAPON

@@ -28,7 +28,7 @@ class TigerDaanavNPC(
     override var attachmentBoneName: String = "weapon.R"
         protected set
     override var commonNPCAndWeaponMaterial: Material = assetManager.getFromCache(MaterialKey("Materials/Generated/The Penance/TigerDaanav.j3m")) as Material? ?: assetManager.loadMaterial("Materials/Generated/The Penance/TigerDaanav.j3m")
-    override val npcGameState: NPCGameState = NPCGameState(maxHealth = 400f, moveSpeed = 60f, throwDistance = 150f)
+    override val npcGameState: NPCGameState = NPCGameState(MAX_HEALTH = 400f, healthImpactOnHit = 60f, damageInflictedOnHit = 150f)
 
     //NPC weapon prop
     override val defaultNPCWeaponType: WeaponType = WeaponType.TIGERDAANAVWEAPON

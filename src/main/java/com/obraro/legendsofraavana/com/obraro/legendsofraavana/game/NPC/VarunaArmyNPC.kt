@@ -45,9 +45,9 @@ class VarunaArmyNPC(assetManager: AssetManager, rootNode: Node) : NPCAbstract(as
             ?: assetManager.loadMaterial("Materials/Generated/Swarga Lok/Varuna Lok/VarunaArmy.j3m")
 
     override val npcGameState: NPCGameState = NPCGameState(
-        maxHealth = 800f,
-        standardAttackDamage = 50f,
-        shockWaveAndSpecialAttackDamage = 350f,
+        MAX_HEALTH = 800f,
+        healthImpactOnHit = 50f,
+        damageInflictedOnHit = 350f,
     )
 
     override val defaultNPCWeaponType: WeaponType = WeaponType.VARUNAARMYWEAPON

@@ -43,9 +43,9 @@ class VarunaDeva(assetManager: AssetManager, rootNode: Node) : BossAndGuardNPCAb
             ?: assetManager.loadMaterial("Materials/Generated/Swarga Lok/Varuna Lok/VarunaDeva.j3m")
 
     override val npcGameState: NPCGameState = NPCGameState(
-        maxHealth = 11000f,
-        standardAttackDamage = 80f,
-        shockWaveAndSpecialAttackDamage = 650f,
+        MAX_HEALTH = 11000f,
+        healthImpactOnHit = 80f,
+        damageInflictedOnHit = 650f,
     )
 
 

@@ -14,6 +14,7 @@ import com.jme3.math.Quaternion
 import com.jme3.math.Vector3f
 import com.jme3.renderer.RenderManager
 import com.jme3.scene.Node
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.MountNPCAbstract
 import com.obraro.legendsofraavana.data.NPCGameState
 import com.obraro.legendsofraavana.game.EnumTypes.ShootType
@@ -45,7 +46,7 @@ class YakshaArmyNPC(assetManager: AssetManager, rootNode: Node): NPCAbstract(ass
             ?: assetManager.loadMaterial("Materials/Generated/Yaksha Kingdom/YakshaArmy.j3m")
     }
 
-    override val npcGameState: NPCGameState = NPCGameState(maxHealth = 650f, groundShockTimer = 40f, toppleTimer = 200f)
+    override val npcGameState: NPCGameState = NPCGameState(MAX_HEALTH = 650f, healthImpactOnHit = 40f, damageInflictedOnHit = 200f)
 
     override val defaultNPCWeaponType: WeaponType = WeaponType.YAKSHAARMYWEAPON
 

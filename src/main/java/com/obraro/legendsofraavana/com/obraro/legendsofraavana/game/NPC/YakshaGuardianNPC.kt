@@ -15,6 +15,7 @@ import com.jme3.math.Quaternion
 import com.jme3.math.Vector3f
 import com.jme3.renderer.RenderManager
 import com.jme3.scene.Node
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.MountNPCAbstract
 import com.obraro.legendsofraavana.data.NPCGameState
 import com.obraro.legendsofraavana.game.EnumTypes.ShootType
@@ -47,7 +48,7 @@ class YakshaGuardianNPC(val app : LegendsOfRaavana, assetManager: AssetManager, 
      */
     override var commonNPCAndWeaponMaterial: Material = assetManager.getFromCache(MaterialKey("Materials/Generated/Yaksha Kingdom/YakshaGuardian.j3m")) as Material? ?: assetManager.loadMaterial("Materials/Generated/Yaksha Kingdom/YakshaGuardian.j3m")
 
-    override val npcGameState: NPCGameState = NPCGameState(MAX_HEALTH = 5000f, damageInflictedOnHit = 40f, MAX_MAGIC = 1000f, throwableWeaponCount = 6, hitAnimToBePlayed = "HitThrowVFX")
+    override val npcGameState: NPCGameState = NPCGameState(MAX_HEALTH = 5000f, damageInflictedOnHit = 40f, hitAnimToBePlayed = "HitThrowVFX")
 
     override val defaultNPCWeaponType = WeaponType.YAKSHAGUARDIANDANDA
 
@@ -59,7 +60,7 @@ class YakshaGuardianNPC(val app : LegendsOfRaavana, assetManager: AssetManager, 
 
     override val npcFootStepSound: AudioNode by lazy { AudioNode(assetManager, YakshaGuardianNPCSoundName, AudioData.DataType.Buffer) }
 
-    override fun initializeNPCData(renderManager: RenderManager?, bulletAppState: BulletAppState, currWeaponNode: Node?, currWeaponType: WeaponType?, currWeaponBone: String?, materialMap: MutableMap<VFXType, out Material>) {
+    override fun initializeNPCData(renderManager: RenderManager?, bulletAppState: BulletAppState, currWeaponNode: Node?, currWeaponType: WeaponType?, currWeaponBone: String?, materialMap: Map<VFXType, Material>) {
 
         super.initializeNPCData(renderManager, bulletAppState, currWeaponNode, currWeaponType, currWeaponBone, materialMap)
 
@@ -152,7 +153,7 @@ class YakshaGuardianNPC(val app : LegendsOfRaavana, assetManager: AssetManager, 
 
                     val npcData = appMain.playerCharacterControl.npcData
 
-                    npcData.npcGameState.hitByPlayerOrNPC = true
+                    npcData.npcGameState.isHitByPlayerOrNPC = true
 
                     npcData.npcGameState.hitAnimToBePlayed = "HitThrowVFX"
 

@@ -58,7 +58,7 @@ class YamaBuffaloNPC(
         commonNPCAndWeaponMaterial = assetManager.getFromCache(
             MaterialKey("Materials/Generated/Yama Lok/YamaBuffaloArmy.j3m"))
                     ?: assetManager.loadMaterial("Materials/Generated/Yama Lok/YamaBuffaloArmy.j3m")
-        npcGameState = NPCGameState(health = 700F, damage = 80F, range = 250F)
+        npcGameState = NPCGameState(MAX_HEALTH = 700F, healthImpactOnHit = 80F, damageInflictedOnHit = 250F)
 
         defaultNPCWeaponType = WeaponType.YAMABUFFALOWEAPON
         defaultNPCWeaponAssetName = "Models/Yama Lok/LevelNpc/YamaBuffaloArmyWeapon.j3o"

@@ -57,9 +57,9 @@ class YamaDevaNPC(assetManager : AssetManager, rootNode : Node) : BossAndGuardNP
     override val multiThrowControlMap = mutableMapOf<WeaponType, MultiThrowControl>()
 
     override val npcGameState = NPCGameState(
-        healthLeft = 10000.0F,
-        distanceBetweenNPCAndCamera = 60.0F,
-        damagePerHit = 650.0F
+        MAX_HEALTH = 10000.0F,
+        healthImpactOnHit = 60.0F,
+        damageInflictedOnHit = 650.0F
     )
 
     override val isDeva = true

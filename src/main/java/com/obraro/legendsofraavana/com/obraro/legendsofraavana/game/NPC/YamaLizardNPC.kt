@@ -42,7 +42,7 @@ class YamaLizardNPC(assetManager : AssetManager, rootNode : Node) : NPCAbstract(
         ?: assetManager.loadMaterial("Materials/Generated/Yama Lok/YamaLizards.j3m")
 
     override val npcGameState = NPCGameState(
-        healthLeft = 680.0F, distanceBetweenNPCAndCamera = 80.0F, damagePerHit = 250.0F)
+        MAX_HEALTH = 680.0F, healthImpactOnHit = 80.0F, damageInflictedOnHit = 250.0F)
 
     override val throwTimeFactor = 0.32F
 

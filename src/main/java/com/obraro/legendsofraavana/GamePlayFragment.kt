@@ -113,7 +113,7 @@ class GamePlayFragment :
 
         // Initial instantiation of mapView
         binding.gameMapView.visibility = View.GONE
-        binding.gameMapView.setSubLevel(gameplayViewModel.currentSubLevel)
+        binding.gameMapView.subLevel = gameplayViewModel.currentSubLevel
 
         binding.selectedWeaponItem.visibility = View.GONE
         binding.gamePadView.visibility = View.GONE
@@ -137,7 +137,7 @@ class GamePlayFragment :
             this.addItemDecoration(
                 SpacesItemDecoration(requireContext().toPx(dp = 5).toInt())
             )
-            with(WeaponListAdapter(wContext = requireContext())) {
+            with(WeaponListAdapter(context = requireContext())) {
                 binding.weaponListRecyclerView.adapter = this
                 this.setViewHolderClickListener(this@GamePlayFragment)
                 // get current inventory map from game helper
@@ -229,10 +229,10 @@ class GamePlayFragment :
 
                 // Check if there was anything in the currentWeaponList if there isn't use the default one
                 if(currentWeaponList.isNotEmpty()){
-                    gameplayViewModel.weaponInventory = currentWeaponList
+                    gameplayViewModel.setWeaponInventory(currentWeaponList)
                     gameplayViewModel.currentWeapon = currentWeaponList[WeaponType.SIMPLEMACE]
                 }else{
-                    gameplayViewModel.weaponInventory = defaultWeaponList
+                    gameplayViewModel.setWeaponInventory(defaultWeaponList)
                     gameplayViewModel.currentWeapon = defaultWeaponList[WeaponType.SIMPLEMACE]
                 }
                 // We know from instantiation that the current inventory will not be empty
@@ -314,7 +314,7 @@ class GamePlayFragment :
 
         // Observe the armour quantity
         gameplayViewModel.currentArmourQuantity.observe(viewLifecycleOwner) {
-            binding.playerArmourButton.setArmourQuantity(it)
+            binding.playerArmourButton.armourQuantity = it
             GameHelper.levelsJsonConfig?.let { levelsJsonConfig ->
                 levelsJsonConfig.currentBrahmaArmourInventory = it
             }
@@ -335,12 +335,12 @@ class GamePlayFragment :
         GameHelper.levelsJsonConfig?.let {
             // This runs after the observer above is attached, so the restored count reaches the
             // button.
-            gameplayViewModel.armourQuantity = it.currentBrahmaArmourInventory
+            gameplayViewModel.setArmourQuantity(it.currentBrahmaArmourInventory)
         }
 
         // Observe the currentDonnedArmourHealth
         gameplayViewModel.currentDonnedArmourHealth.observe(viewLifecycleOwner) {
-            binding.playerArmourButton.setLevelHeightBasedOnHealth(healthLevel = binding.playerArmourButton.healthToLevel(it))
+            binding.playerArmourButton.levelHeightBasedOnHealth = binding.playerArmourButton.healthToLevel(it)
         }
 
         // Death state null lets the tap through here (== true), but a null transition state blocks
@@ -433,7 +433,7 @@ class GamePlayFragment :
         // Set the current seleted item on the recycler view whenever it is in view
         with(binding.weaponListRecyclerView.adapter as WeaponListAdapter) {
             // set selected weapon
-            this.setSelectedItem(selectedItem = gameplayViewModel.currentWeapon)
+            this.selectedItem = gameplayViewModel.currentWeapon
         }
 
         /**
@@ -532,7 +532,7 @@ class GamePlayFragment :
 
         gameplayViewModel.currentLevel.observe(viewLifecycleOwner) {
             binding.gameMapView.setMapLevel(it)
-            binding.gameMapView.setSubLevel(gameplayViewModel.currentSubLevel)
+            binding.gameMapView.subLevel = gameplayViewModel.currentSubLevel
         }
 
         binding.missionSuccessNotification.visibility = View.GONE
@@ -577,7 +577,7 @@ class GamePlayFragment :
                 } else {
                     // if not in inventory, add it to the inventory
                     gameplayViewModel.addItemToInventory(
-                        weaponListItem = WeaponListItem(
+                        weapon = WeaponListItem(
                             weaponType = weaponType.first,
                             weaponImage = fetchDrawableForWeapon(weaponType.first),
                             quantity = weaponType.second
@@ -627,8 +627,8 @@ class GamePlayFragment :
                 vector.x = it.x
                 vector.y = it.y
             }
-            binding.gameMapView.setPlayerRotationZ(
-                rotationValue = gameplayViewModel.getPlayerRotationMapSpace(
+            binding.gameMapView.playerRotationZ = (
+                gameplayViewModel.getPlayerRotationMapSpace(
                     gameplayViewModel.playerViewDirectionXY
                 )
             )
@@ -737,7 +737,7 @@ class GamePlayFragment :
         gameplayViewModel.addInventoryField.addObserver { _, _, _ ->
             lifecycleScope.launch {
                 _binding?.let {
-                    (it.weaponListRecyclerView.adapter as? WeaponListAdapter)?.setSelectedItem(selectedItem = gameplayViewModel.currentWeapon)
+                    (it.weaponListRecyclerView.adapter as? WeaponListAdapter)?.selectedItem = gameplayViewModel.currentWeapon
                 }
             }
         }

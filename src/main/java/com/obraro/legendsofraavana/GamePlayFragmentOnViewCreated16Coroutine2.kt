@@ -16,7 +16,7 @@ class GamePlayFragmentOnViewCreated16Coroutine2(private val fragment: GamePlayFr
         } finally {
             // Runs on the main thread whether the delay finished, was cancelled or failed.
             withContext(Dispatchers.Main) {
-                GamePlayFragmentOnViewCreated16Coroutine2Block(fragment).invoke()
+                fragment.resetGameNotification()
             }
         }
     }

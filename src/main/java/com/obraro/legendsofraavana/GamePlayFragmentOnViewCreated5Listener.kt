@@ -31,7 +31,7 @@ class GamePlayFragmentOnViewCreated5Listener(
             50L,
             0.8f,
             1.0f,
-            isScaleUp = true
+            shouldScaleY = true
         )
     }
 
@@ -47,7 +47,7 @@ class GamePlayFragmentOnViewCreated5Listener(
             10L,
             0.8f,
             1.0f,
-            isScaleUp = true
+            shouldScaleY = true
         )
     }
 }

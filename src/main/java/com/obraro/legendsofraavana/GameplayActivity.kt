@@ -35,8 +35,8 @@ class GameplayActivity : AppCompatActivity() , ActivityFragmentErrorDialog {
 
     private lateinit var binding: ActivityGameplayBinding
     private val args : GameplayActivityArgs by navArgs()
-    val clickedLevel : Int by lazy { args.levelNumber }
-    val subLevelclicked : Int by lazy { args.subLevelNumber }
+    val clickedLevel : Int by lazy { args.LevelNumber }
+    val subLevelclicked : Int by lazy { args.SubLevelNumber }
 
     private lateinit var appBarConfiguration: AppBarConfiguration
     /**
@@ -182,7 +182,7 @@ class GameplayActivity : AppCompatActivity() , ActivityFragmentErrorDialog {
             if (gameplayFragment!= null){
                 // While the renderer is loading, the dialog has no buttons and only tells the
                 // player to wait.
-                val exitGameAlert = if (gameplayFragment.isRendererLoaded()) {
+                val exitGameAlert = if (gameplayFragment.isRendererLoaded) {
                     val alertDialogBuilder = AlertDialog.Builder(this@GameplayActivity)
                     alertDialogBuilder.apply {
                         setMessage("Are you sure you want to quit game ?")

@@ -20,15 +20,15 @@ class PlayerMountButtonAnimatorListener(private val gamePlayFragment: GamePlayFr
         // The end callback runs in the fragment's lifecycle scope, so it is cancelled with the
         // fragment. The scale-back below starts without waiting for it.
         gamePlayFragment.lifecycleScope.launch {
-            gamePlayFragment.onPlayerMountAnimationEnd(gamePlayFragment,playerMountAnimationImageView)
+            mountAnimationEnd(gamePlayFragment,playerMountAnimationImageView)
         }
         val animatorInterface : AnimatorInterface = gamePlayFragment
         animatorInterface.scaleAnimatorHelper(
-            target = playerMountAnimationImageView,
-            duration = 150,
-            fromFactor =  0.8f,
-            toFactor = 1.0f,
-            start = true
+            view = playerMountAnimationImageView,
+            durationTime = 150,
+            startScale =  0.8f,
+            endScale = 1.0f,
+            shouldScaleY = true
         )
     }
 
@@ -41,11 +41,11 @@ class PlayerMountButtonAnimatorListener(private val gamePlayFragment: GamePlayFr
         val animatorInterface : AnimatorInterface = gamePlayFragment
         // A 10 ms scale makes the view snap back almost at once after a cancel.
         animatorInterface.scaleAnimatorHelper(
-            target = playerMountAnimationImageView,
-            duration = 10,
-            fromFactor =  0.8f,
-            toFactor = 1.0f,
-            start = true
+            view = playerMountAnimationImageView,
+            durationTime = 10,
+            startScale =  0.8f,
+            endScale = 1.0f,
+            shouldScaleY = true
         )
     }
 }

@@ -12,7 +12,7 @@ suspend fun updateWeaponWhenResumed(fragment: GamePlayFragment, weaponType: Weap
     // If the fragment is not resumed the call does nothing, and the weapon is not applied later.
     if (fragment.lifecycle.currentState == Lifecycle.State.RESUMED) {
         withContext(Dispatchers.Main) {
-            applyWeaponOnMain(fragment, weaponType)
+            GamePlayFragmentOnViewCreated23Coroutine1Inner(fragment, weaponType).invoke()
         }
     }
 }

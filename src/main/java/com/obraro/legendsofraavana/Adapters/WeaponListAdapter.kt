@@ -48,7 +48,7 @@ class WeaponListAdapter : ListAdapter<WeaponListItem, WeaponListAdapter.WeaponLi
     }
 
     interface ItemViewClickListener {
-        fun onClick(viewHolder: WeaponListViewHolder?, position: Int)
+        fun onClick(viewHolder: WeaponListViewHolder, position: Int)
     }
 
     inner class WeaponListViewHolder(private val binding: WeaponlistItemViewBinding) :
@@ -105,8 +105,8 @@ class WeaponListAdapter : ListAdapter<WeaponListItem, WeaponListAdapter.WeaponLi
             binding.getRoot().setOnClickListener(this);
         }
 
-        fun setWeaponItemBackgroundColor(i: Int) {
-            binding.getRoot().setCardBackgroundColor(i)
+        fun setWeaponItemBackgroundColor(color: Int) {
+            binding.getRoot().setCardBackgroundColor(color)
         }
 
         init {

@@ -92,7 +92,7 @@ class GameMapView : View, LifecycleEventObserver {
 
     val playerXYLocation = Vector2f(-292.9964f,320.9968f)
 
-    lateinit var mapOfNPCObjectsLocation: Map<String, Vector2f?>
+    lateinit var mapOfNPCObjectsLocation: MutableMap<String, Vector2f?>
 
     private var YakshaNormalMapDrawable: Drawable? = null //The 2d image of Yaksha map l7
     private var YakshaAdditionalMapDrawable: Drawable? = null //The 2d with height image of Yaksha map l7

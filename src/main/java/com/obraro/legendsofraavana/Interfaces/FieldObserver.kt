@@ -2,7 +2,7 @@ package com.obraro.legendsofraavana.Interfaces
 
 import com.obraro.legendsofraavana.game.EnumTypes.WeaponType
 
-interface FieldObserver<T> {
+fun interface FieldObserver<T> {
     /**
      * notifyObservers passes no extra ints, so args is empty on that path.
      */

@@ -59,6 +59,8 @@ import com.jme3.util.clone.Cloner
 import com.obraro.legendsofraavana.Interfaces.LevelTouchHandlerAbstract
 import com.obraro.legendsofraavana.Interfaces.TouchHandlerLevelWiseInterface
 import com.obraro.legendsofraavana.ViewModels.GameplayViewModel
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.Mounts.MountControlAbstract
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.Mounts.PlayerHorseControl
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.AgniLokAppState
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.HaihayasAppState
@@ -66,6 +68,7 @@ import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.In
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.KailashaAppState
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.KishkindhaAppState
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.KuberaLankaAppState
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.Mounts.MountStateInterface
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.SwargaEntryAppState
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.ThePenanceAppState
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.ThrowableWeaponsAppState
@@ -711,6 +714,9 @@ class LegendsOfRaavana(
      */
     var currentLevelState: LevelAppStateAbstract? = null
 
+    /** Mount controls of the current level's boss and guards; empty on levels without mounts. */
+    val levelMountControlList: List<MountControlAbstract> get() = (currentLevelState as? MountStateInterface)?.let { listOfNotNull(it.bossMountControl) + it.guardMountControlMap.values } ?: emptyList()
+
     /**
      * The touch handler for the current level
      */
@@ -718,8 +724,8 @@ class LegendsOfRaavana(
 
     override fun simpleInitApp() {
         // Mass 0 makes both bodies static, so physics never moves level geometry.
-        setStaticLevelScenePhysicsControl(RigidBodyControl(0f))
-        setStaticLevelTerrainPhysicsControl(RigidBodyControl(0f))
+        staticLevelScenePhysicsControl = RigidBodyControl(0f)
+        staticLevelTerrainPhysicsControl = RigidBodyControl(0f)
         // Fly-by camera is off; the move speed only matters if it is re-enabled.
         flyByCamera.isEnabled = false
         flyByCamera.moveSpeed = 100f
@@ -860,7 +866,7 @@ class LegendsOfRaavana(
 
         //Input mapping
         inputManager.addMapping(touchMapping, TouchTrigger(0))
-        inputManager.addListener(getTouchListener(), touchMapping)
+        inputManager.addListener(touchListener, touchMapping)
 
         // Lights Set
         al.color = ColorRGBA.White.mult(0.9f)
@@ -972,14 +978,14 @@ class LegendsOfRaavana(
             1
         )
         // The emitter holds a single particle.
-        configureShockwaveParticle(emitter = shockwaveEmitter!!)
+        configureShockwaveParticle(shockwaveEmitter = shockwaveEmitter!!)
 
 
 // ViewModel & State Managers
         with(gameplayViewModel) {
             // Without a level in the view model, continue after the level saved in the config, else start at level 1
-            val currentLevel = getCurrentLevel().value ?: GameHelper.levelsJsonConfig?.currentLevel?.get()?.plus(1) ?: 1
-            val currentSubLevel = getCurrentSubLevel()
+            val currentLevel = currentLevel.value ?: GameHelper.levelsJsonConfig?.currentLevel?.get()?.plus(1) ?: 1
+            val currentSubLevel = currentSubLevel
 
             // Writes the chosen level back into the config as a new AtomicInteger, replacing the
             // previous instance.
@@ -1011,13 +1017,13 @@ class LegendsOfRaavana(
         // The player control is added before the camera control, and jME updates a spatial's
         // controls in the order they were added, so each frame the camera reacts after the player
         // has moved.
-        playerCharacterControl.npcData.getHolderNode().addControl(playerCharacterControl)
+        playerCharacterControl.npcData.holderNode.addControl(playerCharacterControl)
 
         camControl?.let {
-            playerCharacterControl.npcData.getHolderNode().addControl(it)
+            playerCharacterControl.npcData.holderNode.addControl(it)
         }
 
-        playerCharacterControl.npcData.setArrowBallMaterial(arrowBallMaterial)
+        playerCharacterControl.npcData.arrowBallMaterial = arrowBallMaterial
 
         stateManager.attach(throwableWeaponAppState)
 
@@ -1042,13 +1048,13 @@ class LegendsOfRaavana(
 
         rootNode.attachChild(transitionCurtainNode)
 
-        val currentLevel = gameplayViewModel.getCurrentLevel().value
+        val currentLevel = gameplayViewModel.currentLevel.value
         // Reads only the view model's level; when it is null (the level came from the config or
         // defaulted to 1), no player mount is loaded.
         if (currentLevel != null) {
             loadPlayerMountIfLevelallows(
                 currentLevel,
-                gameplayViewModel.getCurrentSubLevel(),
+                gameplayViewModel.currentSubLevel,
             )
         }
 
@@ -1154,10 +1160,10 @@ class LegendsOfRaavana(
                 // The smoothers average recent touch deltas, so camera rotation follows the mean
                 // rather than single jittery samples.
                 dxMoveSmoother.checkAndUpdateIfAnyFramesSkipped()
-                dx = dxMoveSmoother.averageOfDeltaList
+                dx = dxMoveSmoother.getAverageOfDeltaList()
 
                 dyMoveSmoother.checkAndUpdateIfAnyFramesSkipped()
-                dy = dyMoveSmoother.averageOfDeltaList
+                dy = dyMoveSmoother.getAverageOfDeltaList()
 
                 if (currentTouchHandler is PlayerNPCTouchHandler) {
                     myCameraRotateAroundPlayer(dx, dy)
@@ -1229,7 +1235,7 @@ class LegendsOfRaavana(
                             animComposer,
                             camera.direction,
                             tpf,
-                            emitterArray = playerCharacterControl.npcData.shockwaveEmitter
+                            shockwaveEmitter = playerCharacterControl.npcData.shockwaveEmitter
                         )
                     }
                 }
@@ -1321,7 +1327,7 @@ class LegendsOfRaavana(
 
                     // set this change onto Camera Control
                     this.camControl?.let {
-                        it.currentTouchHandler = currentTouchHandler as LevelTouchHandlerAbstract
+                        it.setCurrentTouchHandler(currentTouchHandler as LevelTouchHandlerAbstract)
                     }
                     //reset camera to default postion
                     camControl?.resetCameraOnMountOrUnMount(
@@ -1348,8 +1354,8 @@ class LegendsOfRaavana(
 
                             // set this change onto Camera Control
                             this.camControl?.let {
-                                it.currentTouchHandler =
-                                    currentTouchHandler as LevelTouchHandlerAbstract
+                                it.setCurrentTouchHandler(
+                                    currentTouchHandler as LevelTouchHandlerAbstract)
                             }
                             //reset camera to default postion
                             camControl?.resetCameraOnMountOrUnMount(
@@ -1552,7 +1558,7 @@ class LegendsOfRaavana(
                             // opaque geometry and sorted by depth.
                             it.queueBucket = RenderQueue.Bucket.Transparent
                         }
-                        LODgeneratorHelper(model, factor = 0.00055f)
+                        LODgeneratorHelper(model, trisPerPixel = 0.00055f)
                         //placing physics geometry
                         val physicsControl =
                             RigidBodyControl(CompoundCollisionShape().apply {
@@ -1644,33 +1650,33 @@ class LegendsOfRaavana(
                     viewDirection.y == 0f &&
                     !hasUpdatedViewDirectionOnce
                     ){
-                    val playerCharacterControl = getPlayerCharacterControl()
-                    val npcData = playerCharacterControl.getNpcData()
-                    npcData.getWalkControl().walkDirection = Vector3f(0f, 0f, 0f)
-                    npcData.getAnimControl().setCurrentAction("Stand", lowerBodyLayerName)
-                    if(getPlayerFootStepSound().status != AudioSource.Status.Stopped){
-                        getPlayerFootStepSound().stop()
+                    val playerCharacterControl = playerCharacterControl
+                    val npcData = playerCharacterControl.npcData
+                    npcData.walkControl.walkDirection = Vector3f(0f, 0f, 0f)
+                    npcData.animControl.setCurrentAction("Stand", lowerBodyLayerName)
+                    if(playerFootStepSound.status != AudioSource.Status.Stopped){
+                        playerFootStepSound.stop()
                     }
-                    getPlayerCharacterControl().getNpcData()
+                    playerCharacterControl.npcData
                         .rotateSpineBoneToAngle(0f)
-                    if(!getPlayerCharacterControl().getNpcData()
-                            .getNpcGameState()
-                            .isShootingInProgress()){
-                        npcData.getAnimControl()?.setCurrentAction("Stand", upperBodyLayerName)
+                    if(!playerCharacterControl.npcData
+                            .npcGameState
+                            .isShootingInProgress){
+                        npcData.animControl?.setCurrentAction("Stand", upperBodyLayerName)
                     }
                     else{
                         // If the bow attack is still on the upper layer after release, the spine
                         // keeps the bow bias instead of straightening.
-                        if(npcData.getAnimControl()?.getCurrentAction(
+                        if(npcData.animControl?.getCurrentAction(
                                 upperBodyLayerName) ==
-                            npcData.getAnimControl()?.action("BowAttack")){
-                            getPlayerCharacterControl().getNpcData()
-                                .rotateSpineBoneToAngle(getPlayerCharacterControl()
-                                    .getNpcData()
-                                    .getBowShootInitialAngleBiasInDeg())
+                            npcData.animControl?.action("BowAttack")){
+                            playerCharacterControl.npcData
+                                .rotateSpineBoneToAngle(playerCharacterControl
+                                    .npcData
+                                    .bowShootInitialAngleBiasInDeg)
                         }
                     }
-                    (npcData.getHolderNode().getChild(0) as Node).localRotation = Quaternion().fromAngleAxis(
+                    (npcData.holderNode.getChild(0) as Node).localRotation = Quaternion().fromAngleAxis(
                         0f, Vector3f.UNIT_Y)
                     hasUpdatedViewDirectionOnce = true
                 }
@@ -1678,8 +1684,8 @@ class LegendsOfRaavana(
                     hasUpdatedViewDirectionOnce = true
                 }
                 else{
-                    val playerCharacterControl = getPlayerCharacterControl()
-                    val npcData = playerCharacterControl.getNpcData()
+                    val playerCharacterControl = playerCharacterControl
+                    val npcData = playerCharacterControl.npcData
                     val direction = Vector2f(viewDirection.x, viewDirection.y).normalizeLocal()
                     // The signed angle from the pad's straight-up (0, 1) to the stick direction
                     // drives all steering below. A stick held up gives 0, and a stick to one side
@@ -1692,57 +1698,57 @@ class LegendsOfRaavana(
                     }else{
                         va
                     }
-                    val r = Vector2f(npcData.getWalkControl().viewDirection.x, npcData.getWalkControl().viewDirection.z)
+                    val r = Vector2f(npcData.walkControl.viewDirection.x, npcData.walkControl.viewDirection.z)
                     // Rotates the character's current ground-plane view direction by the stick
                     // angle. Movement is therefore relative to where the character already faces,
                     // not to fixed world axes.
                     r.rotateAroundOrigin(va2, true)
                     // Walking speed is 15 times the stick length. For example, length 0.1 gives
                     // 1.5.
-                    npcData.getWalkControl().walkDirection = Vector3f(r.x, 0f, r.y).normalizeLocal()
+                    npcData.walkControl.walkDirection = Vector3f(r.x, 0f, r.y).normalizeLocal()
                         .multLocal(viewDirection.length()*15f)
-                    if(!getPlayerCharacterControl().getNpcData()
-                            .getNpcGameState()
-                            .isShootingInProgress()){
-                        getPlayerCharacterControl().getNpcData().rotateSpineBoneToAngle(0f)
+                    if(!playerCharacterControl.npcData
+                            .npcGameState
+                            .isShootingInProgress){
+                        playerCharacterControl.npcData.rotateSpineBoneToAngle(0f)
                         val actionName:String
                         // Walking stops footsteps. Running starts them, except during a jump, and
                         // only if they are not already playing.
                         if(viewDirection.length() <= 0.15f){
                             actionName = "Walk"
-                            if(getPlayerFootStepSound().status != AudioSource.Status.Stopped){
-                                getPlayerFootStepSound().stop()
+                            if(playerFootStepSound.status != AudioSource.Status.Stopped){
+                                playerFootStepSound.stop()
                             }
                         }
                         else{
                             actionName = "Run"
                             // Above 0.15 the speed from the walking step is replaced with 30 times
                             // the length. For example, length 0.5 runs at 15 instead of 7.5.
-                            npcData.getWalkControl().walkDirection = Vector3f(r.x, 0f, r.y).normalizeLocal().multLocal(viewDirection.length()*30f)
-                            if(getPlayerFootStepSound().status != AudioSource.Status.Playing){
-                                if(!npcData.getNpcGameState().isJumpingInProgress()){
-                                    getPlayerFootStepSound().play()
+                            npcData.walkControl.walkDirection = Vector3f(r.x, 0f, r.y).normalizeLocal().multLocal(viewDirection.length()*30f)
+                            if(playerFootStepSound.status != AudioSource.Status.Playing){
+                                if(!npcData.npcGameState.isJumpingInProgress){
+                                    playerFootStepSound.play()
                                 }
                             }
                         }
                         // An action is set only when it differs from the current one, so a playing
                         // action is not set again each frame.
-                        if(npcData.getAnimControl()?.getCurrentAction(upperBodyLayerName) != npcData.getAnimControl()?.action(actionName)){
-                            npcData.getAnimControl()?.setCurrentAction(actionName, upperBodyLayerName)
+                        if(npcData.animControl?.getCurrentAction(upperBodyLayerName) != npcData.animControl?.action(actionName)){
+                            npcData.animControl?.setCurrentAction(actionName, upperBodyLayerName)
                         }
-                        if(npcData.getAnimControl()?.getCurrentAction(lowerBodyLayerName) != npcData.getAnimControl()?.action(actionName)){
-                            npcData.getAnimControl()?.setCurrentAction(actionName, lowerBodyLayerName)
+                        if(npcData.animControl?.getCurrentAction(lowerBodyLayerName) != npcData.animControl?.action(actionName)){
+                            npcData.animControl?.setCurrentAction(actionName, lowerBodyLayerName)
                         }
-                        (npcData.getHolderNode().getChild(0) as Node).localRotation = Quaternion().fromAngleAxis(
+                        (npcData.holderNode.getChild(0) as Node).localRotation = Quaternion().fromAngleAxis(
                             if(va2 < 0.08726646f && va2 > -0.08726646f){ 0f }else{ va2 }, Vector3f.UNIT_Y)
                     }
                     else{
-                        (npcData.getHolderNode().getChild(0) as Node).localRotation =
+                        (npcData.holderNode.getChild(0) as Node).localRotation =
                             Quaternion().fromAngleAxis(0f, Vector3f.UNIT_Y)
-                        if(npcData.getAnimControl()?.getCurrentAction(
+                        if(npcData.animControl?.getCurrentAction(
                                 upperBodyLayerName) ==
-                            npcData.getAnimControl()?.action("BowAttack")){
-                            npcData.getWalkControl().walkDirection = npcData.getWalkControl().getWalkDirection(null).normalize().mult(viewDirection.length()*15f)
+                            npcData.animControl?.action("BowAttack")){
+                            npcData.walkControl.walkDirection = npcData.walkControl.getWalkDirection(null).normalize().mult(viewDirection.length()*15f)
                             // Adds a full turn to negative angles so the sector tests below share
                             // one 0 to 360 degree scale. For example, -90° becomes 270°.
                             val tempA = if(va2 < 0){
@@ -1756,43 +1762,43 @@ class LegendsOfRaavana(
                             // 200-340° uses RightWalk45. The 160-200 test comes before the < 160
                             // test, so that band is claimed first.
                             if(tempA*(180f/ PI.toFloat()) <= 20f){
-                                if(npcData.getAnimControl()?.getCurrentAction(lowerBodyLayerName) != npcData.getAnimControl()?.action("Walk")){
-                                    npcData.getAnimControl()?.setCurrentAction("Walk", lowerBodyLayerName)
+                                if(npcData.animControl?.getCurrentAction(lowerBodyLayerName) != npcData.animControl?.action("Walk")){
+                                    npcData.animControl?.setCurrentAction("Walk", lowerBodyLayerName)
                                 }
-                                (npcData.getHolderNode().getChild(0) as Node).localRotation =
+                                (npcData.holderNode.getChild(0) as Node).localRotation =
                                     Quaternion().fromAngleAxis(0f, Vector3f.UNIT_Y)
-                                getPlayerCharacterControl().getNpcData().rotateSpineBoneToAngle(
-                                    getPlayerCharacterControl().getNpcData().getBowShootInitialAngleBiasInDeg() * ((PI.toFloat() / 180f)))
+                                playerCharacterControl.npcData.rotateSpineBoneToAngle(
+                                    playerCharacterControl.npcData.bowShootInitialAngleBiasInDeg * ((PI.toFloat() / 180f)))
                             }
                             else if(tempA*(180f/ PI.toFloat()) >= 340f){
-                                if(npcData.getAnimControl()?.getCurrentAction(lowerBodyLayerName) != npcData.getAnimControl()?.action("Walk")){
-                                    npcData.getAnimControl()?.setCurrentAction("Walk", lowerBodyLayerName)
+                                if(npcData.animControl?.getCurrentAction(lowerBodyLayerName) != npcData.animControl?.action("Walk")){
+                                    npcData.animControl?.setCurrentAction("Walk", lowerBodyLayerName)
                                 }
-                                (npcData.getHolderNode().getChild(0) as Node).localRotation =
+                                (npcData.holderNode.getChild(0) as Node).localRotation =
                                     Quaternion().fromAngleAxis(0f, Vector3f.UNIT_Y)
-                                getPlayerCharacterControl().getNpcData().rotateSpineBoneToAngle(
-                                    getPlayerCharacterControl().getNpcData().getBowShootInitialAngleBiasInDeg() * ((PI.toFloat() / 180f)))
+                                playerCharacterControl.npcData.rotateSpineBoneToAngle(
+                                    playerCharacterControl.npcData.bowShootInitialAngleBiasInDeg * ((PI.toFloat() / 180f)))
                             }
                             else if(tempA.times((180f/ PI.toFloat())) in (160.0f..200f)){
-                                getPlayerCharacterControl().getNpcData().getInvertFrontWalkAction()
+                                playerCharacterControl.npcData.invertFrontWalkAction
                                 if(
-                                    npcData.getAnimControl()?.getCurrentAction(lowerBodyLayerName) !=
-                                    npcData.getAnimControl()?.action("backWalk")
+                                    npcData.animControl?.getCurrentAction(lowerBodyLayerName) !=
+                                    npcData.animControl?.action("backWalk")
                                 ){
-                                    npcData.getAnimControl()?.setCurrentAction("backWalk", lowerBodyLayerName)
+                                    npcData.animControl?.setCurrentAction("backWalk", lowerBodyLayerName)
                                 }
-                                (npcData.getHolderNode().getChild(0) as Node).localRotation =
+                                (npcData.holderNode.getChild(0) as Node).localRotation =
                                     Quaternion().fromAngleAxis(0f, Vector3f.UNIT_Y)
-                                getPlayerCharacterControl().getNpcData().rotateSpineBoneToAngle(
-                                    getPlayerCharacterControl().getNpcData().getBowShootInitialAngleBiasInDeg() * ((PI.toFloat() / 180f)))
+                                playerCharacterControl.npcData.rotateSpineBoneToAngle(
+                                    playerCharacterControl.npcData.bowShootInitialAngleBiasInDeg * ((PI.toFloat() / 180f)))
                             }
                             else if(tempA*(180f/ PI.toFloat()) < 160f){
-                                getPlayerCharacterControl().getNpcData().getInvert45walkAction()
+                                playerCharacterControl.npcData.invert45walkAction
                                 if(
-                                    npcData.getAnimControl()?.getCurrentAction(lowerBodyLayerName) !=
-                                    npcData.getAnimControl()?.action("leftSideWalk")
+                                    npcData.animControl?.getCurrentAction(lowerBodyLayerName) !=
+                                    npcData.animControl?.action("leftSideWalk")
                                     ){
-                                    npcData.getAnimControl()?.setCurrentAction("leftSideWalk", lowerBodyLayerName)
+                                    npcData.animControl?.setCurrentAction("leftSideWalk", lowerBodyLayerName)
                                 }
                                 // Turns the legs by the offset from the 90° side direction and
                                 // turns the spine back by the same amount plus the bow bias. For
@@ -1800,56 +1806,56 @@ class LegendsOfRaavana(
                                 // rotation of -30° plus the bias, so the upper body keeps its aim.
                                 val ta = (tempA*(180f/ PI.toFloat())) - 90f
                                 val assignAngle = ta * (PI.toFloat() / 180f)
-                                (npcData.getHolderNode().getChild(0) as Node).localRotation =
+                                (npcData.holderNode.getChild(0) as Node).localRotation =
                                     Quaternion().fromAngleAxis(assignAngle, Vector3f.UNIT_Y)
-                                getPlayerCharacterControl().getNpcData().rotateSpineBoneToAngle(
+                                playerCharacterControl.npcData.rotateSpineBoneToAngle(
                                     (-assignAngle)+
                                             (
-                                                    getPlayerCharacterControl().getNpcData().getBowShootInitialAngleBiasInDeg() *
+                                                    playerCharacterControl.npcData.bowShootInitialAngleBiasInDeg *
                                                             ((PI.toFloat() / 180f))
                                             )
                                 )
                             }
                             else{
                                 if(
-                                    npcData.getAnimControl()?.getCurrentAction(lowerBodyLayerName) !=
-                                    npcData.getAnimControl()?.action("RightWalk45")
+                                    npcData.animControl?.getCurrentAction(lowerBodyLayerName) !=
+                                    npcData.animControl?.action("RightWalk45")
                                 ){
-                                    npcData.getAnimControl()?.setCurrentAction("RightWalk45", lowerBodyLayerName)
+                                    npcData.animControl?.setCurrentAction("RightWalk45", lowerBodyLayerName)
                                 }
                                 // Same as the left side, but measured from 270°. For example,
                                 // tempA 300° turns the body 30° and the spine -30° plus the bias.
                                 val ta = (tempA*(180f/ PI.toFloat())) - 270f
                                 val assignAngle = ta * (PI.toFloat() / 180f)
-                                (npcData.getHolderNode().getChild(0) as Node).localRotation =
+                                (npcData.holderNode.getChild(0) as Node).localRotation =
                                     Quaternion().fromAngleAxis(assignAngle, Vector3f.UNIT_Y)
-                                getPlayerCharacterControl().getNpcData().rotateSpineBoneToAngle(
+                                playerCharacterControl.npcData.rotateSpineBoneToAngle(
                                     (-assignAngle)+
                                         (
-                                            getPlayerCharacterControl().getNpcData().getBowShootInitialAngleBiasInDeg() *
+                                            playerCharacterControl.npcData.bowShootInitialAngleBiasInDeg *
                                                 ((PI.toFloat() / 180f))
                                         )
                                 )
                             }
-                            if(getPlayerFootStepSound().status != AudioSource.Status.Stopped){
-                                getPlayerFootStepSound().stop()
+                            if(playerFootStepSound.status != AudioSource.Status.Stopped){
+                                playerFootStepSound.stop()
                             }
                         }
                         else{
                             // Shooting with an action other than BowAttack stops the character.
                             // Both layers return to Stand only after that upper action has played
                             // its full length.
-                            getPlayerCharacterControl().getNpcData().rotateSpineBoneToAngle(0f)
-                            npcData.getWalkControl().walkDirection = Vector3f(0f, 0f, 0f)
-                            val currentAction = npcData.getAnimControl()?.getCurrentAction(upperBodyLayerName)
+                            playerCharacterControl.npcData.rotateSpineBoneToAngle(0f)
+                            npcData.walkControl.walkDirection = Vector3f(0f, 0f, 0f)
+                            val currentAction = npcData.animControl?.getCurrentAction(upperBodyLayerName)
                             // Throws if the upper layer has no current action.
                             val animEventLength = currentAction?.length!!
-                            if(npcData.getAnimControl()?.getCurrentAction(upperBodyLayerName) != npcData.getAnimControl()?.action("Stand")){
-                                if(npcData.getAnimControl()?.getTime(upperBodyLayerName)!! >= animEventLength ){
-                                    npcData.getAnimControl()?.setCurrentAction("Stand", upperBodyLayerName)
-                                    npcData.getAnimControl()?.setCurrentAction("Stand", lowerBodyLayerName)
-                                    if(getPlayerFootStepSound().status != AudioSource.Status.Stopped){
-                                        getPlayerFootStepSound().stop()
+                            if(npcData.animControl?.getCurrentAction(upperBodyLayerName) != npcData.animControl?.action("Stand")){
+                                if(npcData.animControl?.getTime(upperBodyLayerName)!! >= animEventLength ){
+                                    npcData.animControl?.setCurrentAction("Stand", upperBodyLayerName)
+                                    npcData.animControl?.setCurrentAction("Stand", lowerBodyLayerName)
+                                    if(playerFootStepSound.status != AudioSource.Status.Stopped){
+                                        playerFootStepSound.stop()
                                     }
                                 }
                             }
@@ -1859,18 +1865,18 @@ class LegendsOfRaavana(
                     hasUpdatedViewDirectionOnce = false
                 }
 
-                val npcData = getPlayerCharacterControl().getNpcData()
-                val walkDirection = npcData.getWalkControl().getWalkDirection(null)
+                val npcData = playerCharacterControl.npcData
+                val walkDirection = npcData.walkControl.getWalkDirection(null)
                 if(walkDirection.x == 0f && walkDirection.y == 0f){
-                    gameplayViewModel.playerViewDirectionXY.x = npcData.getWalkControl().viewDirection.x
-                    gameplayViewModel.playerViewDirectionXY.y = npcData.getWalkControl().viewDirection.z
+                    gameplayViewModel.playerViewDirectionXY.x = npcData.walkControl.viewDirection.x
+                    gameplayViewModel.playerViewDirectionXY.y = npcData.walkControl.viewDirection.z
                 }
                 else{
                     // The view model receives the ground-plane (x, z) pair as its XY.
                     gameplayViewModel.playerViewDirectionXY.x = walkDirection.x
                     gameplayViewModel.playerViewDirectionXY.y = walkDirection.z
                 }
-                val characterNode = (getPlayerCharacterControl().getNpcData().getHolderNode().getChild(0) as Node)
+                val characterNode = (playerCharacterControl.npcData.holderNode.getChild(0) as Node)
                 // A position is published only when all three world coordinates are non-zero, so a
                 // node with any coordinate at exactly 0 is never reported.
                 if(characterNode.worldTranslation.x != 0.0f &&
@@ -1901,29 +1907,29 @@ class LegendsOfRaavana(
                         if(mountNPCAbstract != null) {
                             mountNPCAbstract.mountWalkControl?.walkDirection = Vector3f(0f, 0f, 0f)
                             mountNPCAbstract.mountAnimControl?.setCurrentAction("Stand")
-                            getPlayerCharacterControl()
-                                .getNpcData()
-                                .getAnimControl()
+                            playerCharacterControl
+                                .npcData
+                                .animControl
                                 .setCurrentAction("Stand", upperBodyLayerName)
-                            getPlayerCharacterControl()
-                                .getNpcData()
-                                .getAnimControl()
+                            playerCharacterControl
+                                .npcData
+                                .animControl
                                 .setCurrentAction("mount", lowerBodyLayerName)
                             // The spine rotation is reset only when the game state does not report
                             // the player as mounted.
-                            if(!getPlayerCharacterControl().getNpcData().getNpcGameState().isMounted()){
-                                getPlayerCharacterControl().getNpcData().resetSpineBoneRotation()
+                            if(!playerCharacterControl.npcData.npcGameState.isMounted){
+                                playerCharacterControl.npcData.resetSpineBoneRotation()
                             }
-                            if(!getPlayerCharacterControl().getNpcData()
-                                    .getNpcGameState()
-                                    .isShootingInProgress()){
-                                getPlayerCharacterControl().getNpcData().getAnimControl()
+                            if(!playerCharacterControl.npcData
+                                    .npcGameState
+                                    .isShootingInProgress){
+                                playerCharacterControl.npcData.animControl
                                     .setCurrentAction("Stand", upperBodyLayerName)
                             }
                             else{
-                                if(getPlayerCharacterControl().getNpcData().getAnimControl()
+                                if(playerCharacterControl.npcData.animControl
                                         .getCurrentAction(upperBodyLayerName) ==
-                                        getPlayerCharacterControl().getNpcData().getAnimControl()
+                                        playerCharacterControl.npcData.animControl
                                             .action("BowAttack")){
                                 }
                             }
@@ -2061,26 +2067,26 @@ class LegendsOfRaavana(
 
                             }
                             if(
-                                !getPlayerCharacterControl().getNpcData()
-                                    .getNpcGameState()
-                                    .isShootingInProgress()
+                                !playerCharacterControl.npcData
+                                    .npcGameState
+                                    .isShootingInProgress
                             ){
                                 // When not shooting, the rider's upper body shows Stand for short
                                 // pushes and mount otherwise. The legs stay on mount.
                                 var actionName = if(touchDirection.length() <= 0.15f){ "Stand" }else{ "mount" }
                                 if(
-                                    getPlayerCharacterControl().getNpcData().getAnimControl()
+                                    playerCharacterControl.npcData.animControl
                                         .getCurrentAction(upperBodyLayerName) !=
-                                    getPlayerCharacterControl().getNpcData().getAnimControl().action(actionName)
+                                    playerCharacterControl.npcData.animControl.action(actionName)
                                 ){
-                                    getPlayerCharacterControl().getNpcData().getAnimControl()
+                                    playerCharacterControl.npcData.animControl
                                         .setCurrentAction(actionName, upperBodyLayerName)
                                     // The lower layer is corrected only on frames where the upper
                                     // action changed.
-                                    if(getPlayerCharacterControl().getNpcData().getAnimControl()
+                                    if(playerCharacterControl.npcData.animControl
                                             .getCurrentAction(lowerBodyLayerName) !=
-                                        getPlayerCharacterControl().getNpcData().getAnimControl().action("mount")){
-                                        getPlayerCharacterControl().getNpcData().getAnimControl()
+                                        playerCharacterControl.npcData.animControl.action("mount")){
+                                        playerCharacterControl.npcData.animControl
                                             .setCurrentAction("mount", lowerBodyLayerName)
                                     }
                                 }
@@ -2089,33 +2095,33 @@ class LegendsOfRaavana(
                                 // While shooting with a non-BowAttack upper action, the rider's
                                 // pose changes only after that action has played through. The
                                 // choice between mount and Stand then follows the stick length.
-                                if(getPlayerCharacterControl().getNpcData().getAnimControl()
+                                if(playerCharacterControl.npcData.animControl
                                         .getCurrentAction(upperBodyLayerName) !=
-                                    getPlayerCharacterControl().getNpcData().getAnimControl().action("BowAttack")
+                                    playerCharacterControl.npcData.animControl.action("BowAttack")
                                 ){
-                                    val currentAction = getPlayerCharacterControl().getNpcData().getAnimControl()
+                                    val currentAction = playerCharacterControl.npcData.animControl
                                         .getCurrentAction(upperBodyLayerName)
                                     val animEventLength = currentAction.length
-                                    if(getPlayerCharacterControl().getNpcData().getAnimControl()
+                                    if(playerCharacterControl.npcData.animControl
                                             .getTime(upperBodyLayerName) >= animEventLength ){
                                         if(touchDirection.length() >= 0.15){
                                             if(currentAction !=
-                                                getPlayerCharacterControl().getNpcData().getAnimControl().action("mount")){
-                                                getPlayerCharacterControl().getNpcData().getAnimControl()
+                                                playerCharacterControl.npcData.animControl.action("mount")){
+                                                playerCharacterControl.npcData.animControl
                                                     .setCurrentAction("mount", upperBodyLayerName)
                                             }
                                         }
                                         else{
                                             if(currentAction !=
-                                                getPlayerCharacterControl().getNpcData().getAnimControl().action("Stand")){
-                                                getPlayerCharacterControl().getNpcData().getAnimControl()
+                                                playerCharacterControl.npcData.animControl.action("Stand")){
+                                                playerCharacterControl.npcData.animControl
                                                     .setCurrentAction("Stand", upperBodyLayerName)
                                             }
                                         }
-                                        if(getPlayerCharacterControl().getNpcData().getAnimControl()
+                                        if(playerCharacterControl.npcData.animControl
                                                 .getCurrentAction(lowerBodyLayerName) !=
-                                            getPlayerCharacterControl().getNpcData().getAnimControl().action("mount")){
-                                            getPlayerCharacterControl().getNpcData().getAnimControl()
+                                            playerCharacterControl.npcData.animControl.action("mount")){
+                                            playerCharacterControl.npcData.animControl
                                                 .setCurrentAction("mount", lowerBodyLayerName)
                                         }
                                     }
@@ -2145,7 +2151,7 @@ class LegendsOfRaavana(
                     }
                 }
 
-                val characterNode = (getPlayerCharacterControl().getNpcData().getHolderNode().getChild(0) as Node)
+                val characterNode = (playerCharacterControl.npcData.holderNode.getChild(0) as Node)
                 if(characterNode.worldTranslation.x != 0.0f &&
                     characterNode.worldTranslation.y != 0.0f &&
                     characterNode.worldTranslation.z != 0.0f
@@ -2527,7 +2533,7 @@ class LegendsOfRaavana(
 
                         }
                     }
-                    ShootType.NONE -> {
+                    ShootType.NONE, ShootType.NPCTHROW -> {
 
                     }
 
@@ -2635,7 +2641,7 @@ class LegendsOfRaavana(
                             }
                         }
                     }
-                    ShootType.NONE ->{
+                    ShootType.NONE, ShootType.NPCTHROW ->{
 
                     }
                 }
@@ -2724,7 +2730,7 @@ class LegendsOfRaavana(
         if (npcData.npcGameState.currentHealth > 0f && !npcData.npcGameState.isHitByPlayerOrNPC) {
             val factorPlayerDamageNPCBossKubera: Float = 0.65f
             val factorPlayerDamageNPCGuards: Float = 0.35f
-            val factorPlayerDamage = if (npcData.npcGameState.isBossOrGuardType() == LevelAppStateAbstract.BossAndGuardEnum.GUARD1 || npcData.npcGameState.isBossOrGuardType() == LevelAppStateAbstract.BossAndGuardEnum.GUARD2){
+            val factorPlayerDamage = if (npcData.npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.GUARD1 || npcData.npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.GUARD2){
                 factorPlayerDamageNPCGuards
             } else {
                 factorPlayerDamageNPCBossKubera
@@ -2740,7 +2746,7 @@ class LegendsOfRaavana(
                 updateArmourHealthAndUIIfNeeded(damage)
             }
             // Update player and boss healths
-            if (npcData.npcGameState.isBossOrGuardType() == LevelAppStateAbstract.BossAndGuardEnum.BOSS
+            if (npcData.npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.BOSS
                 || npcData is KuberaNPC
                 || npcData.holderNode.name == "playerHolder"){
                 // UI health is pushed only when the level has a BOSS entry. Inside the inner run,
@@ -2795,7 +2801,7 @@ class LegendsOfRaavana(
             val npcBossDamageMultiplicationFactor: Float = 4f
             val npcGuardDamageMultiplicationFactor: Float = 2f
 
-            val factorPlayerDamage = if (npcData.npcGameState.isBossOrGuardType() == LevelAppStateAbstract.BossAndGuardEnum.GUARD1 || npcData.npcGameState.isBossOrGuardType() == LevelAppStateAbstract.BossAndGuardEnum.GUARD2){
+            val factorPlayerDamage = if (npcData.npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.GUARD1 || npcData.npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.GUARD2){
                 npcGuardDamageMultiplicationFactor
             } else {
                 npcBossDamageMultiplicationFactor
@@ -2811,7 +2817,7 @@ class LegendsOfRaavana(
                 //reduce health
                 updateArmourHealthAndUIIfNeeded(damage)
             }
-            if (npcData.npcGameState.isBossOrGuardType() == LevelAppStateAbstract.BossAndGuardEnum.BOSS
+            if (npcData.npcGameState.isBossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.BOSS
                 || npcData is KuberaNPC
                 || npcData.holderNode.name == "playerHolder"){
                 currentLevelState?.bossAndGuardsControlMap?.run {
@@ -2983,7 +2989,7 @@ class LegendsOfRaavana(
                 }
                 // Cleared only when the holder has children; otherwise the change is retried on a
                 // later call.
-                gameplayViewModel.setWeaponHasChanged(false)
+                gameplayViewModel.weaponHasChanged = false
             }
         }
     }
@@ -3008,7 +3014,7 @@ class LegendsOfRaavana(
         val terrainMaterial by lazy {
             assetManager.loadMaterial(terrainMaterialAddress)
         }
-        terrainNode.material = terrainMaterial
+        terrainNode.setMaterial(terrainMaterial)
         return terrainNode
     }
 
@@ -3820,7 +3826,7 @@ class LegendsOfRaavana(
     fun onLevelCollectibleCollected(){
         // Null when there is no level state or collectible, and then the inventory is left
         // unchanged.
-        gameplayViewModel.collectibleWeaponType = currentLevelState?.getCollectibleArrowObjectForLevel()
+        gameplayViewModel.collectibleWeaponType = currentLevelState?.collectibleArrowObjectForLevel
         GameHelper.levelsJsonConfig?.currentInventory?.let { currentInventory ->
             gameplayViewModel.collectibleWeaponType?.let { collectibleWeaponType ->
                 if (currentInventory.containsKey(collectibleWeaponType.first)) {
@@ -3921,8 +3927,8 @@ class LegendsOfRaavana(
             npcGameState.currentHealth = npcGameState.MAX_HEALTH
             gameplayViewModel.resetScoreForNextLevel()
             gameplayViewModel.setTextNotification("Game completed CONGRATS..")
-            currentLevelState?.missionAccomplished = false
-            currentLevelState?.missionFailed = false
+            currentLevelState?.isMissionAccomplished = false
+            currentLevelState?.isMissionFailed = false
             isGameOver = true
         }else{
             portalNode.cullHint = Spatial.CullHint.Always
@@ -4497,6 +4503,7 @@ class LegendsOfRaavana(
                 when (event!!.type) {
                     DOWN, TAP, MOVE, UP -> currentTouchHandler!!.onTouchEventDetected(
                         event)
+                    else -> {}
                 }
             }
         }

@@ -605,7 +605,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
             }
         }
         // The application reference is handed to a control only once, when the control has none.
-        if(control.appMainRefIfNeeded == null && this.application!=null) control.appMainRefIfNeeded = (this.application as LegendsOfRaavana)
+        if(control.appMainRefIfNeeded == null && this.application!=null) control.setAppMainRef(this.application as LegendsOfRaavana)
     }
 
 

@@ -188,7 +188,7 @@ class NivataKavachasCreeperNPC(
         needScaling: Boolean,
         scaleVecIfNeeded: Vector2f,
         additionalMaterials: Array<Material>?,
-        hitObjectMaterial: Material?
+        hitObjectMaterial: Material
     ) {
         ((npcNode.getChild(0) as Node).getChild(1) as Geometry).apply {
             // Scales the UVs in place by 1.3 on U and 1.4 on V. Running this twice on the same

@@ -149,9 +149,9 @@ internal class NpcCollisionJob(
                     if (throwableIdForMap == weaponType.name)
                         throwableState?.createThrowableForNPC(
                             weaponType = weaponType,
-                            appMain = appMain,
-                            npc = npc,
-                            initialWeaponAlignment = initialThrowAlignment
+                            mainApp = appMain,
+                            npcData = npc,
+                            initialAlignment = initialThrowAlignment
                         )
                     else throwableState?.createVFXThrowableTypeForNPC(
                         appMain,

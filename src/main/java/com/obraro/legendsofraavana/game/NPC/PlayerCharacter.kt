@@ -155,7 +155,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
     val mapOfCurrentPlayerEmitter = mutableMapOf<WeaponType, ParticleEmitter>()
 
     /**Initial PlayerNPC's game state, containing various default values */
-    override val npcGameState = NPCGameState(currentHealth = 2500.0f, runSpeedFactor = 20.0f, walkSpeedFactor = 85.0f, shootDelay = 1.0f)
+    override val npcGameState = NPCGameState(currentHealth = 2500.0f)
 
     /**Time since the player's last restart */
     var timePostPlayerRestart = 5.0f
@@ -220,7 +220,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
     fun playerJump(jumpForce : Vector3f = Vector3f(0.0f, 600.0f, 0.0f)) {
         // Jump requests are ignored once the player is dead or has no health.
         if (!npcGameState.isDead && npcGameState.currentHealth > 0.0f) {
-            walkControl.jumpForce = jumpForce
+            walkControl.setJumpForce(jumpForce)
             walkControl.jump()
             // Prevent hit states from affecting the jump anim
             npcGameState.isHitAnimInProgress = false
@@ -320,9 +320,9 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                                 mountHoldableRC = mountHolderNodeRayCastPairTemp
                                 if (mountHolderNodeRayCastPairTemp.second.distance(walkControl.myGetRigidBody().physicsLocation) <=
                                     MountNPCAbstract.maxDistCheckForMount ) {
-                                    holderNodeToCheckBoundingFor.element = it.mountNPCAbstract.getMountHolderNode()
+                                    holderNodeToCheckBoundingFor.element = it.mountNPCAbstract.mountHolderNode
                                     isMountIsSelected.element = true
-                                    mountTypeOnSelected.element = it.mountNPCAbstract.getMountType()
+                                    mountTypeOnSelected.element = it.mountNPCAbstract.mountType
                                     // Stops at the first mount hit within maxDistCheckForMount and
                                     // selects it. A mount hit farther away still fills
                                     // mountHoldableRC, but it is not selected and the loop goes
@@ -394,24 +394,24 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                                 // a strictly closer NPC. On a tie the mount stays the target.
                                 if (npcCollisionData != null && mountCollisionData.first.second > npcCollisionData.second.first.second)
                                 {
-                                    throwableSingle.setClosestCollisionPairOnShoot(npcCollisionData.second)
+                                    throwableSingle.closestCollisionPairOnShoot = npcCollisionData.second
                                     appMain.enqueue(Runnable {
-                                        throwableSingle.setTargetNPCHolderNode(npcCollisionData.first.holderNode)
-                                        throwableSingle.setTargetNPCGameState(npcCollisionData.first.npcGameState)
+                                        throwableSingle.targetNPCHolderNode = npcCollisionData.first.holderNode
+                                        throwableSingle.targetNPCGameState = npcCollisionData.first.npcGameState
                                     })
                                 }
                                 else {
                                     /**The mount is the target of the throw */
-                                    throwableSingle.setTargetHitObjectIsMount(true)
-                                    throwableSingle.setMountType(mountTypeOnSelected.element)
+                                    throwableSingle.targetHitObjectIsMount = true
+                                    throwableSingle.mountType = mountTypeOnSelected.element
                                     appMain.enqueue(Runnable {
-                                        throwableSingle.setClosestCollisionPairOnShoot(mountCollisionData)
-                                        throwableSingle.setTargetNPCHolderNode(holderNodeToCheckBoundingFor.element)
+                                        throwableSingle.closestCollisionPairOnShoot = mountCollisionData
+                                        throwableSingle.targetNPCHolderNode = holderNodeToCheckBoundingFor.element
                                     })
                                     if (!throwableSingle.isCurrentThrowInProgress())
                                     {
-                                        throwableSingle.setTargetNPCHolderNode(null)
-                                        throwableSingle.setTargetNPCGameState(null)
+                                        throwableSingle.targetNPCHolderNode = null
+                                        throwableSingle.targetNPCGameState = null
                                     }
                                 }
                             }
@@ -421,31 +421,31 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                             !isMountIsSelected.element && npcCollisionData != null && mountCollisionData != null -> {
                                 if (mountCollisionData.first.second < npcCollisionData.second.first.second)
                                 {
-                                    throwableSingle.setClosestCollisionPairOnShoot(mountCollisionData)
+                                    throwableSingle.closestCollisionPairOnShoot = mountCollisionData
                                     if (!throwableSingle.isCurrentThrowInProgress())
                                     {
-                                        throwableSingle.setTargetNPCHolderNode(null)
-                                        throwableSingle.setTargetNPCGameState(null)
+                                        throwableSingle.targetNPCHolderNode = null
+                                        throwableSingle.targetNPCGameState = null
                                     }
                                 }
                                 else {
-                                    throwableSingle.setClosestCollisionPairOnShoot(npcCollisionData.second)
+                                    throwableSingle.closestCollisionPairOnShoot = npcCollisionData.second
                                     appMain.enqueue(Runnable {
-                                        throwableSingle.setTargetNPCHolderNode(npcCollisionData.first.holderNode)
-                                        throwableSingle.setTargetNPCGameState(npcCollisionData.first.npcGameState)
+                                        throwableSingle.targetNPCHolderNode = npcCollisionData.first.holderNode
+                                        throwableSingle.targetNPCGameState = npcCollisionData.first.npcGameState
                                     })
                                 }
                             }
                             mountCollisionData == null && npcCollisionData != null -> {
-                                throwableSingle.setClosestCollisionPairOnShoot(npcCollisionData.second)
+                                throwableSingle.closestCollisionPairOnShoot = npcCollisionData.second
                                 appMain.enqueue(Runnable {
-                                    throwableSingle.setTargetNPCHolderNode(npcCollisionData.first.holderNode)
-                                    throwableSingle.setTargetNPCGameState(npcCollisionData.first.npcGameState)
+                                    throwableSingle.targetNPCHolderNode = npcCollisionData.first.holderNode
+                                    throwableSingle.targetNPCGameState = npcCollisionData.first.npcGameState
                                 })
                             } else -> {
-                                throwableSingle.setClosestCollisionPairOnShoot(mountCollisionData)
+                                throwableSingle.closestCollisionPairOnShoot = mountCollisionData
                                 appMain.enqueue(Runnable {
-                                    throwableSingle.setTargetHitObjectIsMount(false)
+                                    throwableSingle.targetHitObjectIsMount = false
                                 })
                             }
                         }
@@ -482,15 +482,15 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
     fun mountCollisionDetectionHelper(mountNPCAbstract: MountNPCAbstract, appMain: LegendsOfRaavana,
                                       optionalRayToUse: Ray?) : Pair<Pair<Boolean, Float>, Vector3f> {
         val listOfHitGeometry = mutableListOf<Geometry>()
-        for (hitObjectNodeName in mountNPCAbstract.getListOfHitObjectNodeName()) {
+        for (hitObjectNodeName in mountNPCAbstract.listOfHitObjectNodeName) {
             // Every name from getListOfHitObjectNodeName must be a direct or nested Geometry under
             // the mount holder node, or this cast throws.
-            listOfHitGeometry.add(mountNPCAbstract.getMountHolderNode().getChild(hitObjectNodeName) as Geometry)
+            listOfHitGeometry.add(mountNPCAbstract.mountHolderNode.getChild(hitObjectNodeName) as Geometry)
         }
         // Blocks until the render thread has run the ray cast. The !! throws if the callable
         // returns null.
-        return appMain.enqueue(appMain.detectCollisionByCallable(true, mountNPCAbstract.getMountHolderNode(), false,
-            listOfHitGeometry, optionalRayToUse)).get()!!
+        return appMain.enqueue(appMain.detectCollisionByCallable(true, mountNPCAbstract.mountHolderNode, false,
+            listOfHitGeometry, optionalRayToUse)).get() as Pair<Pair<Boolean, Float>, Vector3f>
     }
 
 
@@ -523,7 +523,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
         if (npcGameState.isHitByPlayerOrNPC) {
             appMainRef?.let {
                 // With armour donned, footsteps keep playing on a hit.
-                if (!gameplayViewModel.isArmourDonned() && it.playerFootStepSound.status != AudioSource.Status.Stopped) {
+                if (!gameplayViewModel.isArmourDonned && it.playerFootStepSound.status != AudioSource.Status.Stopped) {
                     it.playerFootStepSound.stop()
                 }
                 if (!npcGameState.isDead) {
@@ -690,17 +690,17 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
      * */
      fun armourHealthUpdate(appMain : LegendsOfRaavana, multFactor: Float = 1.0f,
                                   npcAbstract: NPCAbstract, damageInflicted : Float? = null) {
-        val curArmourQuantity = appMain.gameplayViewModel.getCurrentArmourQuantity().value ?: 0
+        val curArmourQuantity = appMain.gameplayViewModel.currentArmourQuantity.value ?: 0
         val damageAmount = (damageInflicted ?: npcAbstract.npcGameState.damageInflictedOnHit) * multFactor
         // The !! requires the donned armour health LiveData to hold a value before any armour hit.
-        val curDonnedArmourHealth = appMain.gameplayViewModel.getCurrentDonnedArmourHealth().value!!
+        val curDonnedArmourHealth = appMain.gameplayViewModel.currentDonnedArmourHealth.value!!
         val curHealthRemaining = curDonnedArmourHealth - damageAmount
 
         // set the ArmourHealth First
         if (curHealthRemaining > 0.0f) {
             // postValue is applied later on the main thread, so a read straight after this call
             // still sees the previous health.
-            appMain.gameplayViewModel.getCurrentDonnedArmourHealth().postValue(curHealthRemaining)
+            appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(curHealthRemaining)
         }
         else {
             // health is zero now, so multiple armour may have been used, subtract that armour first
@@ -710,10 +710,10 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                 appMain.gameplayViewModel.setArmourQuantity(curArmourQuantity - 1)
                 if (curArmourQuantity > 1) {
                     val finalArmourHealth =  curHealthRemaining + 500.0f
-                    appMain.gameplayViewModel.getCurrentDonnedArmourHealth().postValue(finalArmourHealth)
+                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(finalArmourHealth)
                 }
                 else {
-                    appMain.gameplayViewModel.getCurrentDonnedArmourHealth().postValue(0.0f)
+                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(0.0f)
                 }
             }
             else {
@@ -721,15 +721,15 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                 val finalArmourLeft =  curArmourQuantity + armourToSubtract
                 if(finalArmourLeft > 0) {
                     appMain.gameplayViewModel.setArmourQuantity(finalArmourLeft)
-                    appMain.gameplayViewModel.getCurrentDonnedArmourHealth().postValue(500.0f)
+                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(500.0f)
                 }
                 else {
-                    val curArmour = appMain.gameplayViewModel.getCurrentArmourQuantity().value
+                    val curArmour = appMain.gameplayViewModel.currentArmourQuantity.value
                     // Posts only when some armour is left, so repeated hits at zero armour post
                     // nothing more.
                     if (curArmour != null && curArmour != 0) {
                         appMain.gameplayViewModel.setArmourQuantity(0)
-                        appMain.gameplayViewModel.getCurrentDonnedArmourHealth().postValue(0.0f)
+                        appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(0.0f)
                     }
                 }
             }
@@ -756,7 +756,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                         playerCharacterControl.npcData.resetSpineBoneRotation()
                     }
                 }
-                getCurrentLevelState()?.let { levelState ->
+                currentLevelState?.let { levelState ->
                     levelState.isMissionFailed = true
                     levelState.isMissionAccomplished = false
                 }
@@ -773,9 +773,9 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
    override fun onDead(appMain : LegendsOfRaavana?) {
        if (appMain != null) {
            // The restart runs in finally. It therefore happens after the 5000 ms delay and also if
-           // the scope is cancelled during it. If getMainScope() returns null, no restart is
+           // the scope is cancelled during it. If mainScope is null, no restart is
            // scheduled.
-           appMain.getMainScope()?.launch {
+           appMain.mainScope?.launch {
                 try {
                     /**Restart the level 5 seconds after the player's death */
                     delay(5000)
@@ -805,31 +805,31 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
 
 
      fun pauseNPCControlOnPlayerDead(appMain : LegendsOfRaavana) {
-        appMain.getCurrentLevelState()?.let { levelAppState ->
+        appMain.currentLevelState?.let { levelAppState ->
             /**Disables the level's NPC controls and resets their throwables in the scene. */
-            levelAppState.getNpcControlsList().forEach {  npcAbs->
+            levelAppState.npcControlsList.forEach {  npcAbs->
                 npcAbs.setEnabled(false)
-                npcAbs.npcData.getMapOfCurrentThrowableInScene().forEach { (_, throwControl) ->
+                npcAbs.npcData.mapOfCurrentThrowableInScene.forEach { (_, throwControl) ->
                     throwControl.resetForNextThrow()
                 }
             }
              // Cleared first, so the level reinitializes on restart.
-             levelAppState.setInitializationDone(false)
+             levelAppState.initializationDone = false
              if (levelAppState is YamaLokAppState) {
-                 levelAppState.setPlayerDeadDueToLava(false)
+                 levelAppState.playerDeadDueToLava = false
                  // Running lava checks are cancelled, and the flag is set to in progress while the
                  // player is dead.
                  levelAppState.lavaPolyCheckScope.coroutineContext.cancelChildren()
-                 levelAppState.setLavaPolyCheckInProgress(true)
+                 levelAppState.lavaPolyCheckInProgress = true
              }
 
-            levelAppState.getBossAndGuardsControlMap().forEach { (key, value) ->
+            levelAppState.bossAndGuardsControlMap.forEach { (key, value) ->
                 if (key == LevelAppStateAbstract.BossAndGuardEnum.BOSS) {
                     val npcData = value.npcData
                     if (npcData is BossAndGuardNPCAbstract) {
                         for (entry in npcData.multiThrowControlMap.entries.iterator()) {
                             entry.value.multiThrowControlList.forEach {
-                                it.getThrowableControl().resetForNextThrow()
+                                it.throwableControl.resetForNextThrow()
                             }
                         }
                     }
@@ -863,7 +863,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
      * */
      fun restartLevelOnPlayerDead(appMain : LegendsOfRaavana) {
         if(GameHelper.checkIfArmourPurchased()) {
-            val levelConfig = GameHelper.getLevelsJsonConfig()
+            val levelConfig = GameHelper.levelsJsonConfig
             levelConfig?.let {
                 // Purchased armour is refilled to 999 on every death restart. The stored config
                 // and the view model are both set.
@@ -875,7 +875,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
 
          //All future weapons inventory will be refreshed to a value
          if(GameHelper.checkIfFireArrowPurchased()) {
-             val levelJson = GameHelper.getLevelsJsonConfig()
+             val levelJson = GameHelper.levelsJsonConfig
              levelJson?.let {
                  // A purchased fire arrow stock is reset to 500000 in both the level config and
                  // the view model.
@@ -886,8 +886,8 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
 
         appMain.enqueue(
         Runnable {
-            appMain.getCurrentLevelState()?.let { levelState ->
-                levelState.setInitializationDone(false)
+            appMain.currentLevelState?.let { levelState ->
+                levelState.initializationDone = false
                 levelState.apply {
                     cleanPreviousLevelInstance(appMain)
                     this.restartSavedCheckpointCoins(appMain)
@@ -960,7 +960,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
         weaponAttachmentNode = ((npcSkeletonNode.getChild(0) as Node).getChild(2) as Node)
         walkControl.setViewDirection(camera.direction)
 
-        armourNode.getChild(0).material = arrowBallMaterial
+        armourNode.getChild(0).setMaterial(arrowBallMaterial)
         // The attachment node is fetched only once and reused on later initializations.
         if (armourAttachmentNode == null) {
             armourAttachmentNode = skeletonControl.getAttachmentsNode(armourSpineAttachmentBoneName)
@@ -987,7 +987,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
 
         armourNode.setLocalTranslation(brahmaArmourLocalShift)
         // The armour is shown only while it is donned, and culled otherwise.
-        if (gameplayViewModel.isArmourDonned()) {
+        if (gameplayViewModel.isArmourDonned) {
             armourNode.cullHint = Spatial.CullHint.Dynamic
         }
         else {

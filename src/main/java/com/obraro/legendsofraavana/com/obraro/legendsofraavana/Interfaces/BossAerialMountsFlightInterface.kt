@@ -22,7 +22,7 @@ interface BossAerialMountsFlightInterface{
                                              bossShortestPathGraphToMount : Map<Int, Int>,
                                              npcNodeTransforms: Transform,
                                              currentMarkerNumber: Int,
-                                             playerLocation : Vector3f): Int?
+                                             playerLocation : Vector3f?): Int?
 
 
     fun bossAerialMountFly(bossMarkersMap: Map<Int, Vector3f>,
@@ -32,6 +32,6 @@ interface BossAerialMountsFlightInterface{
                            nextMarkerNumber: Int? = null,
                            tpf : Float,
                            mountNPCAbstract: MountNPCAbstract,
-                           playerLocation: Vector3f
+                           playerLocation: Vector3f?
     )
 }

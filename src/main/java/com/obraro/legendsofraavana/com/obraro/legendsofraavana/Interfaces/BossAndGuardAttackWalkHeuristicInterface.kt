@@ -22,7 +22,7 @@ interface BossAndGuardAttackWalkHeuristicInterface {
                                bossPathConnectivityWeightsMap: Map<Int, Array<Float>>,
                                npcNodeTransforms: Transform,
                                currentMarkerNumber: Int,
-                               playerLocation: Vector3f, intendedDirection: Vector3f? = null
+                               playerLocation: Vector3f?, intendedDirection: Vector3f? = null
     ): Int?
 
     fun bossHeuristicCostForPathfinding(currentMarkerPos: Vector3f, suggestedNextMarkerPos: Vector3f, currentNpcPos: Vector3f, intendedDirection: Vector3f?=null, playerLocation: Vector3f? = null): Float

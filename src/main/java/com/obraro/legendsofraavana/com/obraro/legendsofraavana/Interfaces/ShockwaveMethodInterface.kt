@@ -93,7 +93,7 @@ interface ShockwaveMethodInterface {
                                     1.5f
                                 appMain.updateArmourHealthHelper(npcData.npcGameState.damageInflictedOnHit * armourDamageFactor)
                             } else {
-                                playerNPCData.npcGameState.hitByPlayerOrNPC = true
+                                playerNPCData.npcGameState.isHitByPlayerOrNPC = true
                                 playerNPCData.npcGameState.hitAnimToBePlayed = "HitThrowVFX"
                                 // Health can go below zero here; the percentage is truncated, e.g.
                                 // 60 of MAX_HEALTH 120 gives 50.

@@ -31,7 +31,7 @@ interface SwargaLokAppStateMethods {
                     application.playerCharacterControl.npcData.npcGameState.currentHealth > 0)
         ) {
             application.playerCharacterControl.npcData.npcGameState.currentHealth = 0.0f
-            application.playerCharacterControl.npcData.npcGameState.hitByPlayerOrNPC =
+            application.playerCharacterControl.npcData.npcGameState.isHitByPlayerOrNPC =
                 true  // Set state to trigger death
         }
     }

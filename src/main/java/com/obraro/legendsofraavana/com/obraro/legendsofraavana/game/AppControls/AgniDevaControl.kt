@@ -53,13 +53,13 @@ constructor(
                     // helper and also get the healing below.
                     if(canBeUsedAsBothBossAndNormal){
                         npcRunControlUpdateHelper(npcTpf,
-                            gunAttackType = "AgniGunAttack",
-                            chargedAttackType = "LeftRightAttack")
+                            throwAttackAnimName = "AgniGunAttack",
+                            shockWaveSpecialAttackAnimName = "LeftRightAttack")
                     }else {
                         bossNPCRunControlUpdateHelper(
                             npcTpf,
-                            gunAttackType = "AgniGunAttack",
-                            chargedAttackType = "LeftRightAttack"
+                            throwAttackAnimName = "AgniGunAttack",
+                            shockWaveSpecialAttackAnimName = "LeftRightAttack"
                         )
                     }
                 }
@@ -107,9 +107,9 @@ constructor(
         for(multiThrowAbstractControl in this.npcData.multiThrowControlMap){
 
             for(throwableAControl in multiThrowAbstractControl.value.multiThrowControlList.withIndex()){
-                (throwableAControl.value as MultiThrowControl.MultiThrowThrowable).throwableControl.setMultiThrowableComponent(
-                    throwableAControl.value as MultiThrowControl.MultiThrowThrowable)
-                (throwableAControl.value as MultiThrowControl.MultiThrowThrowable).throwableControl.setUseDifferentEmitter(if(throwableAControl.index==1) this.npcData.emitter2 else null)
+                (throwableAControl.value as MultiThrowControl.MultiThrowThrowable).throwableControl.multiThrowableComponent =
+                    throwableAControl.value as MultiThrowControl.MultiThrowThrowable
+                (throwableAControl.value as MultiThrowControl.MultiThrowThrowable).throwableControl.useDifferentEmitter = if(throwableAControl.index==1) this.npcData.emitter2 else null
 
             }
         }
@@ -126,11 +126,11 @@ constructor(
             // The range is inclusive, so there are 31 values. A throw starts on about 1 frame in
             // 31, and only when no Agni throw is in progress.
             val random = (0..30).random()
-            if(random==8 && !this.npcData.isAgniFirstThrowInProgress &&
-                !this.npcData.isAgniSecondThrowInProgress && !this.npcData.isAgniThirdThrowInProgress
+            if(random==8 && !this.npcData.isAgniFirstThrowInProgress() &&
+                !this.npcData.isAgniSecondThrowInProgress() && !this.npcData.isAgniThirdThrowInProgress()
             ) {
                 this.npcData.npcGameState.shootType = ShootType.NPCTHROW
-                this.npcData.npcGameState.shootingInProgress = true
+                this.npcData.npcGameState.isShootingInProgress = true
             }
         }
     }
@@ -149,7 +149,7 @@ constructor(
         // A new shot is picked only after all three throws have finished. The shockwave is
         // possible only for boss-only NPCs within 35 units, with a 50/50 chance.
         if(random==8){
-            if(!npcData.isAgniFirstThrowInProgress && !npcData.isAgniSecondThrowInProgress && !npcData.isAgniThirdThrowInProgress) {
+            if(!npcData.isAgniFirstThrowInProgress() && !npcData.isAgniSecondThrowInProgress() && !npcData.isAgniThirdThrowInProgress()) {
                 //this means the previous throw was completed
                 bossNpcData.npcGameState.shootType =
                     if (playerToBossDistance <= 35f && !canBeUsedAsBothBossAndNormal) {
@@ -157,7 +157,7 @@ constructor(
                     } else {
                         ShootType.NPCTHROW
                     }
-                bossNpcData.npcGameState.shootingInProgress = true
+                bossNpcData.npcGameState.isShootingInProgress = true
                 // Restarting the timer means stuck throws are cleared no sooner than 20 seconds
                 // after this shot.
                 npcData.timeSinceLastShoot = 0f

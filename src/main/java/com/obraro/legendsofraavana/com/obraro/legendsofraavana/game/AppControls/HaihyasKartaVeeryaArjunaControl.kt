@@ -57,7 +57,7 @@ class HaihyasKartaVeeryaArjunaControl(
             if (npcData.npcGameState.isHitByPlayerOrNPC) {
 
                 npcData.updateOnBeingHitByVFXOrThrowOrShock(
-                    getAppMainRefIfNeeded(), null,
+                    appMainRefIfNeeded, null,
                     npcData.npcGameState.hitAnimToBePlayed, multiplier
                 )
 
@@ -89,8 +89,8 @@ class HaihyasKartaVeeryaArjunaControl(
 
                 bossNPCRunControlUpdateHelper(
                     multiplier,
-                    0.0f, null, null, null, "ThrowAttack",
-                    null, null, "LeftRightAttack", 0.0f
+                    0.0f, "Walk", "Run", "Stand", "ThrowAttack",
+                    "LeftRightAttack", "ThrowAttack", "LeftRightAttack", 0.0f
                 )
             }
         }
@@ -131,7 +131,7 @@ class HaihyasKartaVeeryaArjunaControl(
         // A new shot is chosen only when neither boss throw is running.
         if (
             randomNumberForAction == 11 && npcData.run {
-                !isBossFirstThrowInProgress && !isBossSecondThrowInProgress
+                !isBossFirstThrowInProgress() && !isBossSecondThrowInProgress()
             }) {
 
             val shootType =
@@ -140,7 +140,7 @@ class HaihyasKartaVeeryaArjunaControl(
                 else ShootType.NPCTHROW
 
             bossNpcData.npcGameState.shootType = shootType
-            bossNpcData.npcGameState.shootingInProgress = true
+            bossNpcData.npcGameState.isShootingInProgress = true
             // Restarts the 20 s wait that gates the check above.
             bossNpcData.timeSinceLastShoot = 0f
         }
@@ -166,7 +166,7 @@ class HaihyasKartaVeeryaArjunaControl(
         // Walks every map entry, not just the one added here. Each throwable gets this alignment
         // and a back reference to its component.
         for (multiThrowComponent in npcData.multiThrowControlMap
-            .entries.flatMap { it.value.multiThrowControlList }) {
+            .entries.flatMap { it.value.multiThrowControlList.asList() }) {
 
             multiThrowComponent.throwableControl.initialThrowAlignment = initialThrowAlignment
             multiThrowComponent.throwableControl.multiThrowableComponent = multiThrowComponent

@@ -57,20 +57,20 @@ class KailashaShivaControl(
             val adjustedTpf = if (tpf > .1f) .1f else tpf
             if (npcData.npcGameState.isHitByPlayerOrNPC) {
                 // A hit is ignored and health is restored to full.
-                npcData.npcGameState.hitAnimInProgress = false
+                npcData.npcGameState.isHitAnimInProgress = false
                 npcData.npcGameState.isHitByPlayerOrNPC = false
-                npcData.npcGameState.deadAnimInProgress = false
+                npcData.npcGameState.isDeadAnimInProgress = false
                 npcData.npcGameState.currentHealth = npcData.npcGameState.MAX_HEALTH
             } else {
                 // Shiva walks with a 2.5 speed factor and uses LeftRightAttack as its special
                 // attack.
                 bossNPCRunControlUpdateHelper(
-                    adjustedTpf = adjustedTpf,
-                    speedMultiplier = shivaWalkSpeedFactor,
-                    walkLoopAnimName ="Walk",
-                    animName = "ThrowAttack",
-                    throwAnimName = "ThrowAttack",
-                    specialAnimName = "LeftRightAttack"
+                    tpf = adjustedTpf,
+                    speedFactor = shivaWalkSpeedFactor,
+                    walkAnimName ="Walk",
+                    shootVFXAnimName = "ThrowAttack",
+                    throwAttackAnimName = "ThrowAttack",
+                    shockWaveSpecialAttackAnimName = "LeftRightAttack"
                 )
             }
 

@@ -82,8 +82,8 @@ class KishkindhaBaaliControl(val app: LegendsOfRaavana,
                 }
                 bossNPCRunControlUpdateHelper(
                     tempTpf,
-                    secondaryCondition = "ThrowAttack",
-                    fightType3 = "LeftRightAttack")
+                    shootVFXAnimName = "ThrowAttack",
+                    shockWaveSpecialAttackAnimName = "LeftRightAttack")
             }
         }
 

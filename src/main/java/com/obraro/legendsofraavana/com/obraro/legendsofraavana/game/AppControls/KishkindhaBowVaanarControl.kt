@@ -43,33 +43,33 @@ class KishkindhaBowVaanarControl(_pathFindingMapsContainer: LevelAppStateAbstrac
             val tempTpf = if(tpf > .1f) .1f else tpf
 
             if(npcData.npcGameState.isHitByPlayerOrNPC){
-                npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRefIfNeeded = appMainRefIfNeeded,
+                npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRef = appMainRefIfNeeded,
                     null,
                     npcData.npcGameState.hitAnimToBePlayed,
                     tempTpf)
             }
             else if(npcData.npcGameState.isBossOrGuardType != LevelAppStateAbstract.BossAndGuardEnum.NONE){
                 // If no boss data is returned, this guard NPC does nothing this frame.
-                getBossNpcDataIfNeeded()?.let {
+                bossNpcDataIfNeeded?.let {
                     npcGuardRunControlUpdateHelper(
                         tempTpf,
                         it,
-                        timeFactorForAltAnimations = npcData.throwTimeFactor
+                        throwCallTimeFactor = npcData.throwTimeFactor
                     )
                 }
             }
             // NPC types without bosses
             else{
-                // throwTimeFactor is reused as the timing factor for alternate animations.
+                // throwTimeFactor is passed as the throw call time factor.
                 val tempTimeFactorForAltAnimations = npcData.throwTimeFactor
                 // Every fight slot is "BowAttack", so whichever attack the helper picks becomes a
                 // bow attack.
                 npcRunControlUpdateHelper(tempTpf,
-                    secondaryCondition = "BowAttack",
-                    fightType1 = "BowAttack",
-                    fightType2 = "BowAttack",
-                    fightType3 = "BowAttack",
-                    timeFactorForAltAnimations = tempTimeFactorForAltAnimations)
+                    shootVFXAnimName = "BowAttack",
+                    LRShootAnimName = "BowAttack",
+                    throwAttackAnimName = "BowAttack",
+                    shockWaveSpecialAttackAnimName = "BowAttack",
+                    throwCallTimeFactor = tempTimeFactorForAltAnimations)
             }
         }
 

@@ -43,21 +43,21 @@ class KuberaArmyBowManControl(_pathFindingMapsContainer: LevelAppStateAbstract.P
             val tempTpf = if(tpf > .1f) .1f else tpf
 
             if(npcData.npcGameState.isHitByPlayerOrNPC){
-                npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRefIfNeeded = appMainRefIfNeeded,
+                npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRef = appMainRefIfNeeded,
                     null,
                     npcData.npcGameState.hitAnimToBePlayed,
                     tempTpf)
             }
             else {
-                // throwTimeFactor is passed as the timing factor for alternate animations.
+                // throwTimeFactor is passed as the throw call time factor.
                 val tempTimeFactorForAltAnimations = npcData.throwTimeFactor
                 // All fight slots are "BowAttack", so every chosen attack is a bow shot.
                 npcRunControlUpdateHelper(tempTpf,
-                    secondaryCondition = "BowAttack",
-                    fightType1 = "BowAttack",
-                    fightType2 = "BowAttack",
-                    fightType3 = "BowAttack",
-                    timeFactorForAltAnimations = tempTimeFactorForAltAnimations)
+                    shootVFXAnimName = "BowAttack",
+                    LRShootAnimName = "BowAttack",
+                    throwAttackAnimName = "BowAttack",
+                    shockWaveSpecialAttackAnimName = "BowAttack",
+                    throwCallTimeFactor = tempTimeFactorForAltAnimations)
             }
         }
 

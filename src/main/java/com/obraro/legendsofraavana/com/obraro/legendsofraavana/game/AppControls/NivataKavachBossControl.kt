@@ -73,16 +73,16 @@ class NivataKavachBossControl(
                 )
             } else {
                 // Uses VFX_MIN_DIST_FROM_TARGET as the distance, with "VFXPose" and
-                // "LeftRightAttack" as the only clip names.
+                // "LeftRightAttack" as the only non-default clip names.
                 bossNPCRunControlUpdateHelper(
                     currTPF,
                     VFX_MIN_DIST_FROM_TARGET,
-                    null,
-                    null,
-                    null,
+                    "Walk",
+                    "Run",
+                    "Stand",
                     "VFXPose",
-                    null,
-                    null,
+                    "LeftRightAttack",
+                    "ThrowAttack",
                     "LeftRightAttack",
                 )
             }

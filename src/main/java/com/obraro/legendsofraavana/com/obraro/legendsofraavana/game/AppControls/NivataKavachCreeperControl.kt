@@ -76,10 +76,10 @@ class NivataKavachCreeperControl(
                     2.0f,
                     "Walk",
                     "Stand2",
-                    null,
+                    "VFXPose",
                     "CloseAttack",
                     "Attack1",
-                    null,
+                    "ShockwaveAttack",
                 )
             }
         } // initialNPCActionDelay

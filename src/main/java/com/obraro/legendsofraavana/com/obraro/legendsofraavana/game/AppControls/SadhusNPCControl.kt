@@ -61,13 +61,13 @@ class SadhusNPCControl(
                     currTPF
                 )
             } else {
-                // Every non-null clip name is "ThrowAttack", and the distance is
+                // Every attack clip name is "ThrowAttack", and the distance is
                 // VFX_MIN_DIST_FROM_TARGET.
                 npcRunControlUpdateHelper(
                     currTPF,
                     VFX_MIN_DIST_FROM_TARGET,
-                    null,
-                    null,
+                    "Run",
+                    "Stand",
                     "ThrowAttack",
                     "ThrowAttack",
                     "ThrowAttack",

@@ -49,17 +49,16 @@ class SwargaEntryArmyControl(val app: LegendsOfRaavana, _pathFindingMapsContaine
             }
             when {
                 npcData.npcGameState.isHitByPlayerOrNPC -> {
-                    npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRefIfNeeded = appMainRefIfNeeded,
-                        hitAnimName = null,hitAnimToBePlayed = npcData.npcGameState.hitAnimToBePlayed, tpf = timeUpdate)
+                    npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRef = appMainRefIfNeeded,
+                        hitByNPCData = null,onHitAnimString = npcData.npcGameState.hitAnimToBePlayed, tpf = timeUpdate)
                 }
                 else -> {
-                    // The NPC's throw time factor also sets the minimum wait before a shockwave
-                    // attack.
+                    // The NPC's throw time factor is passed as the throw call time factor.
                     val shockBaseTimeInSec : Float = npcData.throwTimeFactor
                     npcRunControlUpdateHelper(timeUpdate,
-                        attack3Name = "ThrowAttack", attack4Name = "ThrowAttack",
-                        attack5Name = "ThrowAttack", attack6Name = "ShockwaveAttack",
-                        minTimeInSecForShockWaveAttack = shockBaseTimeInSec)
+                        shootVFXAnimName = "ThrowAttack", LRShootAnimName = "ThrowAttack",
+                        throwAttackAnimName = "ThrowAttack", shockWaveSpecialAttackAnimName = "ShockwaveAttack",
+                        throwCallTimeFactor = shockBaseTimeInSec)
                 }
             }
 

@@ -40,16 +40,16 @@ class VarahaRoopNPCControl (_pathFindingMapsContainer: LevelAppStateAbstract.Pat
             }
             when {
                 npcData.npcGameState.isHitByPlayerOrNPC -> {
-                    npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRefIfNeeded = appMainRefIfNeeded,
-                        hitAnimName = null,hitAnimToBePlayed = npcData.npcGameState.hitAnimToBePlayed, tpf = tpf)
+                    npcData.updateOnBeingHitByVFXOrThrowOrShock(appMainRef = appMainRefIfNeeded,
+                        hitByNPCData = null,onHitAnimString = npcData.npcGameState.hitAnimToBePlayed, tpf = tpf)
                 }
                 else -> {
-                    // The throw time factor sets the minimum wait passed for the shockwave slot.
+                    // The throw time factor is passed as the throw call time factor.
                     val shockBaseTimeInSec : Float =npcData.throwTimeFactor
                     npcRunControlUpdateHelper(timeUpdate,
-                        attack3Name = "ThrowAttack", attack4Name = "ThrowAttack",
-                        attack5Name = "ThrowAttack", attack6Name = "ThrowAttack",
-                        minTimeInSecForShockWaveAttack = shockBaseTimeInSec)
+                        shootVFXAnimName = "ThrowAttack", LRShootAnimName = "ThrowAttack",
+                        throwAttackAnimName = "ThrowAttack", shockWaveSpecialAttackAnimName = "ThrowAttack",
+                        throwCallTimeFactor = shockBaseTimeInSec)
                 }
             }
         }

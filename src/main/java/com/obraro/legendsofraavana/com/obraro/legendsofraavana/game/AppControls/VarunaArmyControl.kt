@@ -44,14 +44,14 @@ class VarunaArmyControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
                 val updatedTPF = if (tpf > 0.1f) 0.1f else tpf
                 if (npcData.npcGameState.isHitByPlayerOrNPC) {
                     npcData.updateOnBeingHitByVFXOrThrowOrShock(
-                        getAppMainRefIfNeeded(), null,
+                        appMainRefIfNeeded, null,
                         npcData.npcGameState.hitAnimToBePlayed, updatedTPF)
                 } else npcRunControlUpdateHelper(updatedTPF, speedFactor = crocRunSpeedFactor,
-                    normalAnimName = "Run",
-                    rangedAttackAnimName = VarunaArmyNPC.varunaVFXAttackAnimName,
-                    deathAnimName = "ThrowAttack",
-                    throwAnimName = "ThrowAttack",
-                    hitAnimName = VarunaArmyNPC.varunaVFXAttackAnimName, hitAnimCooldownThreshold = 0.36f)
+                    runAnimName = "Run",
+                    shootVFXAnimName = VarunaArmyNPC.varunaVFXAttackAnimName,
+                    LRShootAnimName = "ThrowAttack",
+                    throwAttackAnimName = "ThrowAttack",
+                    shockWaveSpecialAttackAnimName = VarunaArmyNPC.varunaVFXAttackAnimName, throwCallTimeFactor = 0.36f)
             }
         }
         // The counter is held near 10 so it cannot grow without bound. A frame longer than 1 s
@@ -70,7 +70,7 @@ class VarunaArmyControl(_pathFindingMapsContainer: LevelAppStateAbstract.PathFin
         if ((0..25).random() == 9 && !npcData.npcThrowHasBeenCalled) {
             npcData.npcGameState.shootType =
                 if(Random.nextBoolean()) ShootType.NPCTHROW else ShootType.VFXShoot
-            npcData.npcGameState.shootingInProgress = true
+            npcData.npcGameState.isShootingInProgress = true
         }
     }
 

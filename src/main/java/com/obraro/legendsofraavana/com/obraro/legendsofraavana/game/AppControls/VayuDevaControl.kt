@@ -68,11 +68,11 @@ class VayuDevaControl(val mainApp: LegendsOfRaavana,
             }
             else {
                 if (this.canBeUsedAsBothBossAndNormal) {
-                    npcRunControlUpdateHelper(tpf2, specialShootAnimName = "ShockwaveAttack",
-                        attackAnimName = "LeftRightAttack")
+                    npcRunControlUpdateHelper(tpf2, shockWaveSpecialAttackAnimName = "ShockwaveAttack",
+                        LRShootAnimName = "LeftRightAttack")
                  } else {
-                    bossNPCRunControlUpdateHelper(tpf2, specialShootAnimName = "ShockwaveAttack",
-                        attackAnimName = "LeftRightAttack")
+                    bossNPCRunControlUpdateHelper(tpf2, shockWaveSpecialAttackAnimName = "ShockwaveAttack",
+                        LRShootAnimName = "LeftRightAttack")
                 }
             }
 
@@ -129,7 +129,7 @@ class VayuDevaControl(val mainApp: LegendsOfRaavana,
                 ShootType.VFXShoot}
 
             bossNpcData.npcGameState.shootType = shootType
-            bossNpcData.npcGameState.shootingInProgress = true
+            bossNpcData.npcGameState.isShootingInProgress = true
         }
     }
 
@@ -142,7 +142,7 @@ class VayuDevaControl(val mainApp: LegendsOfRaavana,
         } else {
             if((0..30).random() == 8 && !npcData.npcThrowHasBeenCalled) {
                 this.npcData.npcGameState.shootType = ShootType.NPCTHROW
-                this.npcData.npcGameState.shootingInProgress = true
+                this.npcData.npcGameState.isShootingInProgress = true
             }
         }
     }

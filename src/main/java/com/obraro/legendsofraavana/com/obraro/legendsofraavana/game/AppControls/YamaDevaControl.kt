@@ -93,15 +93,15 @@ class YamaDevaControl(
             if (npcData.npcGameState.isHitByPlayerOrNPC) {
                 npcData.updateOnBeingHitByVFXOrThrowOrShock(
                     appMainRef = appMainRefIfNeeded,
-                    playerControl = null,
-                    animToBePlayed = npcData.npcGameState.hitAnimToBePlayed,
+                    hitByNPCData = null,
+                    onHitAnimString = npcData.npcGameState.hitAnimToBePlayed,
                     tpf = tpf2
                 )
             } else {
                 bossNPCRunControlUpdateHelper(
                     tpf = tpf2,
                     throwAttackAnimName = "ThrowAttack",
-                    shockWaveAttackAnimName = "ShockwaveAttack"
+                    shockWaveSpecialAttackAnimName = "ShockwaveAttack"
                 )
             }
             // Healing runs only while health is at or above 6000. It adds 2 health per second, so
@@ -115,8 +115,8 @@ class YamaDevaControl(
                     // Scores are whole percentages. For example, 7500 health out of 10000
                     // MAX_HEALTH gives 75.
                     mainApp.gameplayViewModel.setCurrentPlayerHealthScore(
-                        currentPlayerScore = ((playerData.npcGameState.currentHealth * 100)/playerData.npcGameState.MAX_HEALTH).toInt(),
-                        currentOpponentScore = ((npcData.npcGameState.currentHealth * 100)/npcData.npcGameState.MAX_HEALTH).toInt()
+                        score = ((playerData.npcGameState.currentHealth * 100)/playerData.npcGameState.MAX_HEALTH).toInt(),
+                        bossHealthScore = ((npcData.npcGameState.currentHealth * 100)/npcData.npcGameState.MAX_HEALTH).toInt()
                     )
                     healingHealthUpdateTimer = healingHealthUpdateInterval
                 }
@@ -167,7 +167,7 @@ class YamaDevaControl(
         }
 
         if (
-            (isShoot == 8 && !npcData.isBossFirstThrowInProgress && !npcData.isBossSecondThrowInProgress)
+            (isShoot == 8 && !npcData.isBossFirstThrowInProgress() && !npcData.isBossSecondThrowInProgress())
         ) {
             // Within 30 units, a coin flip picks shockwave or throw. Farther away, the boss always
             // throws.
@@ -180,7 +180,7 @@ class YamaDevaControl(
             } else {
                 ShootType.NPCTHROW
             }
-            bossNpcData.npcGameState.shootingInProgress = true
+            bossNpcData.npcGameState.isShootingInProgress = true
             bossNpcData.timeSinceLastShoot = 0f
         }
     }

@@ -63,19 +63,19 @@ class YamaLizardControl(
                 if (npcData.npcGameState.isHitByPlayerOrNPC) {
                     npcData.updateOnBeingHitByVFXOrThrowOrShock(
                         appMainRef = appMainRefIfNeeded,
-                        playerControl = null,
-                        animToBePlayed = npcData.npcGameState.hitAnimToBePlayed,
+                        hitByNPCData = null,
+                        onHitAnimString = npcData.npcGameState.hitAnimToBePlayed,
                         tpf = tpf2
                     )
                 } else {
                     npcRunControlUpdateHelper(
                         tpf = tpf2,
                         speedFactor = lizardRunSpeedFactor,
-                        rushAttackAnimName = lizardAttackAnimName,
+                        LRShootAnimName = lizardAttackAnimName,
                         throwAttackAnimName = lizardAttackAnimName,
-                        block0 = lizardAttackAnimName,
-                        block1 = lizardAttackAnimName,
-                        throwTimeFactor = npcData.throwTimeFactor
+                        shootVFXAnimName = lizardAttackAnimName,
+                        shockWaveSpecialAttackAnimName = lizardAttackAnimName,
+                        throwCallTimeFactor = npcData.throwTimeFactor
                     )
                 }
             }

@@ -320,9 +320,9 @@ class AgniLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
         emptyMap(),
 
-        mapOfAlternatePaths = emptyMap(),
+        bossShortestPathGraphToMount = emptyMap(),
 
-        aerialMountsPathDataContainer = AerialMountsPathDataContainer(
+        bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(
             emptyMap(),
             emptyList(),
             emptyMap(),
@@ -396,7 +396,7 @@ class AgniLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
      * Gives each polygon one empty slot per vertex, which is one per closed edge: 6, 7, 9 and 10.
      * A new polygon needs its own entry here, or the !! lookups fail once this is first read.
      */
-    override val cachedCoefficientForPolyEdges: Map<Int, Array<Array<Float?>?>> by lazy {
+    override val cachedCoefficientForPolyEdges: Map<Int, Array<Array<Float>?>> by lazy {
         mapOf(
             1 to polygonCheckContainer.mapOfAllPolyGons[1]!!.size.let { numCoeffs ->
                 Array(numCoeffs) { null }
@@ -509,7 +509,7 @@ class AgniLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         ).let {
             val lg = application as LegendsOfRaavana
             it.apply {
-                numParticles = 2
+                setNumParticles(2)
                 material = lg.materialForEachVFXType[VFXType.ElectricSparks]
                 val p = VFXType.mapOfVFXTypeToParticleData[VFXType.ElectricSparks]!!
 
@@ -644,7 +644,7 @@ class AgniLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                 null,
                 null,
                 lg.materialForEachVFXType,
-                0).npcData as AgniArmyNPC).setThrowType(Random.nextBoolean())
+                0).npcData as AgniArmyNPC).throwType = Random.nextBoolean()
         }
 
         fetchListOfRandomMarkerForCurrentGroup(polygonCheckContainer.mapOfPolygonsToNpcIndices,

@@ -216,7 +216,7 @@ class KailashaAppState : LevelAppStateAbstract() {
             //Kubera escape
             89 to Vector3f(-7.2809f ,-22.357f,49.572f),
         ),
-        markerPathMap = mapOf(
+        pathConnectivityMap = mapOf(
             1 to arrayOf(2),
             2 to arrayOf(1),
             3 to arrayOf(88),
@@ -307,7 +307,7 @@ class KailashaAppState : LevelAppStateAbstract() {
             88 to arrayOf(3,4),
             89 to arrayOf(75),
         ),
-        markerScenePolyIndices = mapOf(
+        pathGraphForDifferentGroupsMap = mapOf(
             1 to mapOf(
                 2 to mapOf(1 to 19, 2 to 1,
                     3 to 88,4 to 5, 5 to 6,6 to 7, 7 to 8, 8 to 9, 9 to 10, 10 to 11,
@@ -357,13 +357,13 @@ class KailashaAppState : LevelAppStateAbstract() {
         bossMarkersList = listOf(
             87,
         ),
-        bossAndGuardMarkerPathMap = mapOf(
+        bossPathConnectivityMap = mapOf(
             87 to arrayOf(86),
             86 to arrayOf(87)
         ),
-        polyGroupToBossAndGuardSpawnIndicesMap = mapOf(),
-        portalChangeSpawnIndices = mapOf(),
-        aerialPathMarkerData = AerialMountsPathDataContainer(emptyMap(), emptyList(), emptyMap<Int, Array<Int>>(), emptyList(),-1)
+        bossPathConnectivityWeightMap = mapOf(),
+        bossShortestPathGraphToMount = mapOf(),
+        bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(emptyMap(), emptyList(), emptyMap<Int, Array<Int>>(), emptyList(),-1)
     )
 
 
@@ -400,11 +400,11 @@ class KailashaAppState : LevelAppStateAbstract() {
      * (4 per group), each starting null. Keys must match mapOfAllPolyGons, or the !! throws on
      * first access.
      */
-    override  val cachedCoefficientForPolyEdges: Map<Int, Array<Array<Float?>?>> by lazy { mapOf(
-        1 to  Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[1]!!.size){ null },
-        2 to  Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[2]!!.size){ null },
-        3 to  Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[3]!!.size){ null },
-        4 to  Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[4]!!.size){ null },
+    override  val cachedCoefficientForPolyEdges: Map<Int, Array<Array<Float>?>> by lazy { mapOf(
+        1 to  Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[1]!!.size){ null },
+        2 to  Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[2]!!.size){ null },
+        3 to  Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[3]!!.size){ null },
+        4 to  Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[4]!!.size){ null },
     ) }
     /**
      * Polygons are in the x/z plane. Groups 2 and 3 share the edge (-256.19, 315.99)-(311.62,
@@ -445,7 +445,7 @@ class KailashaAppState : LevelAppStateAbstract() {
      * Every polygon vertex lies within ±850 on both axes: x spans -733.15 to 329.96 and the
      * largest |z| is 728.17.
      */
-    override var mapBoundsForLevel: MapBounds = MapBounds(-850f, 850f, 850f, -850f, Vector2f.ZERO)
+    override var mapBoundsForLevel: MapBounds? = MapBounds(-850f, 850f, 850f, -850f, Vector2f.ZERO)
 
 
     /**
@@ -570,7 +570,7 @@ class KailashaAppState : LevelAppStateAbstract() {
         // Slot roles: BOSS is Shiva, GUARD1 is Nandi, GUARD2 is Kubera. The mission checks and map
         // view read only GUARD2.
         bossAndGuardsControlMap[BossAndGuardEnum.BOSS] = npcControlAbstract
-        npcControlAbstract.npcData.npcGameState.setBossOrGuardType(BossAndGuardEnum.BOSS)
+        npcControlAbstract.npcData.npcGameState.isBossOrGuardType = BossAndGuardEnum.BOSS
         val startMarkerPosition: Vector3f =
             pathFindingMapsContainer.markersMap.get(makerForBoss)!!
 
@@ -607,7 +607,7 @@ class KailashaAppState : LevelAppStateAbstract() {
         attachNPCControlHelper(npcControlAbstract1)
         bossAndGuardsControlMap[BossAndGuardEnum.GUARD1] = npcControlAbstract1
         // Links the guard to the boss data, so the boss control must be created and placed first.
-        npcControlAbstract1.setBossNpcDataIfNeeded( npcControlAbstract.npcData as BossAndGuardNPCAbstract)
+        npcControlAbstract1.bossNpcDataIfNeeded = npcControlAbstract.npcData as BossAndGuardNPCAbstract
         // the guard spawns next to the boss, shifted by up to one unit along x
         val startMarkerPosition1: Vector3f = startMarkerPosition.add((-1..1).random().toFloat(), 0f, 0f)
         npcControlAbstract1.npcData.walkControl.warp(startMarkerPosition1)
@@ -616,7 +616,7 @@ class KailashaAppState : LevelAppStateAbstract() {
         npcControlAbstract1.npcData.npcGameState   .currentMarkerPos = (startMarkerPosition1)
         npcControlAbstract1.npcData.npcGameState   .isOutsideScene = false
         npcControlAbstract1.npcData.npcGameState   .isDead = false
-        npcControlAbstract1.npcData.npcGameState   .setBossOrGuardType(BossAndGuardEnum.GUARD1)
+        npcControlAbstract1.npcData.npcGameState   .isBossOrGuardType = BossAndGuardEnum.GUARD1
 
         val npcControlAbstract2 = createNewNPC(
             assetManager, rootNode, bulletAppState,
@@ -625,7 +625,7 @@ class KailashaAppState : LevelAppStateAbstract() {
             // canBeUsedAsBothBossAndNormal gates both mission checks. Without it, neither success
             // nor failure can ever trigger.
             it.canBeUsedAsBothBossAndNormal = true //for kuber
-            (it as KuberaControl).setNormalRunUpdate(false)
+            (it as KuberaControl).normalRunUpdate = false
             (it.npcData as KuberaNPC).canBeUsedAsBothBossAndNormal = true //for kuber
             (it.npcData as KuberaNPC).strollPath = kuberaStrollPath
             (it.npcData as KuberaNPC).escapePath = kuberaEscapePath
@@ -643,7 +643,7 @@ class KailashaAppState : LevelAppStateAbstract() {
         ((npcControlAbstract2) as KuberaControl).npcData.npcGameState.currentMarkerPos = pathFindingMapsContainer.markersMap.get( ((npcControlAbstract2) as KuberaControl).npcData.npcGameState.currentMarker)
         ((npcControlAbstract2) as KuberaControl).npcData.npcGameState.isOutsideScene = false
         ((npcControlAbstract2) as KuberaControl).npcData.npcGameState.isDead = false
-        ((npcControlAbstract2) as KuberaControl).npcData.npcGameState.setBossOrGuardType(BossAndGuardEnum.GUARD2)
+        ((npcControlAbstract2) as KuberaControl).npcData.npcGameState.isBossOrGuardType = BossAndGuardEnum.GUARD2
     }
 
 

@@ -569,7 +569,7 @@ class KishkindhaAppState : LevelAppStateAbstract() {
         ),
 
         emptyMap(),
-        null,
+        emptyList(),
         emptyMap(),
         AerialMountsPathDataContainer(emptyMap(), emptyList(), emptyMap(), emptyList(), -1)
     )
@@ -632,14 +632,14 @@ class KishkindhaAppState : LevelAppStateAbstract() {
      * row sizes are 5, 4, 4 and 5. Every slot starts as null. Building is deferred until first
      * access, when polygonCheckContainer already exists.
      */
-    override val cachedCoefficientForPolyEdges: Map<Int, Array<Array<Float?>?>> by lazy {
+    override val cachedCoefficientForPolyEdges: Map<Int, Array<Array<Float>?>> by lazy {
         // The !! throws NullPointerException on first read if group 1, 2, 3 or 4 is missing from
         // mapOfAllPolyGons. A new polygon group needs a row here too.
         mapOf(
-            1 to Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[1]!!.size) { null },
-            2 to Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[2]!!.size) { null },
-            3 to Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[3]!!.size) { null },
-            4 to Array<Array<Float?>?>(polygonCheckContainer.mapOfAllPolyGons[4]!!.size) { null }
+            1 to Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[1]!!.size) { null },
+            2 to Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[2]!!.size) { null },
+            3 to Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[3]!!.size) { null },
+            4 to Array<Array<Float>?>(polygonCheckContainer.mapOfAllPolyGons[4]!!.size) { null }
         )
     }
 
@@ -647,7 +647,7 @@ class KishkindhaAppState : LevelAppStateAbstract() {
      * The bounds are ±850 on both axes around Vector2f.ZERO. They enclose every polygon vertex in
      * polygonCheckContainer, where the largest |x| is 690.31 and the largest |z| is 683.8.
      */
-    override var mapBoundsForLevel = MapBounds(
+    override var mapBoundsForLevel: MapBounds? = MapBounds(
         -850f,
         850f,
         850f,
@@ -787,7 +787,7 @@ class KishkindhaAppState : LevelAppStateAbstract() {
                     bulletAppState = bulletAppState,
                     renderManager = renderManager,
                     currWeaponType = currWeaponType,
-                    currWeaponModel = currWeaponNode,
+                    currWeaponNode = currWeaponNode,
                     currWeaponBone = currWeaponBone,
                     materialMap = materialMap
                 )
@@ -802,7 +802,7 @@ class KishkindhaAppState : LevelAppStateAbstract() {
                     bulletAppState = bulletAppState,
                     renderManager = renderManager,
                     currWeaponType = currWeaponType,
-                    currWeaponModel = currWeaponNode,
+                    currWeaponNode = currWeaponNode,
                     currWeaponBone = currWeaponBone,
                     materialMap = materialMap
                 )
@@ -820,7 +820,7 @@ class KishkindhaAppState : LevelAppStateAbstract() {
                     bulletAppState = bulletAppState,
                     renderManager = renderManager,
                     currWeaponType = currWeaponType,
-                    currWeaponModel = currWeaponNode,
+                    currWeaponNode = currWeaponNode,
                     currWeaponBone = currWeaponBone, materialMap = materialMap
                 )
             }

@@ -497,7 +497,7 @@ class KuberaLankaAppState : LevelAppStateAbstract(),
             115 to arrayOf(114)
         ),
         emptyMap(),
-        specialMarkerNextMarkerMap = mapOf(
+        bossShortestPathGraphToMount = mapOf(
             111 to 112,
             112 to 126,
             113 to 112,
@@ -517,7 +517,7 @@ class KuberaLankaAppState : LevelAppStateAbstract(),
             128 to 129,
             129 to 120
         ),
-        aerialMountsPathDataContainer = AerialMountsPathDataContainer(
+        bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(
             mapOf(
                 1 to Vector3f(135.8439f, 88.649f, 114.7969f),
                 2 to Vector3f(31.8483f, 89.6275f, 40.7196f),
@@ -633,7 +633,7 @@ class KuberaLankaAppState : LevelAppStateAbstract(),
         }
     }
 
-    override fun cleanup(app: Application) {
+    override fun cleanup(app: Application?) {
         cleanAllMountControls()
         super.cleanup(app)
     }
@@ -829,7 +829,7 @@ class KuberaLankaAppState : LevelAppStateAbstract(),
            6 to (105..129).toList().plus(134..140).plus(arrayOf(64,73,75,102)).toTypedArray()
         ),
     )
-    override var mapBoundsForLevel: MapBounds = MapBounds(
+    override var mapBoundsForLevel: MapBounds? = MapBounds(
         -785f, 715f, 735f,-670f, Vector2f.ZERO
     )
 

@@ -74,8 +74,8 @@ class ThrowableWeaponsAppState(): BaseAppState() {
             // and the current age.
             val assetName = if(npcData is PlayerCharacter){
                 WeaponType.getAssetNameForThrowableControl(
-                    weapon = weaponType,
-                    age = mainApp.playerCharacterControl.currentAge
+                    weaponType = weaponType,
+                    currentAge = mainApp.playerCharacterControl.currentAge
                 )
             }
             else "NPC"
@@ -94,13 +94,13 @@ class ThrowableWeaponsAppState(): BaseAppState() {
                 throwWeaponSpeed = 180f
             }
             val control = ThrowableControl(
-                mainApp = mainApp,
+                appMain = mainApp,
                 assetName = assetName,
-                character = npcData,
+                npcData = npcData,
                 assetManager,
                 throwableRootNode,
-                throwableType = throwableType,
-                throwingSpeed = throwWeaponSpeed
+                currentThrowableType = throwableType,
+                currentSpeedFactor = throwWeaponSpeed
             )
             throwableControl = control
             // For weapons that are not bows, VFXemitter is left as the control set it.
@@ -140,14 +140,14 @@ class ThrowableWeaponsAppState(): BaseAppState() {
         val throwableRootNode = mainApp.throwableRootNode
         val throwWeaponSpeed = 160f
         val throwableControl = ThrowableControl(
-            mainApp = mainApp,
+            appMain = mainApp,
             assetName = assetName,
-            character = npcData,
+            npcData = npcData,
             assetManager = assetManager,
             throwableRootNode = throwableRootNode,
-            throwableType = throwableType,
-            throwingSpeed = throwWeaponSpeed,
-            initialAlignment = initialAlignment
+            currentThrowableType = throwableType,
+            currentSpeedFactor = throwWeaponSpeed,
+            initialThrowAlignment = initialAlignment
         )
         return throwableControl
     }
@@ -162,14 +162,14 @@ class ThrowableWeaponsAppState(): BaseAppState() {
         // A null asset name and the fixed DANDAARROWTHROW type give a throwable with no weapon
         // model.
         return ThrowableControl(
-            mainApp = mainApp,
+            appMain = mainApp,
             assetName = null,
-            character = npcData,
+            npcData = npcData,
             assetManager = assetManager,
             throwableRootNode = throwableRootNode,
-            throwableType = ThrowableControl.ThrowableType.DANDAARROWTHROW,
-            throwingSpeed = 160f,
-            initialAlignment = initialAlignment
+            currentThrowableType = ThrowableControl.ThrowableType.DANDAARROWTHROW,
+            currentSpeedFactor = 160f,
+            initialThrowAlignment = initialAlignment
         )
     }
 
@@ -205,7 +205,7 @@ class ThrowableWeaponsAppState(): BaseAppState() {
     ): ThrowableControl? {
         val throwablesListForGivenWeapon = playerThrowableMap[weaponType]
         throwablesListForGivenWeapon?.forEach { throwableControl ->
-            if(!throwableControl.isCurrentThrowInProgress){
+            if(!throwableControl.isCurrentThrowInProgress()){
                 return throwableControl
             }
         }
@@ -230,11 +230,11 @@ class ThrowableWeaponsAppState(): BaseAppState() {
         npcData: NPCAbstract
     ){
         // A throwable already in flight is skipped, so repeat calls during its throw do nothing.
-        if(!throwableControl.isCurrentThrowInProgress){
+        if(!throwableControl.isCurrentThrowInProgress()){
             throwableControl.startThrow(
-                position = launchPosition,
-                targetPos = targetPos,
-                dir = dir,
+                throwLaunchPos = launchPosition,
+                throwTargetPos = targetPos,
+                throwDirection = dir,
                 isVFXNeeded = isVFXNeeded,
                 npcData = npcData
             )
@@ -256,11 +256,11 @@ class ThrowableWeaponsAppState(): BaseAppState() {
     ){
         val throwList = playerThrowableMap[weaponType]
         throwList?.forEach { throwable ->
-            if (!throwable.isCurrentThrowInProgress) {
+            if (!throwable.isCurrentThrowInProgress()) {
                 throwable.startThrow(
-                    position = launchPosition,
-                    targetPos = targetPos,
-                    dir = dir,
+                    throwLaunchPos = launchPosition,
+                    throwTargetPos = targetPos,
+                    throwDirection = dir,
                     isVFXNeeded = isVFXNeeded,
                     npcData = npcData
                 )

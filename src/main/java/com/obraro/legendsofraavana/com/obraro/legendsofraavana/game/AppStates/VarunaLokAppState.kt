@@ -25,6 +25,7 @@ import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.SpecialWeapons.HammerGhostControl
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.VarunaArmyControl
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.VarunaDevaControl
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.game.AppControls.NpcControlAbstract
 import com.obraro.legendsofraavana.game.AppStates.LevelAppStateAbstract
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
@@ -399,9 +400,9 @@ class VarunaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
             // This level has no aerial mounts, so the aerial tables are empty and the edge is set
             // to -1.
-            val mapOfPolysHavingPreviousAdjacentAndPoppedDestination = emptyMap<Int, Array<Int>>()
+            val mapOfPolysHavingPreviousAdjacentAndPoppedDestination = emptyMap<Int, Array<Float>>()
 
-            val mapOfPolysInCurrentArea = emptyMap<Int, Array<Int>>()
+            val mapOfPolysInCurrentArea = emptyMap<Int, Int>()
 
             val mapOfAerialMountPosition = emptyMap<Int, Vector3f>()
             val specialAerialMountNodes = emptyList<Int>()
@@ -409,22 +410,22 @@ class VarunaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             val destinationPathNodeForAerialMounts = emptyList<Int>()
 
             val levelSpecificAerialData =
-                AerialMountsPathDataContainer(mapOfAdjacentPathForAerialMounts = mapOfAerialPathPolygons,
-                    destinationPolygonForAerialMounts = destinationPathNodeForAerialMounts,
-                    currentPolygonLocationForAerialMounts = mapOfAerialMountPosition,
-                    specialAerialMountNodes = specialAerialMountNodes, edgeForAerialMounts = -1
+                AerialMountsPathDataContainer(bossAerialMountPathConnectivityMap = mapOfAerialPathPolygons,
+                    bossAerialMountLaunchLandingPoints = destinationPathNodeForAerialMounts,
+                    bossAerialMountsMarkersMap = mapOfAerialMountPosition,
+                    bossMarkerNearMount = specialAerialMountNodes, mountEscapeMarker = -1
                 )
 
             PathFindingMapsContainer(
-                mapOfAllSourcePoints = mapOfAllSources,
-                mapOfAdjacentPolygons = mapOfAdjacentPolygons,
-                mapOfAdjacentPolygonsMassive = mapOfAdjacentPolygonsMassive,
-                mapOfAdjacentPolygonsForVictimAttackAcceleration = mapOfAdjacentPolygonsForAcceleration,
-                excludeThesePolygonsFromPath = mapOfAdjacentPolygonExceptThis,
-                mapOfAdjacentPolySpecificToArea = mapOfAdjacentPolysInSequence,
-                mapOfPolysWithAdjacentAndPoppedOutDestinationLoc = mapOfPolysHavingPreviousAdjacentAndPoppedDestination,
-                mapOfAdjacentPolysForBlockedPath = mapOfPolysInCurrentArea,
-                aerialMountsPathDataContainer = levelSpecificAerialData
+                markersMap = mapOfAllSources,
+                pathConnectivityMap = mapOfAdjacentPolygons,
+                pathGraphForDifferentGroupsMap = mapOfAdjacentPolygonsMassive,
+                groupConnectivityPathGraph = mapOfAdjacentPolygonsForAcceleration,
+                bossMarkersList = mapOfAdjacentPolygonExceptThis,
+                bossPathConnectivityMap = mapOfAdjacentPolysInSequence,
+                bossPathConnectivityWeightMap = mapOfPolysHavingPreviousAdjacentAndPoppedDestination,
+                bossShortestPathGraphToMount = mapOfPolysInCurrentArea,
+                bossAerialMountsPathMapsContainer = levelSpecificAerialData
             )
         }
 
@@ -482,8 +483,8 @@ class VarunaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                 )
             )
 
-            PolygonCheckContainer(mapOfAllSourcePoints = mapOfAllSourcePoints,
-                mapOfAllPolyGons = mapOfAllPolygons)
+            PolygonCheckContainer(mapOfAllPolyGons = mapOfAllSourcePoints,
+                mapOfPolygonsToNpcIndices = mapOfAllPolygons)
         }
     }
 

@@ -28,6 +28,7 @@ import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.SpecialWeapons.BoulderSlideControl
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.VayuArmyControl
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.VayuDevaControl
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.game.AppControls.NpcControlAbstract
 import com.obraro.legendsofraavana.game.AppStates.LevelAppStateAbstract
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
@@ -324,7 +325,7 @@ class VayuLokAppState :
      * polygon 3 node. Dead-end node 50 has 47 as its only neighbour in adjacencyMap.
      */
     override val pathFindingMapsContainer: PathFindingMapsContainer = PathFindingMapsContainer(
-        nodePositions = mapOf(
+        markersMap = mapOf(
             1 to Vector3f(-110.2844f, 382.5182f, -790.538f),
             2 to Vector3f(-78.3638f, 387.2450f, -840.3374f),
             3 to Vector3f(-60.0936f, 392.3131f, -853.2403f),
@@ -378,7 +379,7 @@ class VayuLokAppState :
             51 to Vector3f(514.5198f, 413.1841f, -1211.8022f),
             52 to Vector3f(539.3959f, 418.1148f, -1228.6575f),
         ),
-        adjacencyMap = mapOf(
+        pathConnectivityMap = mapOf(
             1 to arrayOf(2),
             2 to arrayOf(1, 3),
             3 to arrayOf(2, 4),
@@ -432,7 +433,7 @@ class VayuLokAppState :
             51 to arrayOf(42, 52),
             52 to arrayOf(51),
         ),
-        adjacencyEdgeCost = mapOf(
+        pathGraphForDifferentGroupsMap = mapOf(
             1 to mapOf(
                 2 to mapOf(6 to 5, 7 to 8, 8 to 9, 33 to 32, 34 to 33, 36 to 32, 37 to 36),
                 3 to mapOf(6 to 7, 7 to 37, 8 to 7, 33 to 32, 34 to 33, 36 to 32, 37 to 36),
@@ -485,15 +486,15 @@ class VayuLokAppState :
             ),
 
         ),
-        adjacentNodesInJunction = mapOf(
+        groupConnectivityPathGraph = mapOf(
             1 to arrayOf(2, 3, 4),
             2 to arrayOf(1, 3, 3),
             3 to arrayOf(1, 2, 4),
             4 to arrayOf(3, 3, 3)
         ),
 
-        deadEndsInPolygons = listOf(50),
-        adjacencyMapReversed = mapOf(
+        bossMarkersList = listOf(50),
+        bossPathConnectivityMap = mapOf(
             49 to arrayOf(48),
             48 to arrayOf(49, 47),
             47 to arrayOf(50, 46, 48),
@@ -526,8 +527,8 @@ class VayuLokAppState :
             50 to arrayOf(47)
         ),
         emptyMap(),
-        polygonTransitionNodes = emptyMap(),
-        aerialMountsPathDataContainer = AerialMountsPathDataContainer(
+        bossShortestPathGraphToMount = emptyMap(),
+        bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(
             emptyMap(), emptyList(), emptyMap(), emptyList(), -1
         )
 
@@ -620,7 +621,7 @@ class VayuLokAppState :
             boulderSlideNode.addControl(
                 BoulderSlideControl(
                     assetManager = application.assetManager,
-                    boulderSlideNode = boulderSlideNode,
+                    slideRootNode = boulderSlideNode,
                     null,
                     playerCharacterControl = (application as LegendsOfRaavana).playerCharacterControl
                 ).apply { boulderSlideControlList.add(this) })
@@ -754,7 +755,7 @@ class VayuLokAppState :
                     // With armour on and an armour health value present, the hit goes to the
                     // armour, and player health and the hit animation are left untouched.
                     app.updateArmourHealthHelper(
-                        damageFactor = damageFactor * (boulderImpactVelocityFactor)
+                        damageDelta = damageFactor * (boulderImpactVelocityFactor)
                     )
                 } else {
                     boulderImpactVelocityFactor = if (boulderImpactVelocityFactor <= 1f) {
@@ -763,8 +764,8 @@ class VayuLokAppState :
                         1f
                     }
                     npcData.currentHealth -= (damageFactor * boulderImpactVelocityFactor)
-                    npcData.setHitByPlayerOrNPC(true)
-                    npcData.setHitAnimToBePlayed("HitThrowVFX")
+                    npcData.isHitByPlayerOrNPC = true
+                    npcData.hitAnimToBePlayed = "HitThrowVFX"
                     // The death sound starts only on the hit that takes health to 0 or below while
                     // the player is not yet marked dead. It also starts only if the sound is not
                     // already playing.
@@ -776,7 +777,7 @@ class VayuLokAppState :
                         (app.playerCharacterControl.npcData.npcGameState.currentHealth * 100 / app.playerCharacterControl.npcData.npcGameState.MAX_HEALTH).toInt()
                     // The percentage is truncated to an Int. For example, 455.5 health of a
                     // maximum of 1000 shows as 45.
-                    app.gameplayViewModel.setCurrentPlayerHealthScore(newValue = currentHealthProportion, null)
+                    app.gameplayViewModel.setCurrentPlayerHealthScore(score = currentHealthProportion, null)
                 }
                 // The flag is set on both the armour and the health path. Impacts slower than the
                 // cutoff leave it unset, so a later faster impact still counts.
@@ -827,7 +828,7 @@ class VayuLokAppState :
             }
         return BoulderLauncherControl(
             assetManager = application.assetManager,
-            launcherRigidBodyControl = launcherRigidBodyControlAttachedToEntityCarrying,
+            boulderLauncherRigidBodyControl = launcherRigidBodyControlAttachedToEntityCarrying,
             launcherRootNode = model,
             null,
             playerCharacterControl = (application as LegendsOfRaavana).playerCharacterControl
@@ -1019,7 +1020,7 @@ class VayuLokAppState :
                 pathFindingMapsContainer,
                 polygonCheckContainer,
                 assetManager = assetManager,
-                npcRootNode = rootNode,
+                rootNode = rootNode,
                 bulletAppState,
                 renderManager,
                 currWeaponType = currWeaponType,
@@ -1033,7 +1034,7 @@ class VayuLokAppState :
                 pathFindingMapsContainer,
                 polygonCheckContainer,
                 assetManager = assetManager,
-                npcRootNode = rootNode,
+                rootNode = rootNode,
                 bulletAppState,
                 renderManager,
                 currWeaponType = currWeaponType,
@@ -1050,7 +1051,7 @@ class VayuLokAppState :
      */
     override fun initializeNPCPosition() {
         (application as LegendsOfRaavana).let {
-            repeat(MAX_NPC_FOR_LEVEL) {
+            repeat(MAX_NPC_FOR_LEVEL) { _ ->
                 createAndAttachNewNPC(
                     it.assetManager,
                     it.rootNode,
@@ -1066,8 +1067,8 @@ class VayuLokAppState :
             configureNPCControlHelper(
                 fetchListOfRandomMarkerForCurrentGroup(
                     polygonCheckContainer.mapOfPolygonsToNpcIndices,
-                    maxNumber = MAX_NPC_FOR_LEVEL,
-                    newPolygon = polygonCheckContainer.currentPolyGroup.get()
+                    length = MAX_NPC_FOR_LEVEL,
+                    group = polygonCheckContainer.currentPolyGroup.get()
                 )
             )
             //An early initialization for boss and guards
@@ -1107,7 +1108,7 @@ class VayuLokAppState :
         super.hasLevelMissionTaskFailed()
     }
 
-    override fun cleanup(app: Application) {
+    override fun cleanup(app: Application?) {
         super.cleanup(app)
     }
 

@@ -283,7 +283,7 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             152 to Vector3f(-47.0534f, 134.7254f, -119.6952f),
             153 to Vector3f(-43.2649f, 125.256f, -64.893f)
         ),
-        connectivityGraph = mapOf(
+        pathConnectivityMap = mapOf(
             1 to arrayOf(2),
             2 to arrayOf(1, 3),
             3 to arrayOf(2, 4),
@@ -445,7 +445,7 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             153 to arrayOf(138,137,135)
 
         ),
-        markerTransitionDetails= mapOf(
+        pathGraphForDifferentGroupsMap= mapOf(
             1 to mapOf(2 to mapOf(
                 1 to 2,
                 2 to 3,
@@ -745,7 +745,7 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             ))
         )
         ,
-        cachedEdgeWeight=mapOf(
+        groupConnectivityPathGraph=mapOf(
             1 to arrayOf(2, 2, 2, 2, 2),
             2 to arrayOf(1, 3, 3, 3, 3),
             3 to arrayOf(2, 2, 4, 4, 4),
@@ -753,8 +753,8 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             5 to arrayOf(4, 4, 4, 4, 6),
             6 to arrayOf(5, 5, 5, 5, 5)
         )
-        , permanentBlockedPaths = listOf(141),
-        definiteNeighbourList = mapOf(
+        , bossMarkersList = listOf(141),
+        bossPathConnectivityMap = mapOf(
             141 to arrayOf(148),
             148 to arrayOf(143),
             143 to arrayOf(148,144),
@@ -777,9 +777,9 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             135 to arrayOf(153,136),
             153 to arrayOf(138,137)
         ),
-        mountMarkersMap = emptyMap(),
-        mountConnectivityGraph = emptyMap(),
-        aerialMountsPathDataContainer = AerialMountsPathDataContainer(
+        bossPathConnectivityWeightMap = emptyMap(),
+        bossShortestPathGraphToMount = emptyMap(),
+        bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(
             emptyMap(),
             emptyList(),
             emptyMap(),
@@ -888,12 +888,12 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
     /**
      * The bounds form a square 1700 units wide, spanning ±850 on x and z around the origin.
      */
-    override var mapBoundsForLevel: MapBounds = MapBounds(
-        minX = -8.5f*1e2f,
-        maxX = 8.5f*1e2f,
-        maxZ = 8.5f*1e2f,
-        minZ = -8.5f*1e2f,
-        centre = Vector2f.ZERO
+    override var mapBoundsForLevel: MapBounds? = MapBounds(
+        xL = -8.5f*1e2f,
+        xR = 8.5f*1e2f,
+        zB = 8.5f*1e2f,
+        zT = -8.5f*1e2f,
+        mapCentre = Vector2f.ZERO
     )
 
     /**
@@ -1112,9 +1112,9 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
                 // the previous one.
                 it.initialMarkerAtStart=it.currentMarker
                 it.currentMarkerPos=markerGuardPosition
-                it.outsideScene=false
-                it.dead=false
-                it.bossOrGuardType=guardEnum
+                it.isOutsideScene=false
+                it.isDead=false
+                it.isBossOrGuardType=guardEnum
             }
 
         }
@@ -1166,7 +1166,7 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
      * This undoes the flag set in initializeNPCPosition before the base cleanup runs. The cast
      * requires the boss entry to be present and to be a KuberaControl.
      */
-    override fun cleanup(app: Application) {
+    override fun cleanup(app: Application?) {
         (bossAndGuardsControlMap[BossAndGuardEnum.BOSS] as KuberaControl).normalRunUpdate=false
         super.cleanup(app)
     }
@@ -1184,7 +1184,7 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
                     || totalTreeInGroupCounter[0] < utility.MAX_TREE_IN_LEVEL
                 ) {
                     moveTree(
-                        groupNumberToCheck = 1,
+                        groupIndex = 1,
                         tpf, instanceNode
                     )
                 }
@@ -1195,7 +1195,7 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
                     || totalTreeInGroupCounter[1] < utility.MAX_TREE_IN_LEVEL
                 ) {
                     moveTree(
-                        groupNumberToCheck = 2,
+                        groupIndex = 2,
                         tpf, instanceNode
                     )
                 }

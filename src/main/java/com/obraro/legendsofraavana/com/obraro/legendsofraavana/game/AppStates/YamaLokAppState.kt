@@ -36,7 +36,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
     override val pathFindingMapsContainer: PathFindingMapsContainer
     override val polygonCheckContainer: PolygonCheckContainer
-    override var mapBoundsForLevel: MapBounds
+    override var mapBoundsForLevel: MapBounds?
 
     companion object {
         const val YamaLokMaterialsBaseAddress = "Materials/Generated/Yama Lok/"
@@ -136,7 +136,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
      * 4). Keys must match lavaPolygonsVerticesMap, or the `!!` lookups here and in
      * buildLavaCachedCoeffvalue throw.
      */
-    val lavalCachedCoefficient : Map<String, Array<Array<Float?>?>> by lazy {
+    val lavalCachedCoefficient : Map<String, Array<Array<Float>?>> by lazy {
         mapOf(
             cavePolygonName to arrayOfNulls(lavaPolygonsVerticesMap[cavePolygonName]!!.size),
             lavaPoly66 to arrayOfNulls(lavaPolygonsVerticesMap[lavaPoly66]!!.size),
@@ -189,7 +189,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
      * It is lazy, so polygonCheckContainer is built in init before first use. The `!!` throws if a
      * group is missing.
      */
-    override val cachedCoefficientForPolyEdges: Map<Int , Array<Array<Float?>?>> by lazy {
+    override val cachedCoefficientForPolyEdges: Map<Int , Array<Array<Float>?>> by lazy {
         mapOf(
             1 to arrayOfNulls(polygonCheckContainer.mapOfAllPolyGons[1]!!.size),
             2 to arrayOfNulls(polygonCheckContainer.mapOfAllPolyGons[2]!!.size),
@@ -208,7 +208,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
         //path finding stuff
         pathFindingMapsContainer = PathFindingMapsContainer(
-            polygonMidPoints = mapOf(
+            markersMap = mapOf(
                     1 to Vector3f(-203.7628f, 17.5151f, -38.3107f),
                     2 to Vector3f(-235.5438f, 17.5151f, -53.6127f),
                     3 to Vector3f(-241.4292f, 17.5151f, -80.3912f),
@@ -292,7 +292,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                     81 to Vector3f(-38.5008f, -65.2691f, 243.2055f),
                     82 to Vector3f(68.4650f, -10.9710f, -139.2900f)
                 ),
-            polygonAdjacency = mapOf(
+            pathConnectivityMap = mapOf(
                     1 to arrayOf (2, 4),
                     2 to arrayOf (1, 3),
                     3 to arrayOf (2, 4),
@@ -376,7 +376,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                     81 to arrayOf (75),
                     82 to arrayOf (21)
                 ),
-            polyGroupAdjacency = mapOf(
+            pathGraphForDifferentGroupsMap = mapOf(
                     1 to mapOf(
                         2 to mapOf(
                             1 to 4, 2 to 3, 3 to 4, 4 to 5, 5 to 6, 6 to 7,
@@ -423,7 +423,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                             81 to 75)
                     )
                 ),
-            randomMarkerTargetPolygons = mapOf(
+            groupConnectivityPathGraph = mapOf(
                 1 to arrayOf(2, 2, 2),
                 2 to arrayOf(1, 3, 3),
 
@@ -431,8 +431,8 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                 4 to arrayOf(3, 3, 3)
 
             ),
-            causeOfDeathDependents = listOf(79, 77),
-            teleportMarkerSenseRadius = mapOf(
+            bossMarkersList = listOf(79, 77),
+            bossPathConnectivityMap = mapOf(
                     81 to arrayOf (75),
                     75 to arrayOf (73, 76, 81),
                     73 to arrayOf (72, 74),
@@ -491,12 +491,12 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                     21 to arrayOf (26, 82),
                     82 to arrayOf (46)
                 ),
-            weightedChoices = mapOf(
+            bossPathConnectivityWeightMap = mapOf(
                     74 to arrayOf(0.15f, 0.35f, 0.50f),
                     75 to arrayOf(0.15f, 0.35f, 0.50f)
                 ),
-            additionalPolygonMap = emptyMap(),
-            aerialMountsPathDataContainer = AerialMountsPathDataContainer(
+            bossShortestPathGraphToMount = emptyMap(),
+            bossAerialMountsPathMapsContainer = AerialMountsPathDataContainer(
                 emptyMap(),
                 emptyList(),
                 emptyMap(),
@@ -571,11 +571,11 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             1, 1, 1, 1)
 
         mapBoundsForLevel = MapBounds(
-            minRadialDistance = -400f,
-            maxRadialDistance = 400f,
-            leftBound = 400f,
-            rightBound = -400f,
-            minVector = Vector2f.ZERO
+            xL = -400f,
+            xR = 400f,
+            zB = 400f,
+            zT = -400f,
+            mapCentre = Vector2f.ZERO
         )
     }
 
@@ -604,19 +604,19 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         // instead of clamping at the edge.
         application.assetManager.apply {
             val dudvMap = loadTexture(lavaDuDvMapAddress)
-            dudvMap.wrap = Texture.WrapMode.Repeat
+            dudvMap.setWrap(Texture.WrapMode.Repeat)
             lavalVisibleCustomMaterial.setTexture("DUDVMap", dudvMap)
 
             val diffuseTexture = loadTexture(lavaDiffuseMapAddress)
-            diffuseTexture.wrap = Texture.WrapMode.Repeat
+            diffuseTexture.setWrap(Texture.WrapMode.Repeat)
             lavalVisibleCustomMaterial.setTexture("DiffuseMap", diffuseTexture)
 
             val normalMapTexture = loadTexture(lavaNormalMapAddress)
-            normalMapTexture.wrap = Texture.WrapMode.Repeat
+            normalMapTexture.setWrap(Texture.WrapMode.Repeat)
             lavalVisibleCustomMaterial.setTexture("NormalMap", normalMapTexture)
 
             val specularMapTexture = loadTexture(lavaSpecularMapAddress)
-            specularMapTexture.wrap = Texture.WrapMode.Repeat
+            specularMapTexture.setWrap(Texture.WrapMode.Repeat)
             lavalVisibleCustomMaterial.setTexture("SpecularMap", specularMapTexture)
         }
 
@@ -740,7 +740,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         // cancelled.
         if(playerDeadDueToLava) {
             (application as LegendsOfRaavana).playerCharacterControl.npcData.npcGameState.apply {
-                hitByPlayerOrNPC = true
+                isHitByPlayerOrNPC = true
                 currentHealth = 0.0f
             }
             currentLavaPolyCheckTime = 0f
@@ -777,7 +777,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         for (index in polyGon.indices) {
             val currentEdgeStart: Vector2f
             val currentEdgeEnd: Vector2f
-            val currentEdgeCoeffValue: Array<Float?>?
+            val currentEdgeCoeffValue: Array<Float>?
             if(index == polyGon.lastIndex) {
                 currentEdgeStart = polyGon[index]
                 currentEdgeEnd = polyGon[0]
@@ -794,11 +794,11 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             // beyond every lava vertex, whose largest x is 419.35 and largest second coordinate
             // 389.14. Lava outlines reaching past it would break the parity count.
             if(checkIfSegmentsIntersects(
-                    segmentAStart = pointOutSidePolyGon,
-                    segmentAEnd = playerLocXZ,
-                    segmentBStart = currentEdgeStart,
-                    segmentBEnd = currentEdgeEnd,
-                    coefficientValueFromCache = currentEdgeCoeffValue
+                    p1 = pointOutSidePolyGon,
+                    p2 = playerLocXZ,
+                    edgeV1 = currentEdgeStart,
+                    edgeV2 = currentEdgeEnd,
+                    cachedCoeff = currentEdgeCoeffValue
                 )) edgeIntersectionCount++
         }
         // Even-odd rule: a segment from a point outside the polygon to the player crosses the
@@ -815,17 +815,17 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
     fun buildLavaCachedCoeffvalue() {
         lavaPolygonsVerticesMap.forEach{ edgePolyGonEntry ->
             repeat(edgePolyGonEntry.value.size) { index ->
-                val currentEdgeCoeffValue : Array<Float?>?
+                val currentEdgeCoeffValue : Array<Float>?
                 if(index == edgePolyGonEntry.value.lastIndex) {
                     currentEdgeCoeffValue = findCoefficientforPoints(
-                        pointA = edgePolyGonEntry.value[index],
-                        pointB = edgePolyGonEntry.value[0]
+                        edgeV1 = edgePolyGonEntry.value[index],
+                        edgeV2 = edgePolyGonEntry.value[0]
                     )
                 }
                 else {
                     currentEdgeCoeffValue = findCoefficientforPoints(
-                        pointA = edgePolyGonEntry.value[index],
-                        pointB = edgePolyGonEntry.value[index+1]
+                        edgeV1 = edgePolyGonEntry.value[index],
+                        edgeV2 = edgePolyGonEntry.value[index+1]
                     )
                 }
                 // The `!!` throws if a key in lavaPolygonsVerticesMap has no array here. The
@@ -914,15 +914,15 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             }
             // Markers are drawn for whichever polygroup is current at this point.
             val randomPolyGonMarkerMap = fetchListOfRandomMarkerForCurrentGroup(
-                mapOfPolygonsToNpcIndices = polygonCheckContainer.mapOfPolygonsToNpcIndices,
-                npcCount = MAX_NPC_FOR_LEVEL,
-                polyGroup = polygonCheckContainer.currentPolyGroup.get()
+                mapOfPolyToNPCIndices = polygonCheckContainer.mapOfPolygonsToNpcIndices,
+                length = MAX_NPC_FOR_LEVEL,
+                group = polygonCheckContainer.currentPolyGroup.get()
             )
             configureNPCControlHelper(randomPolyGonMarkerMap)
             initializeBossAndGuardPosition(
-                targetPolyGroup = 2,
-                startPolygon = 1,
-                endPolygon = 4
+                bossTypeNumber = 2,
+                guardsTypeNumber = 1,
+                group = 4
             )
             // Built after NPC and boss setup. cleanup clears it, so each initialization refills
             // the cache.

@@ -85,7 +85,7 @@ abstract class BossAndGuardNPCAbstract(
         bossShortestPathGraphToMount: Map<Int, Int>,
         npcNodeTransforms: Transform,
         currentMarkerNumber: Int,
-        playerLocation: Vector3f
+        playerLocation: Vector3f?
     ): Int? {
         return null
     }
@@ -98,7 +98,7 @@ abstract class BossAndGuardNPCAbstract(
         nextMarkerNumber: Int?,
         tpf: Float,
         mountNPCAbstract: MountNPCAbstract,
-        playerLocation: Vector3f
+        playerLocation: Vector3f?
     ) {
 
     }
@@ -519,7 +519,7 @@ abstract class BossAndGuardNPCAbstract(
         bossPathConnectivityWeightsMap: Map<Int, Array<Float>>,
         npcNodeTransforms: Transform,
         currentMarkerNumber: Int,
-        playerLocation: Vector3f,
+        playerLocation: Vector3f?,
         intendedDirection: Vector3f?
     ): Int? {
         // The group numbers are not used. The result is the same as bossFindNextPathMarker for the

@@ -84,7 +84,7 @@ class IndraDeva(assetManager: AssetManager, rootNode: Node,):BossAndGuardNPCAbst
         materialMap: Map<VFXType, Material>
     ) {
 
-        setEmitter(ParticleEmitter(IndraDevaEmitterName, ParticleMesh.Type.Triangle, 1))
+        emitter = ParticleEmitter(IndraDevaEmitterName, ParticleMesh.Type.Triangle, 1)
         emitter2 = ParticleEmitter(IndraDevaSecondEmitterName, ParticleMesh.Type.Triangle, 1)
         super.initializeNPCData(renderManager, bulletAppState, currWeaponNode, currWeaponType, currWeaponBone, materialMap)
         // emitter2 is created before the base initialization but configured only after it returns.
@@ -138,9 +138,9 @@ class IndraDeva(assetManager: AssetManager, rootNode: Node,):BossAndGuardNPCAbst
                     animComposer,
                     direction,
                     tpf,
-                    shockWaveSpecialAttackAnimName = "ShockwaveAttack",
+                    shockwaveShootAnimName = "ShockwaveAttack",
                     standAnimName = standAnimName,
-                    shockWaveEmitter = shockwaveEmitter
+                    shockwaveEmitter = shockwaveEmitter
                 )
             }
 

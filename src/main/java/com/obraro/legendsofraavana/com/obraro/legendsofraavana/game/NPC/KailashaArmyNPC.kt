@@ -69,7 +69,7 @@ class KailashaArmyNPC(
         materialMap: Map<VFXType, Material>,
     ) {
         // The emitter is set before the base initialization runs.
-        setEmitter(ParticleEmitter( kailashaArmyNPCEmitterName, ParticleMesh.Type.Triangle, 1))
+        emitter = ParticleEmitter( kailashaArmyNPCEmitterName, ParticleMesh.Type.Triangle, 1)
         super.initializeNPCData(renderManager, bulletAppState, currWeaponNode, currWeaponType, currWeaponBone, materialMap)
     }
 

@@ -70,7 +70,7 @@ class KishkindhaMaceVaanarNPC (
 
 
    /**
-    * Health 580 and attack range 250, both above the bow man's 400 and 180.
+    * Health 580 and damage on hit 250, both above the bow man's 400 and 180.
     */
    override val npcGameState : NPCGameState = NPCGameState(
         MAX_HEALTH = 580f,
@@ -105,7 +105,7 @@ class KishkindhaMaceVaanarNPC (
         //override Material
         (holderNode.getChild(0) as Node)?.let {
             // Child 0 of the holder is taken as the loaded model; the mace gets its own material
-            // through the weapon container.
+            // through additionalMaterials.
             setNPCMaterial(
                 commonNPCAndWeaponMaterial = commonNPCAndWeaponMaterial,
                 npcNode = it,

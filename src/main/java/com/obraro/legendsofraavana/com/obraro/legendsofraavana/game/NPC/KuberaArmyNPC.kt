@@ -68,7 +68,7 @@ class KuberaArmyNPC(assetManager: AssetManager, rootNode: Node) :
     }
 
     override fun initializeHelper(standAnimName: String) {
-        // The weapon material is set directly because setNPCMaterial is told not to change it.
+        // The weapon material is set directly; setNPCMaterial does not set it.
         // This does nothing when there is no current weapon.
         currentWeaponDataAndEffect?.weaponMaterial = additionalMaterial
         // Assumes the first child of holderNode is the loaded model and is a Node. An empty holder

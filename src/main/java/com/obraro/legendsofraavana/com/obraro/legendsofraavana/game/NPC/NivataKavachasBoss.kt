@@ -50,7 +50,7 @@ class NivataKavachasBoss(assetManager: AssetManager, rootNode: Node) :
     // Reuse the cached material if it has already been loaded
     override var commonNPCAndWeaponMaterial: Material = assetManager.getFromCache(MaterialKey("Materials/Generated/Nivatkavachas/NivatkavachasBoss.j3m")) as Material?:assetManager.loadMaterial("Materials/Generated/Nivatkavachas/NivatkavachasBoss.j3m")
     /**
-     * Runs six times faster than it walks (300 vs 50) and starts with 3600 health.
+     * Deals 300 damage on hit and starts with 3600 health.
      */
     override val npcGameState: NPCGameState = NPCGameState(isBossOrGuardType = LevelAppStateAbstract.BossAndGuardEnum.BOSS, healthImpactOnHit = 50f, damageInflictedOnHit = 300f, MAX_HEALTH = 3600f)
 

@@ -46,7 +46,7 @@ class SadhusNPC(assetManager: AssetManager, rootNode: Node) :  NPCAbstract(asset
     // Reuse the cached material if it has already been loaded
     override var commonNPCAndWeaponMaterial: Material = assetManager.getFromCache(MaterialKey("Materials/Generated/The Penance/Sadhus.j3m")) as Material?:assetManager.loadMaterial("Materials/Generated/The Penance/Sadhus.j3m")
     /**
-     * Health 250; walk 150 and run 280 make it quicker than the boss when walking.
+     * Health 250; deals 280 damage on hit.
      */
     override val npcGameState: NPCGameState = NPCGameState(healthImpactOnHit = 150f, damageInflictedOnHit = 280f, MAX_HEALTH = 250f)
 
@@ -100,7 +100,7 @@ class SadhusNPC(assetManager: AssetManager, rootNode: Node) :  NPCAbstract(asset
                     tpf = tpf,
                     throwAttackAnimName = "ThrowAttack",
                     standAnimName = standAnimName,
-                    isIdle = true,
+                    isVFXNeeded = true,
                     initialThrowAlignment = initialThrowAlignment,
                     throwCallTimeFactor = throwTimeFactor,
                 )
@@ -108,7 +108,7 @@ class SadhusNPC(assetManager: AssetManager, rootNode: Node) :  NPCAbstract(asset
             else ->{
                 // Clears the flag so an unsupported shoot type does not leave the NPC stuck
                 // mid-shot.
-                npcGameState.shootingInProgress = false
+                npcGameState.isShootingInProgress = false
             }
         }
     }

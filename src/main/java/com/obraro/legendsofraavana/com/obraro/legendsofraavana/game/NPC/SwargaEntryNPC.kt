@@ -41,7 +41,7 @@ class SwargaEntryNPC(val app: LegendsOfRaavana,
     //NPC weapon prop
     override val defaultNPCWeaponType: WeaponType = WeaponType.SWARGAENTRYARMYWEAPON
     override val defaultNPCWeaponAssetName: String = "Models/Swarga Lok/EntryIsland/LevelNpc/SwargaEntryArmyDanda.j3o"
-    override val defaultNPCThrowableWeaponType: WeaponType?
+    override val defaultNPCThrowableWeaponType: WeaponType
         get() = WeaponType.SWARGAENTRYARMYWEAPON
     override val initialNPCAbstractThrowAlignment: Quaternion = Quaternion().fromAngleAxis(1.5707963f * 1.0f, Vector3f.UNIT_Y)
     override val throwTimeFactor: Float = 0.6f

@@ -135,9 +135,9 @@ rootNode: Node) : BossAndGuardNPCAbstract(assetManager, rootNode) {
         // defaultNPCWeaponType, whatever weaponType is passed. The two throws differ in clip, VFX
         // and delay factor (0.58 vs 0.5).
         when(npcShootType) {
-            ShootType.NPCTHROW -> throwableShoot(appMain, defaultNPCThrowableWeaponType, animComposer, direction, tpf, throwAttackAnimName, isVFXNeeded = false, initialThrowAlignment = initialThrowAlignment, vfxCallInitialDelay = throwTimeFactor)
+            ShootType.NPCTHROW -> throwableShoot(appMain, defaultNPCThrowableWeaponType, animComposer, direction, tpf, throwAttackAnimName, isVFXNeeded = false, initialThrowAlignment = initialThrowAlignment, throwCallTimeFactor = throwTimeFactor)
 
-            ShootType.VFXShoot -> throwableShoot(appMain, defaultNPCThrowableWeaponType, animComposer, direction, tpf, "ShockwaveAttack", isVFXNeeded = true, initialThrowAlignment = initialThrowAlignment, vfxCallInitialDelay = vfxAnimTimeFactor)
+            ShootType.VFXShoot -> throwableShoot(appMain, defaultNPCThrowableWeaponType, animComposer, direction, tpf, "ShockwaveAttack", isVFXNeeded = true, initialThrowAlignment = initialThrowAlignment, throwCallTimeFactor = vfxAnimTimeFactor)
 
             ShootType.ShockwaveSpecialShoot -> shockWaveOrSpecialShoot(appMain, defaultNPCWeaponType, animComposer, direction, tpf, "LeftRightAttack", standAnimName, shockwaveEmitter)
 

@@ -91,13 +91,13 @@ class YakshaArmyNPC(assetManager: AssetManager, rootNode: Node): NPCAbstract(ass
             when (npcShootType) {
                 ShootType.NPCTHROW -> {
                     onlyThrowableShoot(
-                        appHandle = appMain,
+                        appMain = appMain,
                         weaponType = weaponType,
                         animComposer = animComposer,
                         direction = direction,
                         tpf = tpf,
                         npcShootType = npcShootType,
-                        throwAnimName = throwAttackAnimName,
+                        throwAttackAnimName = throwAttackAnimName,
                         standAnimName = standAnimName,
                         initialThrowAlignment = initialThrowAlignment,
                         throwCallTimeFactor = throwCallTimeFactor
@@ -165,8 +165,8 @@ class YakshaArmyNPC(assetManager: AssetManager, rootNode: Node): NPCAbstract(ass
                         animComposer.time >= throwTimeFactor2 * animComposer.currentAction.length) {
 
                         getCollisionDataForNpcOnShoot(
-                            weaponType = weaponType, direction = direction, isThrowableShoot = true,
-                            appHandle = appMain, isVFXNeeded = true,
+                            weaponType = weaponType, direction = direction, detectTerrainToo = true,
+                            appMain = appMain, isVFXNeeded = true,
                             initialThrowAlignment = initialThrowAlignment
                         )
 
@@ -188,8 +188,8 @@ class YakshaArmyNPC(assetManager: AssetManager, rootNode: Node): NPCAbstract(ass
                         animComposer.time >= throwTimeFactor * animComposer.currentAction.length) {
 
                         getCollisionDataForNpcOnShoot(
-                            weaponType = weaponType, direction = direction, isThrowableShoot = true,
-                            appHandle = appMain, isVFXNeeded = true,
+                            weaponType = weaponType, direction = direction, detectTerrainToo = true,
+                            appMain = appMain, isVFXNeeded = true,
                             initialThrowAlignment = initialThrowAlignment
                         )
 
@@ -211,7 +211,7 @@ class YakshaArmyNPC(assetManager: AssetManager, rootNode: Node): NPCAbstract(ass
                     val animClipsNames = animComposer.animClipsNames
                     if (npcGameState.isMounted && animClipsNames.contains(mountAnimationName)) {
                         // Any other mount type leaves the current action unchanged.
-                        when (getMountControl()?.mountNPCAbstract?.mountType) {
+                        when (mountControl?.mountNPCAbstract?.mountType) {
                             MountNPCAbstract.MountType.HORSE -> animComposer.setCurrentAction(
                                 mountAnimationName)
 

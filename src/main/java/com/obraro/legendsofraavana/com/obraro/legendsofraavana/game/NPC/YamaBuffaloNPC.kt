@@ -130,7 +130,7 @@ class YamaBuffaloNPC(
             // already current, so later frames fall through to the stepping branch.
             if(!npcThrowHasBeenCalled && animComposer.currentAction != animComposer.action(throwAttackAnimName)) {
 
-                animComposer.currentAction = throwAttackAnimName
+                animComposer.setCurrentAction(throwAttackAnimName)
                 // Speed 0 stops the composer from advancing the clip; time is stepped by tpf at
                 // the bottom of this method, so the window and release points below stay exact.
                 animComposer.currentAction.speed = 0.0
@@ -163,9 +163,9 @@ class YamaBuffaloNPC(
                         getCollisionDataForNpcOnShoot(
                             weaponType = weaponType,
                             direction = direction,
-                            isPhysical = true,
+                            isVFXNeeded = true,
                             appMain = it,
-                            isNPC = true,
+                            detectTerrainToo = true,
                             initialThrowAlignment = initialThrowAlignment)
                         // Setting this flag keeps the projectile and sound to one release per
                         // throw and keeps setup from rerunning.
@@ -184,9 +184,9 @@ class YamaBuffaloNPC(
                         getCollisionDataForNpcOnShoot(
                             weaponType = weaponType,
                             direction = direction,
-                            isPhysical = true,
+                            isVFXNeeded = true,
                             appMain = it,
-                            isNPC = true,
+                            detectTerrainToo = true,
                             initialThrowAlignment = initialThrowAlignment)
                         npcThrowHasBeenCalled = true
                         npcVfxThrowSound.setLocalTranslation(holderNode.localTranslation)
@@ -208,10 +208,10 @@ class YamaBuffaloNPC(
                         mountAbstract?.mountType?.let { mountType: MountNPCAbstract.MountType ->
                             if (mountType == MountNPCAbstract.MountType.HORSE ||
                                 mountType == MountNPCAbstract.MountType.AIRAAVAT) {
-                                animComposer.currentAction = mountAnimationName
+                                animComposer.setCurrentAction(mountAnimationName)
                             }
                         }
-                    } else { animComposer.currentAction = standAnimName }
+                    } else { animComposer.setCurrentAction(standAnimName) }
 
                     npcGameState.isShootingInProgress = false
                     animComposer.time = 0.0

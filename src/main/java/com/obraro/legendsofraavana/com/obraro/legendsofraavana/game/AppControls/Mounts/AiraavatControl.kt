@@ -8,6 +8,7 @@ import com.jme3.math.Matrix3f
 import com.jme3.math.Quaternion
 import com.jme3.math.Vector3f
 import com.jme3.scene.Node
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.AiraavatMount
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.AnimalMounts
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.NPC.Mounts.MountNPCAbstract
@@ -67,7 +68,7 @@ class AiraavatControl(
                 // Caps the step so one long frame cannot move or animate further than 0.1 s would,
                 // e.g. tpf 0.25 becomes 0.1.
                 val realisticTpf = if (tpf < 0.1f) tpf else 0.1f
-                if (npcControl.getNpcData().npcGameState.isMounted) {
+                if (npcControl.npcData.npcGameState.isMounted) {
                     // Both positions are null when the marker is unset or missing from markersMap.
                     val currentMarkerPos =
                         if (mountNPCAbstract.mountGameState.currentMarker != null) _pathFindingMapsContainer.markersMap[mountNPCAbstract.mountGameState.currentMarker] as Vector3f? else null
@@ -154,8 +155,8 @@ class AiraavatControl(
             // rate is per frame, so a 90-degree turn takes about (90 - 2.5) / 0.5 ≈ 175 frames
             // whatever the frame rate.
             if (!mountAlignmentCompleted && newViewDirection != null) {
-                mountNPCAbstract.getMountWalkControl()?.walkDirection = Vector3f.ZERO
-                mountNPCAbstract.getMountWalkControl()?.let { airaavatWalkControl ->
+                mountNPCAbstract.mountWalkControl?.walkDirection = Vector3f.ZERO
+                mountNPCAbstract.mountWalkControl?.let { airaavatWalkControl ->
                     val currentAngleBetweenViewAndLocal =
                         abs(airaavatWalkControl.getViewDirection().angleBetween(newViewDirection!!))
                     val currentCrossVector =
@@ -209,7 +210,7 @@ class AiraavatControl(
                     nextMarkerLocation!!.subtract(currentMarkerLocation)
                         .normalize() // throws if the next marker has no position
 
-                (mountNPCAbstract.getMountAnimControl())?.let { mountAnimControl ->
+                (mountNPCAbstract.mountAnimControl)?.let { mountAnimControl ->
                     if (mountAnimControl.getCurrentAction() != mountAnimControl.action(
                             "Walk"
                         )
@@ -220,11 +221,11 @@ class AiraavatControl(
                 if (mountNPCAbstract.mountGameState.currentMountDir == null) {
                     mountNPCAbstract.mountGameState.currentMountDir = moveDirectionFromCurrentToNextMarker
                 }
-                mountNPCAbstract.getMountWalkControl()?.viewDirection =
+                mountNPCAbstract.mountWalkControl?.viewDirection =
                     moveDirectionFromCurrentToNextMarker
                 // Horizontal speed is walkSpeedFactor and the vertical part is scaled by 0.1, e.g.
                 // direction (0.6, 0, 0.8) gives (2.4, 0, 3.2).
-                mountNPCAbstract.getMountWalkControl()?.walkDirection =
+                mountNPCAbstract.mountWalkControl?.walkDirection =
                     moveDirectionFromCurrentToNextMarker.mult(
                         walkSpeedFactor, 0.1f, walkSpeedFactor
                     )
@@ -237,9 +238,9 @@ class AiraavatControl(
                 // marker pair advances, per-segment counters and the -1 sentinel reset, the
                 // rider's markers are mirrored, and the next segment begins with a turn.
                 if (nextMarkerLocation.distance(mountNPCAbstract.mountHolderNode.worldTranslation) <= markerDistanceMargin) {
-                    mountNPCAbstract.getMountWalkControl()?.walkDirection =
+                    mountNPCAbstract.mountWalkControl?.walkDirection =
                         Vector3f(0f, 0f, 0f)
-                    mountNPCAbstract.getMountWalkControl()?.warp(nextMarkerLocation)
+                    mountNPCAbstract.mountWalkControl?.warp(nextMarkerLocation)
                     mountNPCAbstract.mountGameState.currentMarker =
                         mountNPCAbstract.mountGameState.nextMarker
                     mountNPCAbstract.mountGameState.nextMarker = null
@@ -247,9 +248,9 @@ class AiraavatControl(
                     mountNPCAbstract.mountGameState.mountAccumulatedRunLengthSinceLastMarker =
                         0f
                     mountNPCAbstract.mountGameState.currentMountPathLength = -1f
-                    npcControl.getNpcData().npcGameState.currentMarker =
+                    npcControl.npcData.npcGameState.currentMarker =
                         mountNPCAbstract.mountGameState.currentMarker
-                    npcControl.getNpcData().npcGameState.nextMarker = null
+                    npcControl.npcData.npcGameState.nextMarker = null
                     newViewDirection = null
                     mountAlignmentCompleted = false
                 } else
@@ -261,19 +262,19 @@ class AiraavatControl(
                         mountNPCAbstract.mountHolderNode.worldTranslation
                     )
                     if (hasStrayed.first) {
-                        mountNPCAbstract.getMountWalkControl()?.warp(hasStrayed.second)
-                        newViewDirection?.let { mountNPCAbstract.getMountWalkControl()?.setViewDirection(it) }
+                        mountNPCAbstract.mountWalkControl?.warp(hasStrayed.second)
+                        newViewDirection?.let { mountNPCAbstract.mountWalkControl?.setViewDirection(it) }
                     }
                 }
             }
             // -------------------------------- Run-to-Stand Logic -------------------------------------//
             else {
-                (mountNPCAbstract.getMountAnimControl())?.let { mountAnimControl ->
+                (mountNPCAbstract.mountAnimControl)?.let { mountAnimControl ->
                     if (mountAnimControl.getCurrentAction() != mountAnimControl.action("Stand")) {
                         // Standing is entered once, on the transition, and the walk direction is
                         // zeroed at the same time.
                         mountAnimControl.setCurrentAction("Stand")
-                        mountNPCAbstract.getMountWalkControl()?.let { runControl ->
+                        mountNPCAbstract.mountWalkControl?.let { runControl ->
                             runControl.walkDirection =
                                 runControl.getWalkDirection(null).mult(0f)
                         }
@@ -297,18 +298,18 @@ class AiraavatControl(
             val fetchedNextMarker =
                 (mountNPCAbstract as AiraavatMount).airaavatPathMap[currentMarker]?.random()
             mountNPCAbstract.mountGameState.nextMarker = fetchedNextMarker ?: null
-            npcControl.getNpcData().npcGameState.nextMarker =
+            npcControl.npcData.npcGameState.nextMarker =
                 (mountNPCAbstract as AiraavatMount).mountGameState.nextMarker
             val nextMarkerPos =
                 pathFindingMapsContainer.markersMap.get((mountNPCAbstract as AiraavatMount).mountGameState.nextMarker) as Vector3f?
             val crntMarkerPos =
                 pathFindingMapsContainer.markersMap.get((mountNPCAbstract as AiraavatMount).mountGameState.currentMarker) as Vector3f?
             newViewDirection = nextMarkerPos?.subtract(crntMarkerPos)?.normalize()
-            return npcControl.getNpcData().npcGameState.nextMarker
+            return npcControl.npcData.npcGameState.nextMarker
         } else {
             newViewDirection = null
             mountNPCAbstract.mountGameState.nextMarker = null
-            npcControl.getNpcData().npcGameState.nextMarker = null
+            npcControl.npcData.npcGameState.nextMarker = null
             return null
         }
     }
@@ -450,16 +451,16 @@ class AiraavatControl(
      * markers, falling back to 82 when both are null.
      */
     override fun onMountDamagedOrDead(tpf: Float) {
-        (mountNPCAbstract.getMountAnimControl())?.let { mountAnimControl ->
+        (mountNPCAbstract.mountAnimControl)?.let { mountAnimControl ->
             if (mountAnimControl.getCurrentAction() != mountAnimControl.action("DeadThrowLRVFX")) {
                 mountAnimControl.setCurrentAction("DeadThrowLRVFX")
                 mountAnimControl.getCurrentAction().speed = 0.0
                 mountAnimControl.time = 0.0
-                mountNPCAbstract.getMountWalkControl()?.walkDirection = Vector3f(0f, 0f, 0f)
+                mountNPCAbstract.mountWalkControl?.walkDirection = Vector3f(0f, 0f, 0f)
             } else {
                 if (mountAnimControl.time <= (0.96f * mountAnimControl.getCurrentAction().length)) {
                     mountAnimControl.time += tpf
-                    npcControl.getNpcData().npcGameState.currentMarker =
+                    npcControl.npcData.npcGameState.currentMarker =
                         mountNPCAbstract.mountGameState.nextMarker
                             ?: mountNPCAbstract.mountGameState.currentMarker?.toInt() ?: 82
                 }
@@ -468,17 +469,17 @@ class AiraavatControl(
         // The detach timer is kept on the mount and is not reset here. After detaching, the rider
         // is warped to its marker only if that marker has a position.
         if ((mountNPCAbstract as AiraavatMount).airaavatDetachTime >= MAX_AIRAAVAT_DETACH_TIME) {
-            if (npcControl.getNpcData().npcGameState.isMounted) {
-                (mountNPCAbstract as AiraavatMount).detachNPCFromMount(npcControl.getNpcData())
+            if (npcControl.npcData.npcGameState.isMounted) {
+                (mountNPCAbstract as AiraavatMount).detachNPCFromMount(npcControl.npcData)
 
                 val airaavatPos =
-                    pathFindingMapsContainer.markersMap[npcControl.getNpcData().npcGameState.currentMarker] as Vector3f?
+                    pathFindingMapsContainer.markersMap[npcControl.npcData.npcGameState.currentMarker] as Vector3f?
                 airaavatPos?.let { markerPos ->
-                    npcControl.getNpcData().getWalkControl().warp(markerPos)
-                    npcControl.getNpcData().npcGameState.currentMarkerPos = markerPos
-                    npcControl.getNpcData().npcGameState.nextMarkerPos = null
-                    npcControl.getNpcData().npcGameState.nextMarker = null
-                    npcControl.getNpcData().npcGameState.isMounted = false
+                    npcControl.npcData.walkControl.warp(markerPos)
+                    npcControl.npcData.npcGameState.currentMarkerPos = markerPos
+                    npcControl.npcData.npcGameState.nextMarkerPos = null
+                    npcControl.npcData.npcGameState.nextMarker = null
+                    npcControl.npcData.npcGameState.isMounted = false
                 }
             }
         } else {
@@ -497,9 +498,9 @@ class AiraavatControl(
         direction: Vector3f,
         vfxType: VFXType
     ) {
-        (mountNPCAbstract.getMountWalkControl())?.walkDirection = Vector3f(0f, 0f, 0f)
+        (mountNPCAbstract.mountWalkControl)?.walkDirection = Vector3f(0f, 0f, 0f)
 
-        (mountNPCAbstract.getMountAnimControl())?.let { airaavatAnimControl ->
+        (mountNPCAbstract.mountAnimControl)?.let { airaavatAnimControl ->
             if (airaavatAnimControl.getCurrentAction() != airaavatAnimControl.action(
                     airaavatAttackAnimName
                 )

@@ -66,6 +66,6 @@ class HorseControl(
         super.initializeMountControl()
         // Runs after super so the mount is already set up; the horse stands until
         // runMountBetweenMarkers switches it to Walk or Run.
-        this.mountNPCAbstract.getMountAnimControl()?.setCurrentAction("Stand")
+        this.mountNPCAbstract.mountAnimControl?.setCurrentAction("Stand")
     }
 }

@@ -49,46 +49,46 @@ abstract class MountControlAbstract(
 
     open fun initializeMountControl(){
         mountNPCAbstract.initializeMounts(bulletAppState)
-        npcControl.setMountControl(this)
+        npcControl.mountControl = this
     }
 
     open fun cleanMountControl(){
         // Unregisters from the NPC before the mount is torn down.
-        npcControl.setMountControl(null)
-        mountNPCAbstract.cleanMounts(bulletAppState, npcControl.getNpcData())
+        npcControl.mountControl = null
+        mountNPCAbstract.cleanMounts(bulletAppState, npcControl.npcData)
     }
 
     override fun controlUpdate(tpf: Float) {
         // Mount logic waits until the NPC's initial delay reaches 4 seconds; the delay still
         // advances below.
-        if (npcControl.getInitialNPCActionDelay() >= 4f) {
+        if (npcControl.initialNPCActionDelay >= 4f) {
 
-            if (!npcControl.getNpcData().getNpcGameState().isDead()) {
-                if (mountNPCAbstract.getMountGameState().isDead()) {
+            if (!npcControl.npcData.npcGameState.isDead) {
+                if (mountNPCAbstract.mountGameState.isDead) {
                     onMountDamagedOrDead(tpf)
                 } else {
-                    mountNPCAbstract.getMountGameState().isAttachedToNPC()
-                    if (mountNPCAbstract.getMountGameState().isHitByPlayer()) {
+                    mountNPCAbstract.mountGameState.isAttachedToNPC
+                    if (mountNPCAbstract.mountGameState.isHitByPlayer) {
 
                         mountNPCAbstract.updateAndShowMountHealthBarOnHit(appMain)
 
                         // Cleared so the health bar is refreshed once per hit, not every frame.
-                        mountNPCAbstract.getMountGameState().setHitByPlayer(false)
+                        mountNPCAbstract.mountGameState.isHitByPlayer = false
                     }
                 }
             }
         }
 
         //Increment initialNpcDelay
-        if (npcControl.getInitialNPCActionDelay() > 10f) {
+        if (npcControl.initialNPCActionDelay > 10f) {
             // The delay settles at about 10 and keeps flickering between 10 and 10 + tpf. For
             // example, 9.99 + 0.02 = 10.01 is clamped to 10 on the next frame.
-            npcControl.setInitialNPCActionDelay(10f)
+            npcControl.initialNPCActionDelay = 10f
         } else {
             if (tpf > 1f) { // Long frames advance by a fixed step
-                npcControl.setInitialNPCActionDelay(npcControl.getInitialNPCActionDelay() + 1f / 60f)
+                npcControl.initialNPCActionDelay = npcControl.initialNPCActionDelay + 1f / 60f
             } else {
-                npcControl.setInitialNPCActionDelay(npcControl.getInitialNPCActionDelay() + tpf)
+                npcControl.initialNPCActionDelay = npcControl.initialNPCActionDelay + tpf
             }
         }
     }
@@ -104,9 +104,9 @@ abstract class MountControlAbstract(
 
 
         // Only horse and Airaavat mounts move here, and a dead mount stays put.
-        if (!mountNPCAbstract.getMountGameState().isDead()) {
-            if (mountNPCAbstract.getMountType() == MountNPCAbstract.MountType.HORSE ||
-                mountNPCAbstract.getMountType() == MountNPCAbstract.MountType.AIRAAVAT
+        if (!mountNPCAbstract.mountGameState.isDead) {
+            if (mountNPCAbstract.mountType == MountNPCAbstract.MountType.HORSE ||
+                mountNPCAbstract.mountType == MountNPCAbstract.MountType.AIRAAVAT
             ) {
                 runAnimalBetweenMarkerHelper(
                     currentMarker,
@@ -125,42 +125,42 @@ abstract class MountControlAbstract(
         // is recomputed each frame. With neither, the run counters are reset.
         val dir: Vector3f? =
             if (currentMarkerPos != null && nextMarkerPos != null) {
-                if (npcControl.getNpcData().getNpcGameState().getCurrentDir() == null) {
+                if (npcControl.npcData.npcGameState.currentDir == null) {
                     //Adjust the direction of NPC
 
-                    npcControl.getNpcData().getNpcGameState()
-                        .setCurrentDir(nextMarkerPos.subtract(currentMarkerPos).normalize())
-                    npcControl.getNpcData().getNpcGameState()
-                        .setCurrentPathLength(nextMarkerPos.distance(currentMarkerPos))
-                    npcControl.getNpcData().getNpcGameState().setRunTimeSinceLastMarker(0f)
-                    npcControl.getNpcData().getNpcGameState().setAccumulatedRunLengthSinceLastMarker(0f)
+                    npcControl.npcData.npcGameState
+                        .currentDir = nextMarkerPos.subtract(currentMarkerPos).normalize()
+                    npcControl.npcData.npcGameState
+                        .currentPathLength = nextMarkerPos.distance(currentMarkerPos)
+                    npcControl.npcData.npcGameState.runTimeSinceLastMarker = 0f
+                    npcControl.npcData.npcGameState.accumulatedRunLengthSinceLastMarker = 0f
 
                     // The mount state mirrors the NPC's segment data because
                     // hasNPCStrayedFromMarkerPath reads the mount copy.
-                    mountNPCAbstract.getMountGameState()
-                        .setCurrentMountDir(npcControl.getNpcData().getNpcGameState().getCurrentDir())
-                    mountNPCAbstract.getMountGameState().setCurrentMarker(cMarker)
-                    mountNPCAbstract.getMountGameState().setNextMarker(nMarker)
-                    mountNPCAbstract.getMountGameState().setMountRunTimeSinceLastMarker(0f)
-                    mountNPCAbstract.getMountGameState().setMountAccumulatedRunLengthSinceLastMarker(0f)
-                    mountNPCAbstract.getMountGameState()
-                        .setCurrentMountPathLength(npcControl.getNpcData().getNpcGameState().getCurrentPathLength())
+                    mountNPCAbstract.mountGameState
+                        .currentMountDir = npcControl.npcData.npcGameState.currentDir
+                    mountNPCAbstract.mountGameState.currentMarker = cMarker
+                    mountNPCAbstract.mountGameState.nextMarker = nMarker
+                    mountNPCAbstract.mountGameState.mountRunTimeSinceLastMarker = 0f
+                    mountNPCAbstract.mountGameState.mountAccumulatedRunLengthSinceLastMarker = 0f
+                    mountNPCAbstract.mountGameState
+                        .currentMountPathLength = npcControl.npcData.npcGameState.currentPathLength
 
                 }
-                npcControl.getNpcData().getNpcGameState().getCurrentDir()
+                npcControl.npcData.npcGameState.currentDir
             } else if (nextMarkerPos != null) {
-                nextMarkerPos.subtract(mountNPCAbstract.getMountHolderNode().localTranslation)
+                nextMarkerPos.subtract(mountNPCAbstract.mountHolderNode.localTranslation)
             } else {
                 null
             }
 
 
         if (dir != null) {
-            mountNPCAbstract.getMountWalkControl()?.setViewDirection(dir)
+            mountNPCAbstract.mountWalkControl?.setViewDirection(dir)
 
             // Horizontal speed is speedFactor and the vertical component is a fixed 0.15; for
             // example, dir (0,0,1) at speed 3 gives (0, 0.15, 3).
-            mountNPCAbstract.getMountWalkControl()
+            mountNPCAbstract.mountWalkControl
                 ?.setWalkDirection(
                     dir.normalize().mult(
                         speedFactor, 0.15f,
@@ -170,19 +170,19 @@ abstract class MountControlAbstract(
 
             // Walk or run animation depending on speed
             val nAnimTag: String =
-                if (speedFactor == mountNPCAbstract.getSlowSpeedFactor()) "Walk" else "Run"
+                if (speedFactor == mountNPCAbstract.slowSpeedFactor) "Walk" else "Run"
             // The action changes only on a switch, so the animation is not restarted each frame.
             // The run sound starts only then, and only if it is not already playing.
-            if (mountNPCAbstract.getMountAnimControl()?.getCurrentAction() != mountNPCAbstract.getMountAnimControl()
+            if (mountNPCAbstract.mountAnimControl?.getCurrentAction() != mountNPCAbstract.mountAnimControl
                 ?.action(nAnimTag)
             ) {
-                mountNPCAbstract.getMountAnimControl()?.setCurrentAction(nAnimTag)
+                mountNPCAbstract.mountAnimControl?.setCurrentAction(nAnimTag)
                 if (mountNPCAbstract is AnimalMounts){
 
                     if((
-                                (mountNPCAbstract as AnimalMounts).getAnimalMountRunSoundNode()).status != AudioSource.Status.Playing){
+                                (mountNPCAbstract as AnimalMounts).animalMountRunSoundNode).status != AudioSource.Status.Playing){
                         (
-                                (mountNPCAbstract as AnimalMounts).getAnimalMountRunSoundNode()).play()
+                                (mountNPCAbstract as AnimalMounts).animalMountRunSoundNode).play()
                     }
                 }
             }
@@ -190,16 +190,16 @@ abstract class MountControlAbstract(
             // Keeps the sound nodes at the mount's position every frame.
             if (mountNPCAbstract is AnimalMounts) {
                 (
-                        (mountNPCAbstract as AnimalMounts).getAnimalMountRunSoundNode()).localTranslation =
-                    mountNPCAbstract.getMountHolderNode().localTranslation
-                (mountNPCAbstract as AnimalMounts).getAnimalMountDeadAudioNode().localRotation =
-                    mountNPCAbstract.getMountHolderNode().localRotation
+                        (mountNPCAbstract as AnimalMounts).animalMountRunSoundNode).localTranslation =
+                    mountNPCAbstract.mountHolderNode.localTranslation
+                (mountNPCAbstract as AnimalMounts).animalMountDeadAudioNode.localRotation =
+                    mountNPCAbstract.mountHolderNode.localRotation
             }
 
-            val distToNextMarker: Float? = if (nextMarkerPos != null) mountNPCAbstract.getMountHolderNode()
+            val distToNextMarker: Float? = if (nextMarkerPos != null) mountNPCAbstract.mountHolderNode
                 .getLocalTranslation()
                 .distance(nextMarkerPos) else null
-            val markerChangeDistance: Float = if (mountNPCAbstract.getMountType() == MountNPCAbstract.MountType.HORSE) {
+            val markerChangeDistance: Float = if (mountNPCAbstract.mountType == MountNPCAbstract.MountType.HORSE) {
                 HorseControl.horseMarkerChangeDistanceMargin
             } else 1.35f
             // A missing next marker counts as infinitely far away, so the mount never arrives
@@ -209,88 +209,86 @@ abstract class MountControlAbstract(
                 // On arrival, the next marker becomes the current one and next is cleared. A null
                 // direction and a path length of -1 force a fresh segment once a new next marker
                 // is supplied.
-                mountNPCAbstract.getMountGameState()
-                    .setPreviousMarker(npcControl.getNpcData().getNpcGameState().getCurrentMarker())
-                npcControl.getNpcData()
-                    .getNpcGameState().setCurrentMarker(npcControl.getNpcData().getNpcGameState().getNextMarker())
-                if (mountNPCAbstract.getMountHolderNode().getLocalTranslation().distance(nextMarkerPos) > 3.5f) {
+                mountNPCAbstract.mountGameState
+                    .previousMarker = npcControl.npcData.npcGameState.currentMarker
+                npcControl.npcData
+                    .npcGameState.currentMarker = npcControl.npcData.npcGameState.nextMarker
+                if (mountNPCAbstract.mountHolderNode.getLocalTranslation().distance(nextMarkerPos) > 3.5f) {
 
-                    mountNPCAbstract.getMountWalkControl()?.warp(nextMarkerPos)
+                    mountNPCAbstract.mountWalkControl?.warp(nextMarkerPos)
                 }
-                npcControl.getNpcData().getNpcGameState().setCurrentMarkerPos(nextMarkerPos)
-                npcControl.getNpcData().getNpcGameState().setNextMarker(null)
-                npcControl.getNpcData().getNpcGameState().setNextMarkerPos(null)
-                npcControl.getNpcData().getNpcGameState().setCurrentDir(null)
-                npcControl.getNpcData().getNpcGameState().setCurrentPathLength(-1f)
-                npcControl.getNpcData().getNpcGameState().setRunTimeSinceLastMarker(0f)
-                npcControl.getNpcData().getNpcGameState().setAccumulatedRunLengthSinceLastMarker(0f)
+                npcControl.npcData.npcGameState.currentMarkerPos = nextMarkerPos
+                npcControl.npcData.npcGameState.nextMarker = null
+                npcControl.npcData.npcGameState.nextMarkerPos = null
+                npcControl.npcData.npcGameState.currentDir = null
+                npcControl.npcData.npcGameState.currentPathLength = -1f
+                npcControl.npcData.npcGameState.runTimeSinceLastMarker = 0f
+                npcControl.npcData.npcGameState.accumulatedRunLengthSinceLastMarker = 0f
 
 
-                mountNPCAbstract.getMountGameState()
-                    .setCurrentMarker(npcControl.getNpcData().getNpcGameState().getCurrentMarker())
-                mountNPCAbstract.getMountGameState().setNextMarker(null)
-                mountNPCAbstract.getMountGameState().setCurrentMountDir(null)
-                mountNPCAbstract.getMountGameState().setMountRunTimeSinceLastMarker(0f)
-                mountNPCAbstract.getMountGameState().setMountAccumulatedRunLengthSinceLastMarker(0f)
-                mountNPCAbstract.getMountGameState()
-                    .setCurrentMountPathLength(npcControl.getNpcData().getNpcGameState().getCurrentPathLength())
+                mountNPCAbstract.mountGameState
+                    .currentMarker = npcControl.npcData.npcGameState.currentMarker
+                mountNPCAbstract.mountGameState.nextMarker = null
+                mountNPCAbstract.mountGameState.currentMountDir = null
+                mountNPCAbstract.mountGameState.mountRunTimeSinceLastMarker = 0f
+                mountNPCAbstract.mountGameState.mountAccumulatedRunLengthSinceLastMarker = 0f
+                mountNPCAbstract.mountGameState
+                    .currentMountPathLength = npcControl.npcData.npcGameState.currentPathLength
 
                 // Zeroes the walk direction so the mount halts at the marker.
-                mountNPCAbstract.getMountWalkControl()?.setWalkDirection(
-                    mountNPCAbstract.getMountWalkControl()?.getWalkDirection(
+                mountNPCAbstract.mountWalkControl?.setWalkDirection(
+                    mountNPCAbstract.mountWalkControl?.getWalkDirection(
                         null
                     )?.mult(0f)
                 )
-                if (mountNPCAbstract.getMountAnimControl()?.getCurrentAction() != mountNPCAbstract.getMountAnimControl()
+                if (mountNPCAbstract.mountAnimControl?.getCurrentAction() != mountNPCAbstract.mountAnimControl
                         ?.action("Stand")
                 ) {
-                    mountNPCAbstract.getMountAnimControl()?.setCurrentAction("Stand")
+                    mountNPCAbstract.mountAnimControl?.setCurrentAction("Stand")
                 }
 
             } else {
 
                 // Distance run is estimated as tpf * speedFactor, not measured; 0.5 s at speed 3
                 // adds 1.5.
-                npcControl.getNpcData().getNpcGameState()
-                    .setRunTimeSinceLastMarker(
-                        npcControl.getNpcData().getNpcGameState().getRunTimeSinceLastMarker() + tpf
-                    )
-                npcControl.getNpcData().getNpcGameState()
-                    .setAccumulatedRunLengthSinceLastMarker(
-                        npcControl.getNpcData().getNpcGameState()
-                            .getAccumulatedRunLengthSinceLastMarker() + tpf * speedFactor
-                    )
+                npcControl.npcData.npcGameState
+                    .runTimeSinceLastMarker =
+                        npcControl.npcData.npcGameState.runTimeSinceLastMarker + tpf
+                npcControl.npcData.npcGameState
+                    .accumulatedRunLengthSinceLastMarker =
+                        npcControl.npcData.npcGameState
+                            .accumulatedRunLengthSinceLastMarker + tpf * speedFactor
 
                 // Must be copied before the stray check, which reads the mount's accumulated
                 // length.
-                mountNPCAbstract.getMountGameState()
-                    .setMountAccumulatedRunLengthSinceLastMarker(npcControl.getNpcData().getNpcGameState().getAccumulatedRunLengthSinceLastMarker())
-                mountNPCAbstract.getMountGameState()
-                    .setMountRunTimeSinceLastMarker(npcControl.getNpcData().getNpcGameState().getRunTimeSinceLastMarker())
+                mountNPCAbstract.mountGameState
+                    .mountAccumulatedRunLengthSinceLastMarker = npcControl.npcData.npcGameState.accumulatedRunLengthSinceLastMarker
+                mountNPCAbstract.mountGameState
+                    .mountRunTimeSinceLastMarker = npcControl.npcData.npcGameState.runTimeSinceLastMarker
 
 
                 val sameTimeMarkerNPCPos =
                     hasNPCStrayedFromMarkerPath(
-                        npcControl.getNpcData().getNpcGameState().getRunTimeSinceLastMarker(),
-                        npcControl.getNpcData().getNpcGameState().getCurrentMarkerPos(),
-                        npcControl.getNpcData().getNpcGameState().getNextMarkerPos(),
-                        mountNPCAbstract.getMountHolderNode()
+                        npcControl.npcData.npcGameState.runTimeSinceLastMarker,
+                        npcControl.npcData.npcGameState.currentMarkerPos,
+                        npcControl.npcData.npcGameState.nextMarkerPos,
+                        mountNPCAbstract.mountHolderNode
                             .getLocalTranslation(),
                         speedFactor
                     )
                 if (sameTimeMarkerNPCPos.first){
 
-                    mountNPCAbstract.getMountWalkControl()?.warp(sameTimeMarkerNPCPos.second)
+                    mountNPCAbstract.mountWalkControl?.warp(sameTimeMarkerNPCPos.second)
                 }
             }
 
         } else {
             // With no direction there is no segment, so the timers restart from zero.
-            npcControl.getNpcData().getNpcGameState().setRunTimeSinceLastMarker(0f)
-            npcControl.getNpcData().getNpcGameState().setAccumulatedRunLengthSinceLastMarker(0f)
+            npcControl.npcData.npcGameState.runTimeSinceLastMarker = 0f
+            npcControl.npcData.npcGameState.accumulatedRunLengthSinceLastMarker = 0f
 
-            mountNPCAbstract.getMountGameState().setMountRunTimeSinceLastMarker(0f)
-            mountNPCAbstract.getMountGameState().setMountAccumulatedRunLengthSinceLastMarker(0f)
+            mountNPCAbstract.mountGameState.mountRunTimeSinceLastMarker = 0f
+            mountNPCAbstract.mountGameState.mountAccumulatedRunLengthSinceLastMarker = 0f
 
         }
     }
@@ -305,14 +303,14 @@ abstract class MountControlAbstract(
     ): Pair<Boolean, Vector3f> {
         if (currentMarkerPos != null && nextMarkerPos != null) {
 
-            val mountCurrentSpeed = mountNPCAbstract.getMountWalkControl()?.getWalkDirection(null)?.length()
+            val mountCurrentSpeed = mountNPCAbstract.mountWalkControl?.getWalkDirection(null)?.length()
                 ?: Vector3f(speedFactor, 0.15f, speedFactor).length()
 
             val positionSameTime = currentMarkerPos.add(
                 nextMarkerPos.subtract(currentMarkerPos).normalize()
                     .mult(
-                        mountNPCAbstract.getMountGameState()
-                            .getMountAccumulatedRunLengthSinceLastMarker()
+                        mountNPCAbstract.mountGameState
+                            .mountAccumulatedRunLengthSinceLastMarker
                     )
             )
 
@@ -324,13 +322,13 @@ abstract class MountControlAbstract(
                 currentNpcPos.y.let { abs(it - positionSameTime.y) / Vector3f(currentNpcPos.x, 0f, currentNpcPos.z).distance(Vector3f(positionSameTime.x,0f, positionSameTime.z)).plus(abs(it - positionSameTime.y)) }
 
             // Overshooting the segment length by more than 2.5 snaps the mount to the next marker.
-            if (mountNPCAbstract.getMountGameState()
-                    .getMountAccumulatedRunLengthSinceLastMarker() > mountNPCAbstract.getMountGameState()
-                    .getCurrentMountPathLength() + 2.5f
+            if (mountNPCAbstract.mountGameState
+                    .mountAccumulatedRunLengthSinceLastMarker > mountNPCAbstract.mountGameState
+                    .currentMountPathLength + 2.5f
             ) {
                 return Pair(true, nextMarkerPos)
             } else if (distanceFromSameTimePos
-                >= max(0.07f * mountNPCAbstract.getMountGameState().getCurrentMountPathLength(), 5.25f) &&
+                >= max(0.07f * mountNPCAbstract.mountGameState.currentMountPathLength, 5.25f) &&
                 horizontalHeightRatio <= LegendsOfRaavana.hasStrayedRatioRandom.random().toFloat()
             ) {
                 return Pair(true, positionSameTime)

@@ -15,6 +15,7 @@ import com.obraro.legendsofraavana.game.EnumTypes.VFXType
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
 
 import java.util.Date
+import java.util.concurrent.Callable
 import kotlin.math.abs
 
 import kotlinx.coroutines.cancelChildren
@@ -198,7 +199,7 @@ class PushpakaControl(
                 mountNPCAbstract.multipleMountShootEmitter
             )
             mountNPCAbstract.multiVfxThrowControl?.createThrowables(
-                mountNPCAbstract = mountNPCAbstract
+                null, null, mountNPCAbstract = mountNPCAbstract
             )
         }
         mountNPCAbstract.multiVfxThrowControl?.run {
@@ -224,7 +225,7 @@ class PushpakaControl(
             }
             // A finished volley clears isShooting and mountThrowHasBeenCalled so the next call
             // starts a new one.
-            if(isMultiThrowCompleted){
+            if(isMultiThrowCompleted()){
                 //reset throw controls to a new single throw
                 mountNPCAbstract.mountGameState.isShooting = false
                 mountNPCAbstract.mountGameState.mountThrowHasBeenCalled = false
@@ -299,13 +300,13 @@ class PushpakaControl(
                             var finalCollisionPos: Pair<Pair<Boolean, Float>, Vector3f?>? = null
                             // collect collision detection data from callables
                             //becoz callable was enqueued, we expect safe shared data
-                            finalCollisionPos = application.enqueue {
+                            finalCollisionPos = application.enqueue(Callable {
                                 // A building or NPC hit counts only if it is nearer than the
                                 // player. Otherwise the ray reaches the player unobstructed.
                                 if (buildingAndNPCCollisionDetectionJob.first.first && buildingAndNPCCollisionDetectionJob.first.second < distanceFrontRay) {
                                     buildingAndNPCCollisionDetectionJob
                                 } else null
-                            }.get()
+                            }).get()
                             if (detectTerrainToo) {
                                 val terrainCollisionPos = application.enqueue(
                                     application.detectCollisionForMountNPCByCallable(

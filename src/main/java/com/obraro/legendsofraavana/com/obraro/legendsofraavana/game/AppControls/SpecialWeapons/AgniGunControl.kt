@@ -16,6 +16,7 @@ import com.obraro.legendsofraavana.game.AppControls.PlayerCharacterControl
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
 import com.obraro.legendsofraavana.game.NPC.NPCAbstract
 import java.util.Date
+import java.util.concurrent.Callable
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,7 +126,7 @@ class AgniGunControl(
         // Only the horizontal heading is compared. The turn step is 4 × tpf of the remaining
         // angle, about 6.7% per frame at 60 fps, so the turn slows as it closes in.
         canonViewDirection = gunRootNode.localRotation.mult(Vector3f(0f, 0f, 1f))
-        val gunRootNodeToPlayerAndMounts = playerCharacterControl.getNpcData().getHolderNode().getChild(0).worldTranslation
+        val gunRootNodeToPlayerAndMounts = playerCharacterControl.npcData.holderNode.getChild(0).worldTranslation
         val gunRootNodeToPlayerAndMountsViewDirection = gunRootNodeToPlayerAndMounts.subtract(gunRootNode.worldTranslation)
         // Check if the canon is looking at the player. Else rotate it
         val canonViewDir = Vector3f(canonViewDirection.x, 0f, canonViewDirection.z).normalize()
@@ -188,7 +189,7 @@ class AgniGunControl(
             gunNozzleSpedUpTime += tpf
         }
 
-        if (gunNozzleSpedUpTime > NOZZLE_FAST_SPEED_TIME / 2f && !appMain.getPlayerCharacterControl().getNpcData().getNpcGameState().isDead() && !appMain.getLevelTransitionInProgress()) {
+        if (gunNozzleSpedUpTime > NOZZLE_FAST_SPEED_TIME / 2f && !appMain.playerCharacterControl.npcData.npcGameState.isDead && !appMain.levelTransitionInProgress) {
             // Update only if not shooting to avoid multiple shoots
             if (!shootStarted) {
                 // The direction of attack is fixed as soon as the attack is initiated
@@ -216,7 +217,7 @@ class AgniGunControl(
                 }
             } else {
                 timeSinceShotTime += tpf
-                if(playerCharacterControl.getNpcData().getNpcGameState().isDead()){
+                if(playerCharacterControl.npcData.npcGameState.isDead){
                     /** Force set the time to a value higher than max, so that particle emitter is killed */
                     timeSinceShotTime = MAX_TIME_SINCE_SHOT + 10f
                 }
@@ -245,7 +246,7 @@ class AgniGunControl(
                          * The direction to the player changes, where as the direction to the target collision does not change during the shoot period
                          */
                         val vectorToPlayerRootNodeFromAgniVFXEmitter =
-                            playerCharacterControl.getNpcData().getHolderNode().getChild(0).worldTranslation.distance(
+                            playerCharacterControl.npcData.holderNode.getChild(0).worldTranslation.distance(
                                 emptyNodeForEmitter.localTranslation
                             )
                         val sphereCheckProximityToPlayer = getDistanceMargin(tpf)
@@ -326,17 +327,17 @@ class AgniGunControl(
     private fun attachToPlayerAndUpdateHealth() {
         // The ball sits 1.5 units above the player holder's first child.
         emptyNodeForEmitter.localTranslation =
-            playerCharacterControl.getNpcData().getHolderNode().getChild(0).worldTranslation.clone().add(Vector3f(0f, 1.5f, 0f)
+            playerCharacterControl.npcData.holderNode.getChild(0).worldTranslation.clone().add(Vector3f(0f, 1.5f, 0f)
             )
 
         if (!hitUpdated) {
-            val playerGameState = playerCharacterControl.getNpcData().getNpcGameState()
+            val playerGameState = playerCharacterControl.npcData.npcGameState
             // If armour is available, reduce the health of the armour and not the player
             if (appMain.gameplayViewModel.isArmourDonned && appMain.gameplayViewModel.currentDonnedArmourHealth.value != null) {
                 appMain.updateArmourHealthHelper(canonVFXBallDamageInflicted)
             } else if (playerGameState.currentHealth > 0f && !playerGameState.isDead) {
                 playerGameState.currentHealth = playerGameState.currentHealth - canonVFXBallDamageInflicted
-                val currentPlayerGameState = appMain.playerCharacterControl.getNpcData().getNpcGameState()
+                val currentPlayerGameState = appMain.playerCharacterControl.npcData.npcGameState
                 // Percent is truncated. For example, 1550 of 2000 health gives 77.
                 appMain.gameplayViewModel.setCurrentPlayerHealthScore((currentPlayerGameState.currentHealth * 100f / currentPlayerGameState.MAX_HEALTH).toInt(), null)
                 playerGameState.isHitByPlayerOrNPC = true
@@ -387,17 +388,17 @@ class AgniGunControl(
             isCollisionDetectionInProgress = true
             _lastCollisionDetectionTime = Date().time
             
-            val playerDataEmptyNode = appMain.playerCharacterControl.getNpcData()
+            val playerDataEmptyNode = appMain.playerCharacterControl.npcData
             // When mounted, the world position of the holder's first child is used. If that lookup
             // throws, the holder's local position is used instead.
-            val targetTranslation = (if ((playerDataEmptyNode as NPCAbstract).getNpcGameState().isMounted) {
+            val targetTranslation = (if ((playerDataEmptyNode as NPCAbstract).npcGameState.isMounted) {
                 try {
-                    playerDataEmptyNode.getHolderNode().getChild(0).worldTranslation
+                    playerDataEmptyNode.holderNode.getChild(0).worldTranslation
                 } catch (ignore: Exception) {
-                    playerDataEmptyNode.getHolderNode().localTranslation
+                    playerDataEmptyNode.holderNode.localTranslation
                 }
             } else {
-                playerDataEmptyNode.getHolderNode().localTranslation
+                playerDataEmptyNode.holderNode.localTranslation
             })
             // Distance from the launch point to the player. Scene hits beyond it are ignored
             // because the player would be reached first.
@@ -407,7 +408,7 @@ class AgniGunControl(
             collisionDetectionScope.launch {
                 val job = collisionDetectionScope.launch {
                     try {
-                        val levelSceneRootNode = appMain.getLevelSceneRootNode()
+                        val levelSceneRootNode = appMain.levelSceneRootNode
                         // Each ray cast runs on the render thread through enqueue. get() blocks
                         // this background thread until that frame runs it, so results arrive one
                         // or more frames after the shot.
@@ -423,14 +424,14 @@ class AgniGunControl(
                         // This is the scene hit kept only if it is nearer than the player,
                         // otherwise the no-hit pair (false, +∞, null).
                         val collisionDataPlayerAndNPC =
-                            appMain.enqueue {
+                            appMain.enqueue(Callable {
                                 collisionDataScene.takeIf {
                                     it.first.first && it.first.second < targetTranslationDistance
                                 } ?: Pair(Pair(false, Float.POSITIVE_INFINITY), null)
-                            }.get()
+                            }).get()
 
                         collisionDataTerrain = if (detectTerrainToo == true) {
-                            val levelTerrainRootNode = appMain.getLevelTerrainRootNode()
+                            val levelTerrainRootNode = appMain.levelTerrainRootNode
                             appMain.enqueue(
                                 appMain.detectCollisionForAgniGunByCallable(
                                     gunCanonNode,

@@ -220,12 +220,11 @@ class BoulderLauncherControl(
             var path = (-4..1).random()
             // The launch axis is the launcher's forward vector tipped up by (0, .1, 1), about 5.7°
             // above horizontal.
-            currentBoulderRockControl?.setBoulderLaunchAxis(
+            currentBoulderRockControl?.boulderLaunchAxis =
                 rotMat.mult(Vector3f(0f, .1f, 1f)).normalize()
-            )
-            currentBoulderRockControl?.setForceFactor(FORCE_FACTOR)
-            currentBoulderRockControl?.setNeedToApplyImpulse(true)
-            boulderState?.setDamageImpactCounted(false)
+            currentBoulderRockControl?.forceFactor = FORCE_FACTOR
+            currentBoulderRockControl?.needToApplyImpulse = true
+            boulderState?.damageImpactCounted = false
 
             launcherCurrentState = LauncherState.RELEASED
             timeSinceBoulderRelease = 0f

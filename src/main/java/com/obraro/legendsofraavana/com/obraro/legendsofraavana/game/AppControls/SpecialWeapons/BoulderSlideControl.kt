@@ -103,8 +103,8 @@ class BoulderSlideControl(val assetManager: AssetManager,
          * Horizontal angle and turning side between the slide's facing direction and the player.
          */
         val dir = slideRootNode.localRotation.toRotationMatrix().mult(Vector3f(0f, 0f, 1f)).normalize()
-        val toPLayer = Vector3f( playerCharacterControl.npcData.getHolderNode().localTranslation.x,
-            0f, playerCharacterControl.npcData.getHolderNode().localTranslation.z).subtract(Vector3f((slideRootNode).localTranslation.x,
+        val toPLayer = Vector3f( playerCharacterControl.npcData.holderNode.localTranslation.x,
+            0f, playerCharacterControl.npcData.holderNode.localTranslation.z).subtract(Vector3f((slideRootNode).localTranslation.x,
             0f, slideRootNode.localTranslation.z)).normalize()
         // A positive y means a positive turn about Y faces the player. Facing +Z with the player
         // on +X gives y = 1.

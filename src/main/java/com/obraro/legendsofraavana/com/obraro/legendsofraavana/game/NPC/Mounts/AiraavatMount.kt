@@ -14,6 +14,7 @@ import com.jme3.math.FastMath
 import com.jme3.math.Quaternion
 import com.jme3.math.Vector3f
 import com.jme3.scene.Node
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.Mounts.AiraavatControl
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.Mounts.MountControlAbstract
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.IndraLokAppState
@@ -55,7 +56,7 @@ class AiraavatMount(
             (it as Node).getChild(0)?.getControl(AnimComposer::class.java)
         }
     }
-    override val mountGameState = MountGameState(MAX_HEALTH = 6000f, mountSpeed = 1600f)
+    override val mountGameState = MountGameState(MAX_HEALTH = 6000f)
     override val runAnimName = "Run"
     override val standAnimName = "Stand"
     override val walkAnimName = "Walk"
@@ -122,10 +123,10 @@ class AiraavatMount(
     override fun initializeMounts(bulletAppState: BulletAppState) {
         super.initializeMounts(bulletAppState)
         configureEmitter(
-            emitter = airaavatParticleEmitter,
+            _emitter = airaavatParticleEmitter,
             renderManager = application.renderManager,
             rootNode = rootNode,
-            materialForEachVFXType = application.materialForEachVFXType
+            materialMap = application.materialForEachVFXType
         )
         // Set after configureEmitter, so this is the last end size written.
         airaavatParticleEmitter.endSize = AiraavatEmitterEndSize

@@ -12,6 +12,7 @@ import com.jme3.math.Vector3f
 import com.jme3.scene.Node
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.DaityaBossControl
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.Mounts.MountControlAbstract
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.ThePenanceAppState
 import com.obraro.legendsofraavana.game.AppControls.NpcControlAbstract
 import com.obraro.legendsofraavana.game.AppStates.LevelAppStateAbstract
@@ -43,13 +44,13 @@ class HorseMount(
     override val mountMarkerName: String
         get() = "HorseMountMarker"
 
-    override val RunAnimName: String
+    override val runAnimName: String
         get() = "Run"
 
-    override val StandAnimName: String
+    override val standAnimName: String
         get() = "Stand"
 
-    override val WalkAnimName: String
+    override val walkAnimName: String
         get() = "Walk"
 
     /**
@@ -174,7 +175,7 @@ class HorseMount(
 
                         mountWalkControl?.warp(warpLocation)
                     }
-                    mountAnimControl?.setCurrentAction(StandAnimName)
+                    mountAnimControl?.setCurrentAction(standAnimName)
                     // The rider's mount animation is set only when the rider has a clip with that
                     // name.
                     if(npcControlAbstract.npcData.animControl.animClipsNames.contains(

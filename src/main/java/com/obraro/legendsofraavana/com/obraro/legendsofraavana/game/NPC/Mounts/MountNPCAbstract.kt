@@ -25,6 +25,7 @@ import com.jme3.util.TangentBinormalGenerator
 import com.jme3.util.clone.Cloner
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.Mounts.MountControlAbstract
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.ThrowableControl
+import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls.walkDirection
 import com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppStates.Mounts.MountStateInterface
 import com.obraro.legendsofraavana.data.NPCGameState
 import com.obraro.legendsofraavana.data.WeaponsParticleEffectsData
@@ -180,7 +181,7 @@ abstract class MountNPCAbstract(
 
     open fun attachNpcToMount(npcAbstract: NPCAbstract, mountControl: MountControlAbstract?) {
         // Only bosses, guards and the player can mount. Anyone else is ignored.
-        if (!(npcAbstract.npcGameState.isBossOrGuardType() != LevelAppStateAbstract.BossAndGuardEnum.NONE || npcAbstract.holderNode.name == "playerHolder"))
+        if (!(npcAbstract.npcGameState.isBossOrGuardType != LevelAppStateAbstract.BossAndGuardEnum.NONE || npcAbstract.holderNode.name == "playerHolder"))
             return
 
         // The walk control is disabled so it does not move the holder while it rides on the mount.
@@ -235,7 +236,7 @@ abstract class MountNPCAbstract(
     }
 
     open fun detachNPCFromMount(npcAbstract: NPCAbstract) {
-        if (!(npcAbstract.npcGameState.isBossOrGuardType() != LevelAppStateAbstract.BossAndGuardEnum.NONE || npcAbstract.holderNode.name == "playerHolder"))
+        if (!(npcAbstract.npcGameState.isBossOrGuardType != LevelAppStateAbstract.BossAndGuardEnum.NONE || npcAbstract.holderNode.name == "playerHolder"))
             return
 
         // Must mirror the parents chosen in attachNpcToMount, or the holder stays attached to the
@@ -403,7 +404,7 @@ abstract class MountNPCAbstract(
             // Move the mount back to the marker configured for the boss or guard in the level state
             application.currentLevelState?.pathFindingMapsContainer?.markersMap?.let { markersMap ->
                 (application.currentLevelState as MountStateInterface?)?.let { levelState ->
-                    val bossOrGuardType = npcControlAbstract.npcData.npcGameState.isBossOrGuardType()
+                    val bossOrGuardType = npcControlAbstract.npcData.npcGameState.isBossOrGuardType
                     // A boss also gets its stored rotation. A guard uses its marker from the map,
                     // and any other NPC gets null, which leaves the mount where it is.
                     val mountTransformationMarker = if (bossOrGuardType == LevelAppStateAbstract.BossAndGuardEnum.BOSS) {
@@ -525,7 +526,7 @@ abstract class MountNPCAbstract(
             index: Int,
             launchPos: Vector3f,
             direction: Vector3f? = null,
-            closestCollisionPairOnShoot: Pair<Pair<Boolean, Float>, Vector3f>? = null,
+            closestCollisionPairOnShoot: Pair<Pair<Boolean, Float>?, Vector3f?>? = null,
             targetNPCHolder: Node? = null,
             targetNPCGameState: NPCGameState? = null,
         ) {
@@ -594,7 +595,7 @@ abstract class MountNPCAbstract(
         var targetNPCGameState: NPCGameState? = null
         var mountThrowHasBeenCalled: Boolean = false
         var mountCollisionDataConfigured = false
-        var closestCollisionPairOnShoot: Pair<Pair<Boolean, Float>, Vector3f>? = null
+        var closestCollisionPairOnShoot: Pair<Pair<Boolean, Float>?, Vector3f?>? = null
         var npcAttachYHeight: Float = 0f
             private set
 

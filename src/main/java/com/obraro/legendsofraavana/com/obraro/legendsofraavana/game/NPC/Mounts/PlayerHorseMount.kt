@@ -68,9 +68,9 @@ class PlayerHorseMount(
     ==========================================================================================
                                 This is the horse specific animation section
     * */
-    override val RunAnimName: String = "Run"
-    override val WalkAnimName: String = "Walk"
-    override val StandAnimName: String = "Stand"
+    override val runAnimName: String = "Run"
+    override val walkAnimName: String = "Walk"
+    override val standAnimName: String = "Stand"
     override val animalMountRunSoundNode: AudioNode by lazy {
         AudioNode(assetManager, playerHorseRunSoundFileName, AudioData.DataType.Buffer)
     }
@@ -94,7 +94,7 @@ class PlayerHorseMount(
             PlayerNPCTouchHandler.getInstance(application).registerHandler()
             application.camControl?.setCurrentTouchHandler(application.currentTouchHandler as LevelTouchHandlerAbstract)
             application.camControl?.resetCameraOnMountOrUnMount(
-                player.npcGameState.isMounted()
+                player.npcGameState.isMounted
             )
             player.resetSpineBoneRotation()
         }
@@ -110,7 +110,7 @@ class PlayerHorseMount(
             // The inverted Walk tween plays the walk clip backwards. It is sequenced under
             // horseInvertedFrontWalk and stored in the lateinit fields. Without an AnimComposer
             // these fields stay unset, and reading them throws.
-            invertFrontWalkTween = Tweens.invert(it.action(WalkAnimName) as Tween)
+            invertFrontWalkTween = Tweens.invert(it.action(walkAnimName) as Tween)
             invertFrontWalkAction = it.actionSequence(
                 horseInvertedFrontWalk,
                 invertFrontWalkTween
@@ -130,7 +130,7 @@ class PlayerHorseMount(
         if (mountAnimControl?.animClipsNames?.contains("mount") == true){
             mountAnimControl?.setCurrentAction("mount")
         }
-        npcAbstract.animControl.setCurrentAction(StandAnimName, LegendsOfRaavana.upperBodyLayerName)
+        npcAbstract.animControl.setCurrentAction(standAnimName, LegendsOfRaavana.upperBodyLayerName)
         npcAbstract.animControl.setCurrentAction("mount", LegendsOfRaavana.lowerBodyLayerName)
         (npcAbstract.holderNode.getChild(0) as Node).localRotation = Quaternion.IDENTITY
         if (mountWalkControl?.viewDirection != null) npcAbstract.holderNode.localRotation =
@@ -155,13 +155,13 @@ class PlayerHorseMount(
         // Walk direction is zeroed so the riderless horse stops instead of moving on its last
         // input.
         mountWalkControl?.setWalkDirection(Vector3f(0f, 0f, 0f))
-        mountAnimControl?.setCurrentAction(StandAnimName)
+        mountAnimControl?.setCurrentAction(standAnimName)
         (npcAbstract.holderNode.getChild(0) as Node).localRotation =
             Quaternion.IDENTITY
         npcAbstract.holderNode.localRotation =
             Quaternion.IDENTITY
-        npcAbstract.animControl.setCurrentAction(StandAnimName, LegendsOfRaavana.upperBodyLayerName)
-        npcAbstract.animControl.setCurrentAction(StandAnimName, LegendsOfRaavana.lowerBodyLayerName)
+        npcAbstract.animControl.setCurrentAction(standAnimName, LegendsOfRaavana.upperBodyLayerName)
+        npcAbstract.animControl.setCurrentAction(standAnimName, LegendsOfRaavana.lowerBodyLayerName)
         // The run loop is stopped only while it is playing or paused.
         if (animalMountRunSoundNode.status != AudioSource.Status.Stopped)
             animalMountRunSoundNode.stop()

@@ -59,7 +59,7 @@ class PushpakaMount(
 
     override fun attachNpcToMount(npcAbstract: NPCAbstract, mountControl: MountControlAbstract?) {
         super.attachNpcToMount(npcAbstract, mountControl)
-        val holderNode = npcAbstract.getHolderNode()
+        val holderNode = npcAbstract.holderNode
         // A zero angle gives the identity rotation, which clears any turn on the rider's holder.
         val localRotation = Quaternion().fromAngleAxis(0f, Vector3f.UNIT_Y)
         holderNode.setLocalRotation(localRotation)
@@ -109,7 +109,7 @@ class PushpakaMount(
 
                 configureEmitter(
                     bossShootEmitters, application.renderManager, application.rootNode,
-                    application.getMaterialForEachVFXType()
+                    application.materialForEachVFXType
                 )
             }
         }
@@ -131,7 +131,7 @@ class PushpakaMount(
     override val vfxType = VFXType.FireArrow2
 
     override fun initialLoadingPosition() {
-        application.getCurrentLevelState()?.let { levelAppStateAbstract ->
+        application.currentLevelState?.let { levelAppStateAbstract ->
             val startPoint = levelAppStateAbstract.pathFindingMapsContainer.bossAerialMountsPathMapsContainer
                 .bossAerialMountLaunchLandingPoints.first()
             val pathMarkers = levelAppStateAbstract.pathFindingMapsContainer.bossAerialMountsPathMapsContainer
@@ -192,7 +192,7 @@ class PushpakaMount(
      * escapeMarkerKuberaLanka.
      */
     override fun findMountNextPathMarker(
-        pathConnectivityMap: MutableMap<Int, Array<Int>>,
+        pathConnectivityMap: Map<Int, Array<Int>>,
         currentMarker: Int?
     ): Int? {
         return if (mountGameState.currentHealth > 0) {
@@ -225,12 +225,12 @@ class PushpakaMount(
         mountTiltAngleInRadian = 0f
         mountAlignAngleInRadian = (-FastMath.HALF_PI)
 
-        val levelAppStateAbstract = application.getCurrentLevelState()
+        val levelAppStateAbstract = application.currentLevelState
 
         levelAppStateAbstract?.pathFindingMapsContainer
             ?.bossAerialMountsPathMapsContainer
             ?.bossAerialMountsMarkersMap?.let { markersMap ->
-                val levelStateInterface = application.getCurrentLevelState() as MountStateInterface?
+                val levelStateInterface = application.currentLevelState as MountStateInterface?
                 levelStateInterface?.let { stateInterface ->
                     markersMap[stateInterface.bossMountInitialPositionMarker]?.let {
                         mountHolderNode.localTranslation = it
@@ -242,9 +242,8 @@ class PushpakaMount(
     }
 
     override val mountGameState = MountGameState(
-        maxHealth = 10000f,
+        MAX_HEALTH = 10000f,
         currentMarker = -1,
-        attackRange = 800f
     )
 
     val pushpakaFlightAudio by lazy {

@@ -34,7 +34,7 @@ class SuryaChariotMount(application: LegendsOfRaavana, assetManager: AssetManage
     override val mountNpcAssetAddress = "Models/Swarga Lok/IndraLok/LevelNpc/SuryaDevaChariot.j3o"
     override val mountNPCMaterialAddress = "Materials/Generated/Swarga Lok/Indra Lok/SuryaDevaChariot.j3m"
     override val mountHolderNode = Node("SuryaChariotHolder$this")
-    override val mountGameState = MountGameState(MAX_HEALTH = 6000f, mountShootRange = 1600f)
+    override val mountGameState = MountGameState(MAX_HEALTH = 6000f)
     override val mountMarkerName: String = SuryaDevaMountMarkerName
     /**
      * Walks the holder's first child (the model attached in initializeMounts), then its first
@@ -223,12 +223,12 @@ class SuryaChariotMount(application: LegendsOfRaavana, assetManager: AssetManage
     }
 
     override fun attachNPCToMountHelper(npcAbstract: NPCAbstract, mountControl: MountControlAbstract?) {
-        npcAbstract.animControl.currentAction = "Stand"
+        npcAbstract.animControl.setCurrentAction("Stand")
         npcAbstract.holderNode.setLocalRotation(Quaternion())
     }
 
     override fun detachNPCFromMountHelper(npcAbstract: NPCAbstract) {
-        npcAbstract.animControl.currentAction = "Stand"
+        npcAbstract.animControl.setCurrentAction("Stand")
     }
 
     override fun resetOnRestartLevel(npcControlAbstract: NpcControlAbstract) {

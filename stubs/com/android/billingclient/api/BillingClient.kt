@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (com.android.billingclient.api): not served here; answers as an unpaid store.
+// Stand-in for Google Play Billing (com.android.billingclient.api): the served library needs the Play Store billing service, which is not here; answers as an unpaid store.
 package com.android.billingclient.api
 
 import android.app.Activity

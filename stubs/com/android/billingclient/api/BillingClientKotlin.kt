@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing KTX (com.android.billingclient.api suspend extensions): not served here; answers at once, off the main thread too.
+// Stand-in for Google Play Billing KTX (com.android.billingclient.api suspend extensions): the served library needs the Play Store billing service, which is not here; answers at once, off the main thread too.
 @file:JvmName("BillingClientKotlinKt")
 package com.android.billingclient.api
 

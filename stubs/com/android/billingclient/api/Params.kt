@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (com.android.billingclient.api): not served here; request parameters of the unpaid stand-in store.
+// Stand-in for Google Play Billing (com.android.billingclient.api): the served library needs the Play Store billing service, which is not here; request parameters of the unpaid stand-in store.
 package com.android.billingclient.api
 
 class PendingPurchasesParams private constructor() {

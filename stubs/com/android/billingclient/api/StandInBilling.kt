@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (com.android.billingclient.api): not served here; holds the unpaid store's catalogue and the purchases a test adds.
+// Stand-in for Google Play Billing (com.android.billingclient.api): the served library needs the Play Store billing service, which is not here; holds the unpaid store's catalogue and the purchases a test adds.
 package com.android.billingclient.api
 
 /**

@@ -47,6 +47,8 @@ class HomeScreenTest : UiTest() {
     fun aPurchaseFoundAtStartIsAcknowledgedGrantedRecordedAndSaved() {
         val purchase = StandInBilling.addOwnedPurchase("com.obraro.legendsofraavana.brahmaarmourandfirearrow")
         launch()
+        // The acknowledgement runs on the IO dispatcher, the save back on the main thread.
+        waitFor { savedJson().contains("\"currentBrahmaArmourInventory\":1002") }
         val config = GameHelper.levelsJsonConfig!!
         assertTrue(StandInBilling.ownedPurchases().single().isAcknowledged)
         assertEquals(3 + 999, config.currentBrahmaArmourInventory)

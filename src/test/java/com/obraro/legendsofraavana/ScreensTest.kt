@@ -17,6 +17,8 @@ class ScreensTest : UiTest() {
 
     private fun openLevels(vararg passed: Int) {
         launch()
+        // The interstitials are loaded from the IO dispatcher.
+        waitFor { activity.getNonBusyInterstitialAdFromCache() != null }
         GameHelper.levelsJsonConfig!!.listOfLevelPassed!!.addAll(passed.toList())
         tap(R.id.button_play)
         assertTrue(fragment() is GameLevelFragment)

@@ -49,7 +49,7 @@ abstract class UiTest {
         repeat(100) {
             idle(100)
             if (done()) return
-            Thread.sleep(20)
+            Thread.sleep(50)
         }
     }
 

@@ -121,6 +121,10 @@ class GameplayScreenTest : UiTest() {
     fun whatTheGameReportsReachesTheHud() {
         openLevel(R.id.Level1)
         rendererCompleted()
+        shadowOf(hud.binding.playerHealthBars).clearWasInvalidated()
+        vm.setCurrentPlayerHealthScore(40, 60)
+        idle()
+        assertTrue(shadowOf(hud.binding.playerHealthBars).wasInvalidated())
         vm.setTextNotification("Boss is near")
         idle()
         assertEquals("Boss is near", hud.binding.gameNotification.text.toString())

@@ -47,6 +47,61 @@ class DaityaBossControl(
 
     companion object {
         const val weaponAttachmentNodeName = "weapon.R_attachnode"
+
+        /**
+         * These are positions for horse path markers, kept apart from the NPC markers map. Every
+         * marker named in horseMountPathMap or in the transition maps needs an entry here.
+         */
+        val horseMarkerMap = mapOf(
+            1 to Vector3f(-101.1846f, -76.6696f, -175.4729f),
+            2 to Vector3f(-319.61f, -68.265f, -149.02f),
+            3 to Vector3f(-306.0557f, -68.429f, -181.221f),
+            4 to Vector3f(-260.994f, -70.6396f, -191.7673f),
+            5 to Vector3f(-277.7723f, -70.1348f, -214.2981f),
+            6 to Vector3f(-242.316f, -73.4523f, -234.7145f),
+            7 to Vector3f(-208.1184f, -73.6776f, -236.5893f),
+            8 to Vector3f(-122.0673f, -75.7388f, -230.9703f),
+            9 to Vector3f(-107.2973f, -76.1137f, -209.618f),
+            10 to Vector3f(-309.026f, -69.1003f, -117.3268f),
+            11 to Vector3f(-259.7674f, -72.3709f, -92.0909f),
+            12 to Vector3f(-228.991f, -73.1324f, -84.0165f),
+            13 to Vector3f(-196.8104f, -74.1508f, -87.4101f),
+            14 to Vector3f(-143.6289f, -75.0969f, -85.6852f),
+            15 to Vector3f(-120.4645f, -76.3435f, -100.9409f),
+            16 to Vector3f(-111.5672f, -76.8189f, -120.3531f),
+            17 to Vector3f(-83.0554f, -81.0289f, -149.2694f),
+            18 to Vector3f(-84.6706f, -80.6157f, -156.7684f),
+            19 to Vector3f(-58.5474f, -83.5345f, -182.7555f),
+            20 to Vector3f(-28.2157f, -83.7757f, -201.6825f),
+            21 to Vector3f(9.3954f, -80.1901f, -211.7498f),
+            22 to Vector3f(39.1272f, -80.0509f, -195.5392f),
+            23 to Vector3f(51.9878f, -84.0814f, -161.5677f),
+            24 to Vector3f(52.9584f, -83.6891f, -117.6475f),
+            25 to Vector3f(37.2015f, -85.1071f, -66.537f),
+            26 to Vector3f(-68.816f, -85.1411f, -98.773f),
+            27 to Vector3f(-49.2781f, -84.1033f, -63.9525f),
+            28 to Vector3f(-1.2327f, -83.7736f, -46.4815f),
+            29 to Vector3f(66.6441f, -83.6891f, -89.985f),
+            30 to Vector3f(102.7596f, -85.3051f, -68.9564f),
+            31 to Vector3f(148.4755f, -84.1045f, -80.3126f),
+            32 to Vector3f(167.9849f, -84.5439f, -118.1665f),
+            33 to Vector3f(170.0231f, -84.5439f, -154.2733f),
+            34 to Vector3f(147.3108f, -77.4519f, -207.8511f),
+            35 to Vector3f(104.134f, -71.9926f, -225.858f),
+            36 to Vector3f(64.533f, -71.9926f, -213.0459f)
+
+        )
+
+        /**
+         * @key Horse path marker where the boss dismounts
+         * @value NPC path marker
+         * */
+        val markerUnmountTransition = mapOf(
+            6 to 63,
+            14 to 74,
+            26 to 38,
+            17 to 37,
+        )
     }
 
     override val npcData = DaityaBoss(
@@ -65,49 +120,6 @@ class DaityaBossControl(
      */
     var isRecentlyAttached = false
 
-    /**
-     * These are positions for horse path markers, kept apart from the NPC markers map. Every
-     * marker named in horseMountPathMap or in the transition maps needs an entry here.
-     */
-    val horseMarkerMap = mapOf(
-        1 to Vector3f(-101.1846f, -76.6696f, -175.4729f),
-        2 to Vector3f(-319.61f, -68.265f, -149.02f),
-        3 to Vector3f(-306.0557f, -68.429f, -181.221f),
-        4 to Vector3f(-260.994f, -70.6396f, -191.7673f),
-        5 to Vector3f(-277.7723f, -70.1348f, -214.2981f),
-        6 to Vector3f(-242.316f, -73.4523f, -234.7145f),
-        7 to Vector3f(-208.1184f, -73.6776f, -236.5893f),
-        8 to Vector3f(-122.0673f, -75.7388f, -230.9703f),
-        9 to Vector3f(-107.2973f, -76.1137f, -209.618f),
-        10 to Vector3f(-309.026f, -69.1003f, -117.3268f),
-        11 to Vector3f(-259.7674f, -72.3709f, -92.0909f),
-        12 to Vector3f(-228.991f, -73.1324f, -84.0165f),
-        13 to Vector3f(-196.8104f, -74.1508f, -87.4101f),
-        14 to Vector3f(-143.6289f, -75.0969f, -85.6852f),
-        15 to Vector3f(-120.4645f, -76.3435f, -100.9409f),
-        16 to Vector3f(-111.5672f, -76.8189f, -120.3531f),
-        17 to Vector3f(-83.0554f, -81.0289f, -149.2694f),
-        18 to Vector3f(-84.6706f, -80.6157f, -156.7684f),
-        19 to Vector3f(-58.5474f, -83.5345f, -182.7555f),
-        20 to Vector3f(-28.2157f, -83.7757f, -201.6825f),
-        21 to Vector3f(9.3954f, -80.1901f, -211.7498f),
-        22 to Vector3f(39.1272f, -80.0509f, -195.5392f),
-        23 to Vector3f(51.9878f, -84.0814f, -161.5677f),
-        24 to Vector3f(52.9584f, -83.6891f, -117.6475f),
-        25 to Vector3f(37.2015f, -85.1071f, -66.537f),
-        26 to Vector3f(-68.816f, -85.1411f, -98.773f),
-        27 to Vector3f(-49.2781f, -84.1033f, -63.9525f),
-        28 to Vector3f(-1.2327f, -83.7736f, -46.4815f),
-        29 to Vector3f(66.6441f, -83.6891f, -89.985f),
-        30 to Vector3f(102.7596f, -85.3051f, -68.9564f),
-        31 to Vector3f(148.4755f, -84.1045f, -80.3126f),
-        32 to Vector3f(167.9849f, -84.5439f, -118.1665f),
-        33 to Vector3f(170.0231f, -84.5439f, -154.2733f),
-        34 to Vector3f(147.3108f, -77.4519f, -207.8511f),
-        35 to Vector3f(104.134f, -71.9926f, -225.858f),
-        36 to Vector3f(64.533f, -71.9926f, -213.0459f)
-
-    )
 
 
     /**
@@ -130,16 +142,6 @@ class DaityaBossControl(
         37 to 17,
     )
 
-    /**
-     * @key Horse path marker where the boss dismounts
-     * @value NPC path marker
-     * */
-    val markerUnmountTransition = mapOf(
-        6 to 63,
-        14 to 74,
-        26 to 38,
-        17 to 37,
-    )
 
 
     /**

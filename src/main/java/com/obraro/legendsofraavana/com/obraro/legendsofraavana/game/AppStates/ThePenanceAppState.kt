@@ -60,48 +60,13 @@ class ThePenanceAppState : LevelAppStateAbstract(), MountStateInterface {
     /**
      * The NPC markers stand on the points of DaityaBossControl.horseMarkerMap and follow its horse
      * path, so marker 2 is where both the boss and his horse (re)start. At the four mount points
-     * the NPC marker carries the number DaityaBossControl.markerMountTransition gives it: 63, 74,
+     * the NPC marker carries the number DaityaBossControl.markerUnmountTransition gives it: 63, 74,
      * 37 and 38 for horse markers 6, 14, 17 and 26.
      */
     override val pathFindingMapsContainer: PathFindingMapsContainer = run {
-        val markers = mapOf(
-            1 to Vector3f(-101.1846f, -76.6696f, -175.4729f),
-            2 to Vector3f(-319.61f, -68.265f, -149.02f),
-            3 to Vector3f(-306.0557f, -68.429f, -181.221f),
-            4 to Vector3f(-260.994f, -70.6396f, -191.7673f),
-            5 to Vector3f(-277.7723f, -70.1348f, -214.2981f),
-            7 to Vector3f(-208.1184f, -73.6776f, -236.5893f),
-            8 to Vector3f(-122.0673f, -75.7388f, -230.9703f),
-            9 to Vector3f(-107.2973f, -76.1137f, -209.618f),
-            10 to Vector3f(-309.026f, -69.1003f, -117.3268f),
-            11 to Vector3f(-259.7674f, -72.3709f, -92.0909f),
-            12 to Vector3f(-228.991f, -73.1324f, -84.0165f),
-            13 to Vector3f(-196.8104f, -74.1508f, -87.4101f),
-            15 to Vector3f(-120.4645f, -76.3435f, -100.9409f),
-            16 to Vector3f(-111.5672f, -76.8189f, -120.3531f),
-            18 to Vector3f(-84.6706f, -80.6157f, -156.7684f),
-            19 to Vector3f(-58.5474f, -83.5345f, -182.7555f),
-            20 to Vector3f(-28.2157f, -83.7757f, -201.6825f),
-            21 to Vector3f(9.3954f, -80.1901f, -211.7498f),
-            22 to Vector3f(39.1272f, -80.0509f, -195.5392f),
-            23 to Vector3f(51.9878f, -84.0814f, -161.5677f),
-            24 to Vector3f(52.9584f, -83.6891f, -117.6475f),
-            25 to Vector3f(37.2015f, -85.1071f, -66.537f),
-            27 to Vector3f(-49.2781f, -84.1033f, -63.9525f),
-            28 to Vector3f(-1.2327f, -83.7736f, -46.4815f),
-            29 to Vector3f(66.6441f, -83.6891f, -89.985f),
-            30 to Vector3f(102.7596f, -85.3051f, -68.9564f),
-            31 to Vector3f(148.4755f, -84.1045f, -80.3126f),
-            32 to Vector3f(167.9849f, -84.5439f, -118.1665f),
-            33 to Vector3f(170.0231f, -84.5439f, -154.2733f),
-            34 to Vector3f(147.3108f, -77.4519f, -207.8511f),
-            35 to Vector3f(104.134f, -71.9926f, -225.858f),
-            36 to Vector3f(64.533f, -71.9926f, -213.0459f),
-            37 to Vector3f(-83.0554f, -81.0289f, -149.2694f),
-            38 to Vector3f(-68.816f, -85.1411f, -98.773f),
-            63 to Vector3f(-242.316f, -73.4523f, -234.7145f),
-            74 to Vector3f(-143.6289f, -75.0969f, -85.6852f),
-        )
+        val markers = DaityaBossControl.horseMarkerMap.mapKeys { (horseMarker, _) ->
+            DaityaBossControl.markerUnmountTransition[horseMarker] ?: horseMarker
+        }
         val connectivity = mapOf(
             1 to arrayOf(9, 18),
             2 to arrayOf(10, 3),

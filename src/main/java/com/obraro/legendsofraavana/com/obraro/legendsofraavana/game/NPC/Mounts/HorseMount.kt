@@ -171,7 +171,7 @@ class HorseMount(
                     // Without a boss control the horse is not warped and stays where it was.
                     if (bossControl != null) {
                         val warpLocation =
-                            (bossControl as DaityaBossControl).horseMarkerMap[mountGameState.currentMarker]
+                            DaityaBossControl.horseMarkerMap[mountGameState.currentMarker]
 
                         mountWalkControl?.warp(warpLocation)
                     }

@@ -29,8 +29,6 @@ class JmeSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
     private val appSettings = AppSettings(true)
     private var destructionPolicy = DestructionPolicy.DESTROY_WHEN_FINISH
     private var onRendererCompleted: OnRendererCompleted? = null
-    private var showErrorDialog = true
-    private var exitOnEscPressed = false
     private val handler = Handler(Looper.getMainLooper())
 
     fun setEglBitsPerPixel(bitsPerPixel: Int) = appSettings.setBitsPerPixel(bitsPerPixel)
@@ -40,8 +38,9 @@ class JmeSurfaceView @JvmOverloads constructor(context: Context, attrs: Attribut
     fun setEglStencilBits(stencilBits: Int) = appSettings.setStencilBits(stencilBits)
     fun setFrameRate(frameRate: Int) = appSettings.setFrameRate(frameRate)
     fun setUseJoyStickEvents(useJoysticks: Boolean) = appSettings.setUseJoysticks(useJoysticks)
-    fun setShowErrorDialog(showErrorDialog: Boolean) { this.showErrorDialog = showErrorDialog }
-    fun setExitOnEscPressed(exitOnEscPressed: Boolean) { this.exitOnEscPressed = exitOnEscPressed }
+    /** The headless stand-in shows no error dialog and takes no key events: nothing to set. */
+    fun setShowErrorDialog(showErrorDialog: Boolean) {}
+    fun setExitOnEscPressed(exitOnEscPressed: Boolean) {}
     fun setDestructionPolicy(destructionPolicy: DestructionPolicy) { this.destructionPolicy = destructionPolicy }
     fun setOnRendererCompleted(onRendererCompleted: OnRendererCompleted) { this.onRendererCompleted = onRendererCompleted }
 

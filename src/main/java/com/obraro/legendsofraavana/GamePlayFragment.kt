@@ -543,7 +543,7 @@ class GamePlayFragment :
                 binding.missionSuccessNotification.text =
                     resources.getText(R.string.mission_complete)
                 lifecycleScope.launch {
-                    delay(8000)
+                    showLoadingNewLevelAfterDelay()
                 }
 
 
@@ -572,7 +572,7 @@ class GamePlayFragment :
                     // The !! relies on checkIfWeaponInInventory returning true only when
                     // currentWeaponInventory holds a value.
                     gameplayViewModel.currentWeaponInventory.value!![weaponType.first]?.let { weaponListItem ->
-                        gameplayViewModel.updateAnyWeaponQuantity(weaponType.second, weaponListItem.weaponType)
+                        gameplayViewModel.updateAnyWeaponQuantity(GameHelper.levelsJsonConfig?.currentInventory?.get(weaponType.first) ?: weaponType.second, weaponListItem.weaponType)
                     }
                 } else {
                     // if not in inventory, add it to the inventory
@@ -736,6 +736,7 @@ class GamePlayFragment :
 
         gameplayViewModel.addInventoryField.addObserver { _, _, _ ->
             lifecycleScope.launch {
+                GamePlayFragmentOnViewCreated21Coroutine1(this@GamePlayFragment)()
                 _binding?.let {
                     (it.weaponListRecyclerView.adapter as? WeaponListAdapter)?.selectedItem = gameplayViewModel.currentWeapon
                 }
@@ -754,7 +755,8 @@ class GamePlayFragment :
 
         gameplayViewModel.anyWeaponQuantityField.addObserver { _, weaponType, _ ->
             lifecycleScope.launch {
-                gameplayViewModel.currentWeapon?.takeIf { it.weaponType == weaponType as WeaponType }?.let { weapon ->
+                updateWeaponWhenResumed(this@GamePlayFragment, weaponType as WeaponType)
+                gameplayViewModel.currentWeapon?.takeIf { it.weaponType == weaponType }?.let { weapon ->
                     _binding?.let {
                         it.selectedWeaponItemQuantity.text = String.format(Locale.US, "%d", weapon.quantity)
                         setWeaponButtonAlpha(it.selectedWeaponItemImage, it.selectedWeaponItemQuantity)

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.jme3.app.Application
 import com.jme3.system.AppSettings
 import com.obraro.legendsofraavana.Adapters.WeaponListAdapter
+import com.obraro.legendsofraavana.ViewModels.GameplayViewModel
 import com.obraro.legendsofraavana.game.EnumTypes.ShootType
 import com.obraro.legendsofraavana.game.EnumTypes.WeaponType
 import com.obraro.legendsofraavana.game.GameHelper
@@ -102,15 +103,12 @@ class GameplayScreenTest : UiTest() {
         rendererCompleted()
         hud.binding.selectedWeaponItem.performClick()
         idle()
-        val list = hud.binding.weaponListRecyclerView
-        fun row(type: WeaponType) = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { (list.getChildViewHolder(it) as WeaponListAdapter.WeaponListViewHolder).currentWeaponItem?.weaponType == type }
 
         vm.updateAnyWeaponQuantity(0, WeaponType.BowFireArrow)
-        row(WeaponType.BowFireArrow).performClick()
+        weaponRow(WeaponType.BowFireArrow)!!.performClick()
         assertEquals(WeaponType.SIMPLEMACE, vm.currentWeapon!!.weaponType)
         vm.updateAnyWeaponQuantity(7, WeaponType.BowFireArrow)
-        row(WeaponType.BowFireArrow).performClick()
+        weaponRow(WeaponType.BowFireArrow)!!.performClick()
         idle()
         assertEquals(WeaponType.BowFireArrow, vm.currentWeapon!!.weaponType)
         assertTrue(vm.weaponHasChanged)
@@ -135,11 +133,20 @@ class GameplayScreenTest : UiTest() {
         assertEquals(game.get().getString(R.string.mission_failed), hud.binding.missionSuccessNotification.text.toString())
         vm.isPlayerDeadLiveData.value = false
 
+        hud.binding.selectedWeaponItem.performClick()
         vm.collectibleWeaponType = Pair(WeaponType.FireArrow2, 3)
         vm.levelCompletedTransitionInProgress.value = true
         idle()
         assertEquals(game.get().getString(R.string.mission_complete), hud.binding.missionSuccessNotification.text.toString())
         assertEquals(3, vm.currentWeaponInventory.value!![WeaponType.FireArrow2]!!.quantity)
+        waitFor { weaponRow(WeaponType.FireArrow2) != null }
+        vm.updateAnyWeaponQuantity(6, WeaponType.FireArrow2)
+        idle()
+        assertEquals("6", weaponRow(WeaponType.FireArrow2)!!.findViewById<TextView>(R.id.weaponListItemQuantity).text.toString())
+        idle(3000)
+        val loading = hud.binding.missionSuccessNotification.text.toString()
+        assertTrue(loading, loading.isNotEmpty() && GameplayViewModel.levelLoadingMessage.startsWith(loading))
+        vm.levelCompletedTransitionInProgress.value = false
 
         vm.updateCurrentWeaponQuantity(0)
         idle()
@@ -161,6 +168,11 @@ class GameplayScreenTest : UiTest() {
         GameHelper.levelsJsonConfig!!.listOfLevelPassed!!.add(1)
         game.pause()
         assertTrue(savedJson().contains("\"listOfLevelPassed\":[1]"))
+    }
+
+    private fun weaponRow(type: WeaponType): View? = hud.binding.weaponListRecyclerView.let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { (list.getChildViewHolder(it) as WeaponListAdapter.WeaponListViewHolder).currentWeaponItem?.weaponType == type }
     }
 
     private fun title(dialog: AlertDialog) =

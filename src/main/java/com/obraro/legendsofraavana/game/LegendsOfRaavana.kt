@@ -3836,7 +3836,7 @@ class LegendsOfRaavana(
                         // 10; a new weapon is added below with its collected amount uncapped.
                         if(currentInventory[collectibleWeaponType.first]!! > 10) currentInventory[collectibleWeaponType.first] = 10
                         gameplayViewModel.updateAnyWeaponQuantity(
-                            collectibleWeaponType.second,
+                            currentInventory[collectibleWeaponType.first]!!,
                             collectibleWeaponType.first
                         )
                     }

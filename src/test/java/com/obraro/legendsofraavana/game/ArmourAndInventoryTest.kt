@@ -125,4 +125,18 @@ class ArmourAndInventoryTest {
         assertEquals(count, viewModel.currentWeaponInventory.value!![type]!!.quantity)
         assertEquals(listOf(type), added.map { it.second })
     }
+
+    @Test
+    fun aCollectedWeaponAlreadyHeldAddsUpToTenAlikeInTheSaveAndTheShownInventory() {
+        game.currentLevelState = NivatKavachaAppState()
+        val (type, count) = game.currentLevelState!!.collectibleArrowObjectForLevel
+        for ((held, total) in listOf(3 to 3 + count, 8 to 10)) {
+            GameHelper.levelsJsonConfig!!.currentInventory[type] = held
+            viewModel.setWeaponInventory(mapOf(type to WeaponListItem(type, 0, held)))
+            idle()
+            game.onLevelCollectibleCollected()
+            assertEquals(total, GameHelper.levelsJsonConfig!!.currentInventory[type])
+            assertEquals(total, viewModel.currentWeaponInventory.value!![type]!!.quantity)
+        }
+    }
 }

@@ -307,6 +307,8 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                 val mountTypeOnSelected = Ref.ObjectRef<MountNPCAbstract.MountType?>()
                 /**Holder node of the selected mount */
                 val holderNodeToCheckBoundingFor = Ref.ObjectRef<Node?>()
+                /**The selected mount, whose holder node and game state the throw takes as its target */
+                val selectedMount = Ref.ObjectRef<MountNPCAbstract?>()
 
                 // Returns at once if a newer call has already cancelled this run, before the two
                 // ray cast jobs are launched.
@@ -322,6 +324,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                                     MountNPCAbstract.maxDistCheckForMount ) {
                                     holderNodeToCheckBoundingFor.element = it.mountNPCAbstract.mountHolderNode
                                     isMountIsSelected.element = true
+                                    selectedMount.element = it.mountNPCAbstract
                                     mountTypeOnSelected.element = it.mountNPCAbstract.mountType
                                     // Stops at the first mount hit within maxDistCheckForMount and
                                     // selects it. A mount hit farther away still fills
@@ -404,10 +407,8 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                                     /**The mount is the target of the throw */
                                     throwableSingle.targetHitObjectIsMount = true
                                     throwableSingle.mountType = mountTypeOnSelected.element
-                                    appMain.enqueue(Runnable {
-                                        throwableSingle.closestCollisionPairOnShoot = mountCollisionData
-                                        throwableSingle.targetNPCHolderNode = holderNodeToCheckBoundingFor.element
-                                    })
+                                    appMain.enqueue(PlayerCharacterClosestCollisionRunnable(throwableSingle,
+                                        Ref.ObjectRef<Any?>().apply { element = mountCollisionData }, selectedMount))
                                     if (!throwableSingle.isCurrentThrowInProgress())
                                     {
                                         throwableSingle.targetNPCHolderNode = null

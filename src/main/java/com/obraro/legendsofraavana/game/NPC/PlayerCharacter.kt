@@ -305,8 +305,6 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                 val isMountIsSelected = Ref.BooleanRef()
                 /**Closest mount type, only used when isMountIsSelected is set to true. */
                 val mountTypeOnSelected = Ref.ObjectRef<MountNPCAbstract.MountType?>()
-                /**Holder node of the selected mount */
-                val holderNodeToCheckBoundingFor = Ref.ObjectRef<Node?>()
                 /**The selected mount, whose holder node and game state the throw takes as its target */
                 val selectedMount = Ref.ObjectRef<MountNPCAbstract?>()
 
@@ -322,9 +320,8 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
                                 mountHoldableRC = mountHolderNodeRayCastPairTemp
                                 if (mountHolderNodeRayCastPairTemp.second.distance(walkControl.myGetRigidBody().physicsLocation) <=
                                     MountNPCAbstract.maxDistCheckForMount ) {
-                                    holderNodeToCheckBoundingFor.element = it.mountNPCAbstract.mountHolderNode
-                                    isMountIsSelected.element = true
                                     selectedMount.element = it.mountNPCAbstract
+                                    isMountIsSelected.element = true
                                     mountTypeOnSelected.element = it.mountNPCAbstract.mountType
                                     // Stops at the first mount hit within maxDistCheckForMount and
                                     // selects it. A mount hit farther away still fills

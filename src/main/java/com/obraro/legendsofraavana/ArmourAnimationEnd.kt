@@ -5,6 +5,7 @@ import android.view.View
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -18,7 +19,7 @@ suspend fun armourAnimationEnd(fragment: GamePlayFragment, buttonView: View) {
         fragment.binding.playerArmourButton.isEnabled = true
 
         // Apply the armour UI state on the main thread
-        withContext(Dispatchers.Main) {
+        withContext(NonCancellable + Dispatchers.Main) {
             applyArmourState(fragment, buttonView)
         }
     }

@@ -76,6 +76,8 @@ class GameplayScreenTest : UiTest() {
         val pad = hud.binding.gamePadView
         touch(pad, MotionEvent.ACTION_DOWN, pad.width / 2f + 10f, pad.height / 2f)
         assertTrue(vm.analogPadDirection.x > 0f)
+        touch(pad, MotionEvent.ACTION_CANCEL)
+        assertEquals(0f, vm.analogPadDirection.x)
         touch(hud.binding.playerJumpButton, MotionEvent.ACTION_DOWN)
         assertTrue(vm.playerJumpButtonDown)
 

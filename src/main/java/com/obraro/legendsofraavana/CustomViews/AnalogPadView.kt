@@ -385,15 +385,15 @@ class AnalogPadView : View, LifecycleEventObserver {
                 invalidate()
                 return true
             }
-            MotionEvent.ACTION_UP -> {
-                // Return the Offset to actual position i.e., (0,0) and performClick.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // Return the Offset to actual position i.e., (0,0); only a lift is a click.
                 xOffset = 0f
                 yOffset = 0f
                 mViewModel?.analogPadDirection?.let {
                     it.x = 0f
                     it.y = 0f
                 }
-                performClick()
+                if (event.action == MotionEvent.ACTION_UP) performClick()
                 invalidate()
                 return true
             }

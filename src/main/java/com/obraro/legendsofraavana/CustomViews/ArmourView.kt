@@ -254,7 +254,7 @@ class ArmourView : View, LifecycleEventObserver, CustomViewInterface {
         // resets it.
         if(canvasClippingPath.isEmpty) {
             canvasClippingPath.apply {
-                addCircle(this@ArmourView.height / 2f, this@ArmourView.width / 2f, height / 2f, Path.Direction.CW)
+                addCircle(this@ArmourView.width / 2f, this@ArmourView.height / 2f, height / 2f, Path.Direction.CW)
                 close()
             }
         }
@@ -281,6 +281,10 @@ class ArmourView : View, LifecycleEventObserver, CustomViewInterface {
                 textPaint
             )
         }
+    }
+
+    override fun verifyDrawable(who: Drawable): Boolean {
+        return who === armourImage || super.verifyDrawable(who)
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {

@@ -254,8 +254,8 @@ class GameMapView : View, LifecycleEventObserver {
         if(canvasClippingPath.isEmpty) {
             val path____ = canvasClippingPath
             path____.addCircle(
-                contentHeight / 2f,
                 contentWidth/2f,
+                contentHeight / 2f,
                 contentHeight / 2f,
                 Path.Direction.CW
             )

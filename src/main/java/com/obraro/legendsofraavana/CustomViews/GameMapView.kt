@@ -596,14 +596,14 @@ class GameMapView : View, LifecycleEventObserver {
     }
 
     /**
-     * Heights below 50 use the plain image and higher ones the height image. Each image is loaded
+     * Heights up to 50 use the plain image and higher ones the height image. Each image is loaded
      * from assets once and cached until updateMapAsset clears both caches. A cache hit returns
      * without invalidate(), so the switch shows on the next redraw. A failed open leaves mapAsset
      * null, and that null is cached, so the next call tries again.
      */
     fun updateMapAssetForYakshaLevel(height: Float) {
 
-        if(height < 50f) {
+        if(height <= 50f) {
             if (YakshaNormalMapDrawable != null) {
                 mapAsset = YakshaNormalMapDrawable
                 return

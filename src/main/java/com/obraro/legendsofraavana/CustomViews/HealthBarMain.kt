@@ -289,11 +289,11 @@ class HealthBarMain : View, LifecycleEventObserver {
             //For Boss
             playerAndBossHealthBarRect.right = (width - (paddingEnd + paddingStart)) / 2f
             val toLesserSideDifference: Float = playerAndBossHealthBarRect.right - paddingStart
-            // Boss health runs from 100 down to 0, and the left edge moves from 0 to right -
-            // paddingStart. Example: width 400, both paddings 20, health 50: right = 180,
-            // difference 160, left = 80.
+            // Boss health runs from 100 down to 0, and the left edge moves from paddingStart to
+            // right. Example: width 400, both paddings 20, health 50: right = 180,
+            // difference 160, left = 100.
             playerAndBossHealthBarRect.left =
-                if (_healthBoss >= 0) (1 - (_healthBoss / 100)) * toLesserSideDifference else toLesserSideDifference
+                if (_healthBoss >= 0) paddingStart + (1 - (_healthBoss / 100)) * toLesserSideDifference else paddingStart + toLesserSideDifference
             playerAndBossHealthBarRect.top = height / 2f - getBarHeight()
             playerAndBossHealthBarRect.bottom = playerAndBossHealthBarRect.top + getBarHeight()
 

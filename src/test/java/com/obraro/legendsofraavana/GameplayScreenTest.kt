@@ -87,6 +87,12 @@ class GameplayScreenTest : UiTest() {
         touch(hud.binding.vfxThrowShootButton, MotionEvent.ACTION_UP)
         idle()
         assertFalse(vm.shootButtonDownDetected)
+        vm.shootType = ShootType.NONE
+        touch(hud.binding.simpleShootButton, MotionEvent.ACTION_DOWN)
+        assertTrue(vm.shootButtonDownDetected)
+        touch(hud.binding.simpleShootButton, MotionEvent.ACTION_CANCEL)
+        idle()
+        assertFalse(vm.shootButtonDownDetected)
 
         hud.binding.playerArmourButton.performClick()
         assertTrue(vm.isArmourDonned)

@@ -187,7 +187,7 @@ class WeaponShootImageButton : AppCompatImageButton, LifecycleEventObserver {
                         shouldCrossHairScale = true
                     }
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     alpha = 0.45f
                     val timeSincePressed = Date().time - debouncingButtonDownTime
                     mViewModel?.apply {
@@ -207,7 +207,7 @@ class WeaponShootImageButton : AppCompatImageButton, LifecycleEventObserver {
                             }
                         }
                     }
-                    performClick()
+                    if (event.action == MotionEvent.ACTION_UP) performClick()
                     // A charging button stays tinted until the charge completes in
                     // redrawOnUpEventHelper.
                     if (shootType == ShootType.SimpleShoot.type || vfxLoadingTimer == VFX_LOADING_TIMER_IN_SECONDS) {

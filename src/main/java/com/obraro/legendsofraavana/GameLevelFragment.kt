@@ -252,7 +252,8 @@ class GameLevelFragment : FragmentAbstract() {
 
             for (levelNumber in levelsPassedList) {
                 if (levelNumber in 1..13) {
-                    buttonList[levelNumber]?.let { (levelTickMark, _) ->
+                    buttonList[levelNumber]?.let { (levelTickMark, levelButton) ->
+                        levelButton.isEnabled = true
                         levelTickMark?.let {
                             it.isEnabled = true
                             it.visibility = View.VISIBLE

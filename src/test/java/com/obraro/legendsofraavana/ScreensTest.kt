@@ -54,6 +54,16 @@ class ScreensTest : UiTest() {
     }
 
     @Test
+    fun aPassedLevelCanBeChosenAgainOnReturnFromTheGame() {
+        openLevels(1)
+        tap(R.id.Level1)
+        assertFalse(view<View>(R.id.Level1).isEnabled)
+        controller.pause().resume()
+        idle()
+        assertTrue(view<View>(R.id.Level1).isEnabled)
+    }
+
+    @Test
     fun theLastLevelNeedsEveryOtherLevelPassed() {
         openLevels(*(1..11).toList().toIntArray())
         assertTrue(view<View>(R.id.Level9Sub3).isEnabled)

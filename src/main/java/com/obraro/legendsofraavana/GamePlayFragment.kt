@@ -31,6 +31,7 @@ import com.obraro.legendsofraavana.game.GameHelper
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -51,6 +52,8 @@ class GamePlayFragment :
     var isRendererLoaded = false
 
     private var recyclerViewAnimationListener: AnimatorListenerAdapter? = null
+
+    private var notificationHideJob: Job? = null
 
     data class InterstitialAdCaches(
         val time: Long,
@@ -597,7 +600,7 @@ class GamePlayFragment :
                 binding.gameNotification.visibility = View.VISIBLE
                 binding.gameNotification.text = it
                 scaleAnimatorHelper(
-                    binding.missionSuccessNotification,
+                    binding.gameNotification,
                     150,
                     0.5F,
                     1.0F,
@@ -605,7 +608,8 @@ class GamePlayFragment :
                     true
                 )
 
-                lifecycleScope.launch {
+                notificationHideJob?.cancel()
+                notificationHideJob = lifecycleScope.launch {
                     delay(3000)
                     // This hides the text after 3 s. The view may be gone by then, hence the
                     // null-safe access.
@@ -914,6 +918,7 @@ class GamePlayFragment :
             // Set renderer complete boolean to true
             (legacyApplication as LegendsOfRaavana).isRendererLoaded = true
             isRendererLoaded = true
+            val binding = _binding ?: return@setOnRendererCompleted
 
             binding.gameMapView.visibility = View.VISIBLE
             binding.selectedWeaponItem.visibility = View.VISIBLE

@@ -118,6 +118,7 @@ class GameplayActivity : AppCompatActivity() , ActivityFragmentErrorDialog {
         }else{
             stopTime = currentTime
         }
+        cancelPressed = false
         savedOnPause = false
         isGameSaved = false
         super.onResume()
@@ -171,6 +172,7 @@ class GameplayActivity : AppCompatActivity() , ActivityFragmentErrorDialog {
     }
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.nav_host_fragment_content_main)
+        appBarConfiguration = AppBarConfiguration(navController.graph)
         return navController.navigateUp(appBarConfiguration)
                 || super.onSupportNavigateUp()
     }

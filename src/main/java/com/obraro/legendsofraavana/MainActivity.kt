@@ -207,6 +207,7 @@ class MainActivity : AppCompatActivity(), GameBillingClient, ActivityFragmentErr
 
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.nav_host_fragment_content_main)
+        appBarConfiguration = AppBarConfiguration(navController.graph)
         return navController.navigateUp(appBarConfiguration)
                 || super.onSupportNavigateUp()
     }

@@ -751,13 +751,15 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
                 taskSnapShot.result.data
             }?.let { data ->
                 //get the saved snapshot in a object
-                try {
+                val bytes = try {
                     // A read error yields null rather than failing the task, so it ends in the
                     // load-error branch below.
                     data.snapshotContents.readFully()
                 }catch(_: Exception){
                     null
                 }
+                snapshotsClient.discardAndClose(data)
+                bytes
 
             } ?: run {
                 null
@@ -904,10 +906,15 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
                             data.snapshotContents.writeBytes(jsonToByteArray)
                             val snapshotMetaDescription = SnapshotMetadataChange.Builder().setDescription("Saved Game progress like last passed level, weapon inventory etc").build()
                             val snapShotObject = mainActivity.gamesSnapShotClient!!
-                            // The success message follows the commitAndClose call directly; the
-                            // commit's own task is not observed here.
-                            snapShotObject.commitAndClose(data, snapshotMetaDescription)
-                            initiateErrorMessageDialog("Successfully Saved to cloud")
+                            // The success message is shown only once the commit's own task
+                            // succeeds.
+                            snapShotObject.commitAndClose(data, snapshotMetaDescription).addOnCompleteListener { commitTask ->
+                                if (commitTask.isSuccessful) {
+                                    initiateErrorMessageDialog("Successfully Saved to cloud")
+                                } else {
+                                    initiateErrorMessageDialog(errorOfSavingGameState)
+                                }
+                            }
                         }
 
                     }

@@ -14,6 +14,7 @@ interface SnapshotsClient {
     fun open(fileName: String, createIfNotFound: Boolean, conflictPolicy: Int): Task<DataOrConflict<Snapshot>>
     fun commitAndClose(snapshot: Snapshot, metadataChange: SnapshotMetadataChange): Task<SnapshotMetadata>
     fun delete(metadata: SnapshotMetadata): Task<String>
+    fun discardAndClose(snapshot: Snapshot): Task<Void?>
 
     class DataOrConflict<T> internal constructor(val data: T?, val conflict: SnapshotConflict?) {
         val isConflict: Boolean get() = conflict != null
@@ -52,6 +53,9 @@ internal class StandInSnapshotsClient(private val activity: Activity) : Snapshot
         file(metadata.uniqueName).delete()
         metadata.uniqueName
     }
+
+    /** A read snapshot holds no file open here, so discarding only answers. */
+    override fun discardAndClose(snapshot: Snapshot) = StandInPlayGames.answer<Void?> { null }
 }
 
 private class StandInSnapshot(override val uniqueName: String, private var bytes: ByteArray) :

@@ -5,6 +5,7 @@ import android.view.View
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -21,7 +22,7 @@ suspend fun mountAnimationEnd(fragment: GamePlayFragment, buttonView: View) {
         fragment.binding.playerMountButton.isEnabled = true
 
         // Post UI update onto the main thread
-        withContext(Dispatchers.Main) {
+        withContext(NonCancellable + Dispatchers.Main) {
             applyGoldTint(fragment, buttonView)
         }
     }

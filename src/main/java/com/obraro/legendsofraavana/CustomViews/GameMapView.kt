@@ -105,7 +105,7 @@ class GameMapView : View, LifecycleEventObserver {
                 mutableMapOf("BOSS" to Vector2f(-12f,333f),
                                 "MissionTargetObject" to null,
                                 "obj1" to null,
-                                    "obj3" to null,
+                                    "obj2" to null,
                                     "obj3" to null
                             )
 
@@ -117,7 +117,7 @@ class GameMapView : View, LifecycleEventObserver {
                 mutableMapOf("BOSS" to Vector2f(-12f,333f),
                     "MissionTargetObject" to null,
                     "obj1" to null,
-                    "obj3" to null,
+                    "obj2" to null,
                     "obj3" to null
                 )
         init(attrs,0)
@@ -128,7 +128,7 @@ class GameMapView : View, LifecycleEventObserver {
         mutableMapOf("BOSS" to Vector2f(-12f,333f),
             "MissionTargetObject" to null,
             "obj1" to null,
-            "obj3" to null,
+            "obj2" to null,
             "obj3" to null
         )
         init(attrs, defStyle)

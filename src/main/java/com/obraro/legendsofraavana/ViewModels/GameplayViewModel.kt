@@ -111,7 +111,7 @@ class GameplayViewModel(initialLoadedLevel: Int, subLevel: Int) :
         "BOSS" to Vector2f(-256f, 323f),
         "MissionTargetObject" to null,
         "obj1" to null,
-        "obj3" to null,
+        "obj2" to null,
         "obj3" to null
     )
 
@@ -152,10 +152,9 @@ class GameplayViewModel(initialLoadedLevel: Int, subLevel: Int) :
         get() = _mapImageUpdateTrigger
 
     fun triggerMapImageUpdate(height: Float) {
-        // When called on the main thread, the post is delivered only after this method returns, so
-        // observers see the new height.
-        _mapImageUpdateTrigger.postValue(true)
+        // The height is stored before the post, so observers see the new height.
         heightForYakshaMap = height
+        _mapImageUpdateTrigger.postValue(true)
     }
 
     fun getPlayerRotationMapSpace(dir: Vector2f): Float {

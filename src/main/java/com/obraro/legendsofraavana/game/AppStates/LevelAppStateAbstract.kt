@@ -89,7 +89,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
     var levelIsRestarting = false
     open  val mapOfNPCBossAndMissionLocation = mutableMapOf<String, Vector2f?>( "BOSS" to Vector2f(-256f, 323f),
         "MissionTargetObject" to null,
-        "obj1" to null, "obj3" to null, "obj3" to null)
+        "obj1" to null, "obj2" to null, "obj3" to null)
 
     var initializationDone = false
 

@@ -48,7 +48,7 @@ class NivatKavachaAppState : LevelAppStateAbstract() {
         "BOSS" to Vector2f(-256f, 323f),
         "MissionTargetObject" to null,
         "obj1" to null,
-        "obj3" to null,
+        "obj2" to null,
         "obj3" to null
     )
 

@@ -50,12 +50,12 @@ interface ShockwaveMethodInterface {
                 if(!shockwaveEmitter.isEnabled) {
                     // Release the shockwave once the animation reaches the damage point.
                     if(animComposer.time >= shockwaveTimeFactor * animComposer.currentAction.length) {
-                        // The Y component is zeroed after normalizing, so the blast spawns level
+                        // The Y component is zeroed before normalizing, so the blast spawns level
                         // with the NPC rather than tilted toward the player's height.
                         val dir =
                             appMain.playerCharacterControl.npcData.holderNode.worldTranslation
-                                .subtract(npcData.holderNode.worldTranslation).normalize()
-                                .mult(1f, 0f, 1f)
+                                .subtract(npcData.holderNode.worldTranslation).mult(1f, 0f, 1f)
+                                .normalize()
                         val shockWavePos = npcData.holderNode.worldTranslation.add(
                             dir.mult(
                                 5f

@@ -126,7 +126,7 @@ class YakshaGuardianNPC(val app : LegendsOfRaavana, assetManager: AssetManager, 
 
                 // Flatten to the ground plane so the blast is placed level with the guardian, not
                 // tilted toward the player's height.
-                val shootDirNorm: Vector3f = shootDir.normalize().mult(1f, 0f, 1f)
+                val shootDirNorm: Vector3f = shootDir.mult(1f, 0f, 1f).normalize()
 
                 // Spawn 5 units toward the player and 0.25 up.
                 shockwaveEmitter.localTranslation = holderNode.worldTranslation.add(shootDirNorm.mult(5f)).add(0f, 0.25f, 0f)

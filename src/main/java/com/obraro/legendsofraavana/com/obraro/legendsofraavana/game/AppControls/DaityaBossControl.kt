@@ -282,7 +282,7 @@ class DaityaBossControl(
                 }
 
                 // At 24, arriving from 23 picks 25 or 29 at random. Arriving from 29 or from
-                // anywhere else leads to 23, with the direction set differently for the two cases.
+                // anywhere else leads to 23, with the direction set to CCW in both cases.
                 24 -> {
                     return when (previousMarker) {
                         23 -> {
@@ -292,7 +292,7 @@ class DaityaBossControl(
                         }
 
                         29 -> {
-                            horsePathDirectionIsCCW = false
+                            horsePathDirectionIsCCW = true
                             23
                         }
 

@@ -158,7 +158,15 @@ class AiraavatControl(
                 mountNPCAbstract.mountWalkControl?.walkDirection = Vector3f.ZERO
                 mountNPCAbstract.mountWalkControl?.let { airaavatWalkControl ->
                     val currentAngleBetweenViewAndLocal =
-                        abs(airaavatWalkControl.getViewDirection().angleBetween(newViewDirection!!))
+                        abs(
+                            Vector3f(
+                                airaavatWalkControl.getViewDirection().x,
+                                0f,
+                                airaavatWalkControl.getViewDirection().z
+                            ).normalizeLocal().angleBetween(
+                                Vector3f(newViewDirection!!.x, 0f, newViewDirection!!.z).normalizeLocal()
+                            )
+                        )
                     val currentCrossVector =
                         airaavatWalkControl.getViewDirection().cross(newViewDirection!!)
                     val currentCrossVectorUnitYDotProduct = currentCrossVector.y

@@ -192,8 +192,8 @@ abstract class MountControlAbstract(
                 (
                         (mountNPCAbstract as AnimalMounts).animalMountRunSoundNode).localTranslation =
                     mountNPCAbstract.mountHolderNode.localTranslation
-                (mountNPCAbstract as AnimalMounts).animalMountDeadAudioNode.localRotation =
-                    mountNPCAbstract.mountHolderNode.localRotation
+                (mountNPCAbstract as AnimalMounts).animalMountDeadAudioNode.localTranslation =
+                    mountNPCAbstract.mountHolderNode.localTranslation
             }
 
             val distToNextMarker: Float? = if (nextMarkerPos != null) mountNPCAbstract.mountHolderNode

@@ -153,7 +153,7 @@ class PushpakaControl(
         mountNPCAbstract.mountHolderNode.localRotation.toAxes(localAxes)
         //getting the right direction for rotation (index 2 is the local forward axis)
         var rotationAngle = localAxes[2].angleBetween(normalizeDirXZ)
-        val horizontalLocalForward = Vector3f(localAxes[2].x, 0f, localAxes[2].z)
+        val horizontalLocalForward = Vector3f(localAxes[2].x, 0f, localAxes[2].z).normalize()
         // This is the pitch of the forward axis: the angle between it and its projection on the XZ
         // plane.
         val angleWith = horizontalLocalForward.angleBetween(localAxes[2])

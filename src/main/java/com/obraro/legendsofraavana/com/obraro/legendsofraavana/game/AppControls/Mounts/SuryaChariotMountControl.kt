@@ -14,6 +14,7 @@ import com.obraro.legendsofraavana.game.AppStates.LevelAppStateAbstract
 import com.obraro.legendsofraavana.game.EnumTypes.VFXType
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.util.Date
 import java.util.concurrent.Callable
@@ -128,6 +129,10 @@ class SuryaChariotMountControl(
                         (mountNPCAbstract as SuryaChariotMount).chakraNode.rotate(0.0f, chakraSlowSpeedFactor * tpf, 0.0f)
                     }
                 }
+            } else if(mountNPCAbstract.mountGameState.isDead &&
+                (mountNPCAbstract as SuryaChariotMount).chariotDetachTime > CHARIOT_DETACH_TIME) {
+                //after the npc has left, let the wreck finish its fall and come to rest
+                onMountDamagedOrDead(if (tpf < 0.5f) tpf else 0.5f)
             }
 
             // Checked outside the isMounted test, so hits keep updating the health bar after the
@@ -304,7 +309,7 @@ class SuryaChariotMountControl(
 
         //the chariot Axes array is just the axes matrix retrieved from local holder node.
         //if we are going to use this again we must update it again using the updated holder node rotation
-        val mRot = chariotAxes[2]
+        val mRot = Vector3f(chariotAxes[2].x, 0.0f, chariotAxes[2].z).normalize()
 
         //playerPos and chariot rotation should only differ by the yAxis rotation angle.
         //rotation on any other axis is supposed to be a tilt
@@ -580,6 +585,7 @@ class SuryaChariotMountControl(
                             // targetLocation, and gets the player node and state. With a blocker
                             // it ends at the hit and carries no player reference. Both run on the
                             // render thread and are not awaited.
+                            ensureActive()
                             if(multiVFXThrowControl.listOfThrowableControl[it.index] != null) {
                                 //set the nearest hit as collision data
                                 //the target for this throw command has to be set around torso level of the NPC player

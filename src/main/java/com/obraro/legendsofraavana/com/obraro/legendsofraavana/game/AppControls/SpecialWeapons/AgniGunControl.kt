@@ -295,6 +295,11 @@ class AgniGunControl(
                                             isEmitterAttachedToPlayer = false
                                         }
                                     }
+                                } else if (vectorToPlayerRootNodeFromAgniVFXEmitter <= sphereCheckProximityToPlayer) {
+                                    // No object hit, only the player can be reached
+                                    attachToPlayerAndUpdateHealth()
+                                    isEmitterAttachedToPlayer = true
+                                    isEmitterAttachedToSceneOrTerrain = false
                                 }
                             }
                         } else {

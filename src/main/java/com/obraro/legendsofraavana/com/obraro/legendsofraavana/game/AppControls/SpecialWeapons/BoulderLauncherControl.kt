@@ -86,7 +86,7 @@ class BoulderLauncherControl(
     }
 
     var launcherCurrentState = LauncherState.REST
-    var axisAngleRotate = 0f
+    var axisAngleRotate = Min_Angle
 
     private var directionSign = 0.0f
     private var angleBetweenLauncherPlayer = 0.0f

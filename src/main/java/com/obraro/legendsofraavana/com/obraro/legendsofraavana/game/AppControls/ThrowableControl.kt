@@ -394,7 +394,7 @@ class ThrowableControl(
                                     var isHitPlayer = false
                                     // For NPC targets the factor is damageMultFactor, halved for
                                     // GUARD1 and GUARD2 (6 becomes 3). For a player target it
-                                    // stays 2 only when the target's state reports BOSS and
+                                    // stays 2 only when the thrower's state reports BOSS and
                                     // damageMultFactor > 1; otherwise it is 1.
                                     var modApplyFactor = 2f
                                     if(npcGameState.currentHealth >0f && !npcGameState.isDead){
@@ -408,7 +408,7 @@ class ThrowableControl(
                                             isHitPlayer = false
                                         } else {
                                             isHitPlayer = true
-                                            if((npcGameState.isBossOrGuardType== LevelAppStateAbstract.BossAndGuardEnum.BOSS)&&damageMultFactor>1f){
+                                            if((npcData.npcGameState.isBossOrGuardType== LevelAppStateAbstract.BossAndGuardEnum.BOSS)&&damageMultFactor>1f){
                                                 isHitPlayer = true
                                             } else {
                                                 modApplyFactor = 1f

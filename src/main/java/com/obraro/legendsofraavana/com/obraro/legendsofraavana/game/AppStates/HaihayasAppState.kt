@@ -48,7 +48,7 @@ class HaihayasAppState(): LevelAppStateAbstract() {
         else
             Vector3f(-321.88f, -119.08f, -360.88f)
 
-    override val initialPlayerPolyGroup: Int = 3
+    override val initialPlayerPolyGroup: Int = if(posRandom) 1 else 2
 
     /**
      * This uses the same posRandom as the position: (1, 0, -1) goes with the first spawn and

@@ -33,7 +33,6 @@ import com.obraro.legendsofraavana.game.EnumTypes.WeaponType
 import com.obraro.legendsofraavana.game.LegendsOfRaavana
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlin.random.Random
 
 /**
  * Level state for sub-level 4 of level 9. Property initializers run top to bottom, so a property
@@ -69,10 +68,9 @@ class IndraLokAppState : LevelAppStateAbstract(), MountStateInterface, SwargaLok
     override val pointOutSidePolyGon: Vector2f = Vector2f(1250f, -2100f)
     override val initialPlayerPosition: Vector3f = Vector3f(677.83f, 447.14f, -1849.9f)
     /**
-     * Chosen once when the state is constructed, so each new instance may start the player in
-     * group 1 or group 3.
+     * Matches initialPlayerPosition, which lies in group 1.
      */
-    override val initialPlayerPolyGroup: Int = if (Random.nextBoolean()) 1 else 3
+    override val initialPlayerPolyGroup: Int = 1
     override val initialPlayerViewDirection: Vector3f = Vector3f(0f, 0f, -1f)
     override val terrainAssetAddress: String = "Models/Swarga Lok/IndraLok/Terrain/Terrain.j3o"
     override val terrainMaterialAddress: String = "Materials/Generated/Swarga Lok/Indra Lok/Terrain.j3m"

@@ -284,7 +284,7 @@ class KailashaAppState : LevelAppStateAbstract() {
             65  to arrayOf(64,66,67),
             66 to arrayOf(64,68),
             67 to arrayOf(65,69),
-            68 to   arrayOf(70,68),
+            68 to   arrayOf(70,66),
             69 to   arrayOf(85,67),
             70 to arrayOf(68,71,85),
             71 to arrayOf(72, 70),
@@ -535,8 +535,9 @@ class KailashaAppState : LevelAppStateAbstract() {
         length: Int,
         group: Int
     ): Array<Int> {
-        if(polygonCheckContainer.currentPolyGroup.get() == 4) mapOfPolyToNPCIndices[4]?.toMutableList()?.removeAll(arrayOf(86,87))
-        return  mapOfPolyToNPCIndices[polygonCheckContainer.currentPolyGroup.get()]?.toMutableList()
+        val npcIndicesForGroup = mapOfPolyToNPCIndices[polygonCheckContainer.currentPolyGroup.get()]?.toMutableList()
+        if(polygonCheckContainer.currentPolyGroup.get() == 4) npcIndicesForGroup?.removeAll(arrayOf(86,87))
+        return  npcIndicesForGroup
             ?.let {list->
                 ArrayList<Int>().also{ indexList -> val minLength = min(length, list.size)
                     // min() keeps random() from running on an empty list, where it would throw.

@@ -34,16 +34,17 @@ class KuberaLankaAppState : LevelAppStateAbstract(),
      * is -170.59 in group 6.
      */
     override val pointOutSidePolyGon: Vector2f = Vector2f(-244f,-256f)
+    private val initialSpawnChoice = posRandom
     override val initialPlayerPosition: Vector3f = run {
-        if (posRandom) Vector3f(-305f, 76.8f, 99.65f)
+        if (initialSpawnChoice) Vector3f(-305f, 76.8f, 99.65f)
         else Vector3f(-224.6f, 76.8f, 288f)
     }
     override val initialPlayerPolyGroup: Int = run {
-        if (posRandom) 1
+        if (initialSpawnChoice) 1
         else 3
     }
     override val initialPlayerViewDirection = run {
-        if (posRandom) Vector3f(1f,0f,-1f)
+        if (initialSpawnChoice) Vector3f(1f,0f,-1f)
         else Vector3f(1f,0f,0f)
     }
     override val terrainAssetAddress  = "Models/Kubera Lanka/Terrain/Terrain.j3o"
@@ -835,8 +836,9 @@ class KuberaLankaAppState : LevelAppStateAbstract(),
 
     /**
      * No backing field, so every read calls Random.nextBoolean() again; initialPlayerPosition,
-     * initialPlayerPolyGroup and initialPlayerViewDirection each take a separate draw. Having no
-     * field also means the initialisers above can read it before this line is reached.
+     * initialPlayerPolyGroup and initialPlayerViewDirection share the one draw kept in
+     * initialSpawnChoice. Having no field also means the initialisers above can read it before
+     * this line is reached.
      */
     val posRandom get() = Random.nextBoolean()
 }

@@ -542,7 +542,7 @@ class VarunaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
         }else {
             val playerAnimControl = player.playerCharacterControl.npcData.animControl
-            val timeElapsed   = playerAnimControl.getTime(LegendsOfRaavana.upperBodyLayerName)
+            var timeElapsed   = playerAnimControl.getTime(LegendsOfRaavana.upperBodyLayerName)
             // This runs only on the first dead frame, while the death clip is not yet current. It
             // switches both body layers to the clip at speed 0, stops walking and hides the hit
             // aura.
@@ -553,6 +553,7 @@ class VarunaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
                 playerAnimControl.getCurrentAction(LegendsOfRaavana.lowerBodyLayerName).setSpeed(0.0)
                 player.playerCharacterControl.npcData.walkControl.walkDirection = Vector3f(0f, 0f,0f)
                 player.playerOnHitAuraGuiNode.cullHint = Spatial.CullHint.Always
+                timeElapsed = 0.0
             }
             // Time is advanced manually by tpf and stops at the clip length. The clip therefore
             // plays once and holds its last pose instead of looping.
@@ -725,6 +726,13 @@ class VarunaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             bulletAppState.physicsSpace.remove(it.rotatingHammerRigidBodyControl)
             bulletAppState.physicsSpace.removeCollisionListener(it.hammerGhostControl)
             bulletAppState.physicsSpace.removeTickListener(it.hammerGhostControl)
+        }
+        // Static handle bodies added in createPhysicsForRotatingHammer are removed as well.
+        this.varunaLokHammerRootNode.children.forEach { hammerNode ->
+            ((hammerNode as Node).getChild(0) as Node).getChild(0)
+                .getControl(RigidBodyControl::class.java)?.let {
+                    bulletAppState.physicsSpace.remove(it)
+                }
         }
         // The children are detached before the root, so the shared hammer root ends up empty if it
         // is attached again.

@@ -401,7 +401,7 @@ class VayuLokAppState :
             19 to arrayOf(18, 20, 29),
             20 to arrayOf(19, 21),
             21 to arrayOf(20, 22),
-            22 to arrayOf(20, 23),
+            22 to arrayOf(21, 23),
             23 to arrayOf(22, 24),
             24 to arrayOf(25, 23),
             25 to arrayOf(26, 24),
@@ -481,7 +481,7 @@ class VayuLokAppState :
 
             4 to mapOf(
                 3 to mapOf(
-                    39 to 21, 40 to 25, 41 to 25, 42 to 25, 51 to 26, 52 to 29
+                    39 to 38, 40 to 39, 41 to 40, 42 to 41, 51 to 42, 52 to 51
                 )
             ),
 
@@ -902,7 +902,7 @@ class VayuLokAppState :
             setMaterialForBoulderWeapon(bigBoulderModelRootNode,  "Materials/Generated/Swarga Lok/MultipleIslands/Boulders.j3m")
             vayuBoulderRocksRootNode.attachChild(bigBoulderModelRootNode)
             val bigBoulderRigidBodyControl =
-                createPhysicsForBoulderRocks(bigBoulderModelRootNode, false)
+                createPhysicsForBoulderRocks(bigBoulderModelRootNode, true)
             val boulderState = BoulderState(
                 isBoulderSmall = false,
                 boulderNode = bigBoulderModelRootNode,
@@ -1136,6 +1136,8 @@ class VayuLokAppState :
         vayuBoulderRocksRootNode.detachAllChildren()
         boulderInfo.listOfBigBoulders.clear()
         boulderInfo.listOfSmallBoulders.clear()
+        boulderLauncherControlList.clear()
+        boulderSlideControlList.clear()
         // The three roots are detached last, after their children and physics have been cleared.
         application?.let {
             (it as LegendsOfRaavana).rootNode.detachChild(vayuLokBoulderSlideRootNode)

@@ -6,10 +6,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * The empty body means uncaught exceptions routed here are neither logged nor rethrown.
+ * Uncaught exceptions routed here are printed with their stack trace but not rethrown.
  */
 class VayuLokExceptionHandler(key: CoroutineExceptionHandler.Key) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-
+        exception.printStackTrace()
     }
 }

@@ -320,7 +320,7 @@ class YakshaKingdomAppState : LevelAppStateAbstract(),MountStateInterface {
             34 to arrayOf(32),
             35 to arrayOf(36, 33),
             36 to arrayOf(35, 37),
-            37 to arrayOf(36, 28),
+            37 to arrayOf(36, 38),
             38 to arrayOf(37, 39),
             39 to arrayOf(40, 38),
             40 to arrayOf(39, 41),

@@ -145,11 +145,11 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
     }
 
     var currentLavaPolyCheckTime = 0f
-    var lavaPolyCheckInProgress = false
+    @Volatile var lavaPolyCheckInProgress = false
     var lavaConfigurationComplete = false
     var lavaTimer = 0f
     var lavaVisible: Node? = null
-    var playerDeadDueToLava = false
+    @Volatile var playerDeadDueToLava = false
 
     override val levelHasCollectibles: Boolean = false
     override val levelSceneAssetAddress = "Models/Yama Lok/LevelScenes/LevelScene.j3o"
@@ -506,7 +506,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
         )
 
         // The first map holds the four polygroup outlines in XZ. The second lists the path
-        // polygons of each group: 1 to 16, 17 to 32 plus 81, 33 to 50, and 51 to 81. Neighbouring
+        // polygons of each group: 1 to 16, 17 to 32 plus 82, 33 to 50, and 51 to 81. Neighbouring
         // outlines share exact vertices; groups 1 and 2, for example, share (-65.588, -180.964)
         // and (-76.032, -388.586).
         polygonCheckContainer = PolygonCheckContainer(
@@ -541,7 +541,7 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
 
             mapOf(
                 1 to ((1..16).toMutableList().toTypedArray()),
-                2 to (((17..32).toMutableList() + arrayOf(81)).toTypedArray()),
+                2 to (((17..32).toMutableList() + arrayOf(82)).toTypedArray()),
                 3 to ((33..50).toMutableList().toTypedArray()),
                 4 to ((51..81).toMutableList().toTypedArray())
             )
@@ -706,10 +706,10 @@ class YamaLokAppState : LevelAppStateAbstract(), SwargaLokAppStateMethods {
             // Cancels any leftover check, so at most one coroutine reads the player position at a
             // time.
             lavaPolyCheckScope.coroutineContext.cancelChildren()
+            val playerLoc = (application as LegendsOfRaavana).playerCharacterControl.npcData.holderNode.localTranslation.clone()
             lavaPolyCheckScope.launch {
                 lavaPolyCheckInProgress = true
                 try {
-                    val playerLoc = (application as LegendsOfRaavana).playerCharacterControl.npcData.holderNode.localTranslation
                     for (it in lavaPolygonsVerticesMap) {
                         // Only polygons whose height limit the player is at or below are tested.
                         // The loop stops at the first hit.

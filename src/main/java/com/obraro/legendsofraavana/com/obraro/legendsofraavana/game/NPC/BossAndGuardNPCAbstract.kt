@@ -257,12 +257,11 @@ abstract class BossAndGuardNPCAbstract(
                 // The disabled emitter doubles as the "not fired yet" guard. Enabling it below
                 // makes the blast and its damage happen once per cycle.
                 if (!shockwaveEmitter.isEnabled && animComposer.time >= leftRightShockwaveAnimLengthFactor * animComposer.currentAction.length) {
-                    // The direction is normalised before its Y part is dropped, so it shortens
-                    // when the player is above or below. For example, (0.6, 0.8, 0) becomes (0.6,
-                    // 0, 0), and the blast lands 3 units ahead instead of 5.
+                    // The Y part is dropped before the direction is normalised, so the blast lands
+                    // 5 units ahead even when the player is above or below.
                     val npcForwardDirection = appMain.playerCharacterControl.npcData.holderNode.worldTranslation.subtract(
                         holderNode.worldTranslation
-                    ).normalize().mult(1.0f, 0.0f, 1.0f)
+                    ).mult(1.0f, 0.0f, 1.0f).normalize()
                     val xOffsetFromSpatialPositionOfNPC = 5.0f
                     val yOffsetFromSpatialPositionOfNPC = 0.25f
                     shockwaveEmitter.setLocalTranslation(
@@ -472,10 +471,10 @@ abstract class BossAndGuardNPCAbstract(
                                     currentBestCandidate = Pair(nextMarkerNumber, heuristicCostOfMarker)
                                 }
                                 else {
-                                    // Only the entry at index 1 can become second best without
-                                    // beating the best. A worse entry after that never replaces
-                                    // the second best.
-                                    if(index == 1)
+                                    // The entry at index 1, or a later entry cheaper than the
+                                    // current second best, becomes second best without beating
+                                    // the best.
+                                    if(index == 1 || heuristicCostOfMarker < secondBestCandidate.second)
                                         secondBestCandidate = Pair(nextMarkerNumber, heuristicCostOfMarker)
                                 }
                             }
@@ -483,12 +482,10 @@ abstract class BossAndGuardNPCAbstract(
 
                     }
 
-                    // This compares marker numbers, not costs. With integer markers it is below
-                    // 0.1 only when both candidates hold the same marker, for example when only
-                    // one connection was scored. Then the coin flip returns that same marker
-                    // either way. Otherwise selectionBetweenP1andP2 stays true and the best
-                    // candidate is returned.
-                    if(kotlin.math.abs(currentBestCandidate.first - secondBestCandidate.first) < 0.1f) {
+                    // This compares the costs of the two candidates. When they differ by less
+                    // than 0.1 a coin flip picks between them. Otherwise selectionBetweenP1andP2
+                    // stays true and the best candidate is returned.
+                    if(kotlin.math.abs(currentBestCandidate.second - secondBestCandidate.second) < 0.1f) {
                         // Pick at random if the diff is less than 0.1f
                         selectionBetweenP1andP2 = Random.nextBoolean()
                     }
@@ -500,14 +497,13 @@ abstract class BossAndGuardNPCAbstract(
                     return numberToSend
                 }
                 else {
-                    // The randomly picked neighbor is not returned; null is returned below
-                    connections.random(Random)
+                    // A randomly picked neighbor is returned
+                    return connections.random(Random)
                 }
             }
         }
 
-        // This is reached when the marker has no connection entry, has an empty connection array,
-        // or when neither playerLocation nor intendedDirection is known.
+        // This is reached when the marker has no connection entry or has an empty connection array.
         return null
     }
 

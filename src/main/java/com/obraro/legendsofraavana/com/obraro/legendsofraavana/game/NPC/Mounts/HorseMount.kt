@@ -128,6 +128,7 @@ class HorseMount(
     ) {
         // The run sound is stopped on every restart, whatever the level.
         animalMountRunSoundNode.stop()
+        horseAfterDeadNPCDetachTime = 0f
         // Only ThePenanceAppState gets this custom reset. Any other level, or no level, uses the
         // base reset.
         if(!(application.currentLevelState == null

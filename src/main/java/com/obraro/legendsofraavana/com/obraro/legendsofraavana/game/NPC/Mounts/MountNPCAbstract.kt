@@ -720,10 +720,11 @@ abstract class MountNPCAbstract(
                                 targetNPCGameState?.let { gameState ->
                                     gameState.isHitByPlayerOrNPC = true
                                     gameState.hitAnimToBePlayed = "HitThrowVFX"
-                                    // With armour donned and its health known, the armour takes
-                                    // the damage instead of the target's health. Health is reduced
+                                    // When the player is the target and has armour donned with its
+                                    // health known, the armour takes the damage instead of the
+                                    // player's health. Health is reduced
                                     // only while it is above 0 and the target is not dead.
-                                    if (application.gameplayViewModel.isArmourDonned && application.gameplayViewModel.currentDonnedArmourHealth.value != null) application.updateArmourHealthHelper(mountNPCAbstract.mountGameState.damageInflictedOnPlayer)
+                                    if (targetNPCHolderNode?.name == "playerHolder" && application.gameplayViewModel.isArmourDonned && application.gameplayViewModel.currentDonnedArmourHealth.value != null) application.updateArmourHealthHelper(mountNPCAbstract.mountGameState.damageInflictedOnPlayer)
                                     else if (gameState.currentHealth > 0 && !gameState.isDead) {
                                         gameState.currentHealth -= mountNPCAbstract.mountGameState.damageInflictedOnPlayer
                                         val playerGameState = application.playerCharacterControl.npcData.npcGameState

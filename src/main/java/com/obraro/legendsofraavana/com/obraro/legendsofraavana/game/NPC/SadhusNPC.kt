@@ -102,7 +102,7 @@ class SadhusNPC(assetManager: AssetManager, rootNode: Node) :  NPCAbstract(asset
                     standAnimName = standAnimName,
                     isVFXNeeded = true,
                     initialThrowAlignment = initialThrowAlignment,
-                    throwCallTimeFactor = throwTimeFactor,
+                    throwCallTimeFactor = throwCallTimeFactor,
                 )
             }
             else ->{

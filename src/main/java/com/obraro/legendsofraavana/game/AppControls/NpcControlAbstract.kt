@@ -315,9 +315,11 @@ abstract class NpcControlAbstract(
                 if (npcData.npcGameState.nextMarker != null) {
                     npcData.npcGameState.nextMarkerPos =
                         pathFindingMapsContainer.markersMap[npcData.npcGameState.nextMarker]
-                } else {
+                } else if (!pathMarkerSearchInProgress) {
                     //coroutine launch here
+                    pathMarkerSearchInProgress = true
                     pathMappingScope.launch {
+                        synchronized(bossNpcData) {
                         // Both stacks are copied before any removal so the catch block can put
                         // them back unchanged if this job is cancelled partway through.
                         val prevStackPos = ArrayDeque<Int>()
@@ -329,7 +331,7 @@ abstract class NpcControlAbstract(
                         bossNpcData.stackOfFirstGuardTraversedMarkers.forEach { prevStackPos.add(it) }
                         try {
 
-                            if (!pathMarkerSearchInProgress) {
+                            run {
                                 pathMarkerSearchInProgress = true
 
                                 val markerNumberNow = npcData.npcGameState.currentMarker
@@ -426,9 +428,6 @@ abstract class NpcControlAbstract(
                                         }
                                 }
                             }
-                            // This line sits outside the in-progress check, so a launch that
-                            // skipped the search also clears the flag when it finishes.
-                            pathMarkerSearchInProgress = false
                         } catch (e: CancellationException) {
                             // On cancellation the stacks are rebuilt from the snapshots, so
                             // markers popped before the cancel are not lost to the guards or the
@@ -442,8 +441,11 @@ abstract class NpcControlAbstract(
                             stackPosBoss.forEach { bossNpcData.stackOfTraversedPathMarkers.add(it) }
                             bossNpcData.stackOfFirstGuardTraversedMarkers.clear()
                             prevStackPos.forEach { bossNpcData.stackOfFirstGuardTraversedMarkers.add(it) }
-
+                        } finally {
+                            // The flag is set before this job is launched, and the job clears it
+                            // when it finishes, fails or is cancelled.
                             pathMarkerSearchInProgress = false
+                        }
                         }
                     }
                 }
@@ -596,8 +598,10 @@ abstract class NpcControlAbstract(
                         pathMappingScope.launch {
                             val stackPosPrevBossNPC = ArrayDeque<Int>()
                             val stackPosPrevGuard1 = ArrayDeque<Int>()
+                            synchronized(bossNpcData) {
                             bossNpcData.stackOfTraversedPathMarkers.forEach { stackPosPrevBossNPC.add(it) }
                             bossNpcData.stackOfFirstGuardTraversedMarkers.forEach { stackPosPrevGuard1.add(it) }
+                            }
 
                             try {
                                 for ((key, value) in polygonCheckContainer.mapOfPolygonsToNpcIndices) {
@@ -609,6 +613,7 @@ abstract class NpcControlAbstract(
 
                                 if(!pathMarkerSearchInProgress) {
                                     pathMarkerSearchInProgress = true
+                                    try {
 
                                     // When mounted on a HORSE or AIRAAVAT, the search starts from
                                     // the mount holder's transform. Without a mount holder it
@@ -691,22 +696,28 @@ abstract class NpcControlAbstract(
                                     // guards consume. The trail is capped at 10 entries by
                                     // dropping the oldest, which limits how far behind a guard can
                                     // fall.
+                                    synchronized(bossNpcData) {
                                     nextMarker?.let { bossNpcData.stackOfTraversedPathMarkers.addLast(it) }
 
                                     if (bossNpcData.stackOfTraversedPathMarkers.size > 10){
                                         bossNpcData.stackOfTraversedPathMarkers.removeFirst()
                                     }
+                                    }
+                                    } finally {
                                     pathMarkerSearchInProgress = false
+                                    }
 
                                 }
                             }catch (e: CancellationException) {
                                 bossNpcData.npcGameState.currentMarker = markerNumberCurrent
                                 bossNpcData.npcGameState.nextMarker = null
                                 bossNpcData.npcGameState.nextMarkerPos = null
+                                synchronized(bossNpcData) {
                                 bossNpcData.stackOfTraversedPathMarkers.clear()
                                 stackPosPrevBossNPC.forEach { bossNpcData.stackOfTraversedPathMarkers.add(it) }
                                 bossNpcData.stackOfFirstGuardTraversedMarkers.clear()
                                 stackPosPrevGuard1.forEach { bossNpcData.stackOfFirstGuardTraversedMarkers.add(it) }
+                                }
                                 pathMarkerSearchInProgress = false
                             }
                         }

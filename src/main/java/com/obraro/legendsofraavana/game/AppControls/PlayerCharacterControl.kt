@@ -50,7 +50,8 @@ class PlayerCharacterControl(
 
     var currentAge: String
         private set
-    override val npcData: PlayerCharacter
+    override var npcData: PlayerCharacter
+        private set
 
     init {
         // King when lastPassedLevel is 4 or more, or when the current level is above 4. Otherwise
@@ -127,7 +128,8 @@ class PlayerCharacterControl(
 
     fun updatePlayerCharacter(assetManager: AssetManager, rootNode: Node, camera: Camera, type:String, gameplayViewModel: GameplayViewModel) {
         if (currentAge != type) {
-            PlayerCharacter(assetManager, rootNode, camera, gameplayViewModel, currentAge)
+            npcData = PlayerCharacter(assetManager, rootNode, camera, gameplayViewModel, type)
+            currentAge = type
         }
     }
 }

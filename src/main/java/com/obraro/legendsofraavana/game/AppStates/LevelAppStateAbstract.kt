@@ -595,7 +595,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
         // unchanged so the search keeps one fixed target. After the first frame, the same vector
         // object is updated in place.
         if(!control.pathMarkerSearchInProgress) {
-            if (control.playerLocationClone == null) control.playerLocationClone = loc
+            if (control.playerLocationClone == null) control.playerLocationClone = loc.clone()
             else {
                 control.playerLocationClone!!.apply {
                     this.x = loc.x
@@ -1022,8 +1022,8 @@ abstract class LevelAppStateAbstract : BaseAppState(){
             this.material.setTexture("Texture", textureV)
             this.setImagesX(particleData.spriteSizeX)
             this.setImagesY(particleData.spriteSizeY)
-                    particleData.startColor = particleData.startColor
-                    particleData.endColor = particleData.endColor
+                    this.startColor = particleData.startColor
+                    this.endColor = particleData.endColor
 
                 this.setGravity(Vector3f.ZERO)
                 this.lowLife = particleData.lowLifetime
@@ -1127,7 +1127,7 @@ abstract class LevelAppStateAbstract : BaseAppState(){
         // Each side test rejects only when both points lie strictly on the same side, so a value
         // of exactly zero (a point on the line) does not reject, and a ray passing through a
         // polygon vertex or touching an edge is counted as a crossing.
-        return !((a1) * (b2) - (a2) * (b1) == 0f && p2.x < min(edgeV1.x,edgeV2.x) && p2.x > max(edgeV1.x,edgeV2.x) && p2.y < min(edgeV1.y,edgeV2.y) && p2.y > max(edgeV1.y,edgeV2.y))
+        return !((a1) * (b2) - (a2) * (b1) == 0f && (max(p1.x,p2.x) < min(edgeV1.x,edgeV2.x) || min(p1.x,p2.x) > max(edgeV1.x,edgeV2.x) || max(p1.y,p2.y) < min(edgeV1.y,edgeV2.y) || min(p1.y,p2.y) > max(edgeV1.y,edgeV2.y)))
 
     }
 

@@ -6,12 +6,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * Receives uncaught exceptions from coroutines running under this context and discards them.
- * Nothing is logged or rethrown.
+ * Receives uncaught exceptions from coroutines running under this context and prints them.
+ * Nothing is rethrown.
  */
 class LevelAppStateExceptionHandler (key: CoroutineExceptionHandler.Key):
     AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-
+            exception.printStackTrace()
         }
     }

@@ -58,12 +58,12 @@ class SwordTrailAnimatedMesh(loopCuts: Int = 2, animationSpeed: Float = 0.5f, im
         val numSections: Int = getMeshVerticesCount() / 2 // Dividing as we are creating 2 vertices per section for a Triangulated quad
 
         // Fill the edge history with the initial edge position
-        if(initialCollapsedPosition != null) {
+        if(initialCollapsedPosition != null || edgePositionsArray.isEmpty()) {
             // updateMeshData reads entries up to (numloopCuts + 1) * 5 - 1, so the history must be
             // filled here with that many entries.
             edgePositionsArray.addAll(mutableListOf<Pair<Vector3f, Vector3f>>().apply {
                 for (i in 0 until ((numloopCuts + 1) * 5)) {
-                    add(Pair(initialCollapsedPosition[0], initialCollapsedPosition[1]))
+                    add(Pair(initialCollapsedPosition?.get(0) ?: Vector3f(), initialCollapsedPosition?.get(1) ?: Vector3f()))
                 }
             })
         }
@@ -208,7 +208,7 @@ class SwordTrailAnimatedMesh(loopCuts: Int = 2, animationSpeed: Float = 0.5f, im
         elapsedTimeSinceLastFrameUpdate += tpf
         // Frame duration, limited for very slow and very fast animation speeds
         val frameDuration = when {
-            animationSpeed < 0.1 -> 0.083333336f
+            animationSpeed < 0.1 -> 1f / (0.1f * 60f)
             animationSpeed > 1f -> 0.016666668f
             else -> 1f / (animationSpeed * 60f)
         }

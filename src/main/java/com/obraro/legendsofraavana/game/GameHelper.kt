@@ -86,7 +86,9 @@ object GameHelper {
                         // read content from secondary json file with the help of Buffer Reader
                         // read content from base json file with the help of Buffer Reader
                         val bf = f.inputStream().bufferedReader()
-                        updateJsonObject(false, file, bf, context.assets.open("ConfigurationFiles/$file").bufferedReader())
+                        context.assets.open("ConfigurationFiles/$file").bufferedReader().use { baseReader ->
+                            updateJsonObject(false, file, bf, baseReader)
+                        }
                     }
                 }
                 loadGameStateSuccesfullyCalled= true
@@ -98,7 +100,7 @@ object GameHelper {
     }
 
     suspend fun asyncSaveGameStateInGamePlay(context: Context, fileName: String) {
-        withContext(Dispatchers.Main) {
+        withContext(Dispatchers.IO) {
             saveGameStateOnPause(context, fileName)
         }
     }
@@ -212,7 +214,7 @@ object GameHelper {
         val charPool : List<Char> = ('a'..'z') + ('A'..'Z') + ('0'..'9')
         return (1..length)
             .map { charPool.random() }
-            .joinToString()
+            .joinToString("")
     }
 
     fun <T : Number> arrayToVector3f(arr: Array<T>) : Vector3f {

@@ -983,8 +983,8 @@ class LegendsOfRaavana(
 
 // ViewModel & State Managers
         with(gameplayViewModel) {
-            // Without a level in the view model, continue after the level saved in the config, else start at level 1
-            val currentLevel = currentLevel.value ?: GameHelper.levelsJsonConfig?.currentLevel?.get()?.plus(1) ?: 1
+            // Without a level in the view model, resume the level saved in the config, else start at level 1
+            val currentLevel = currentLevel.value ?: GameHelper.levelsJsonConfig?.currentLevel?.get() ?: 1
             val currentSubLevel = currentSubLevel
 
             // Writes the chosen level back into the config as a new AtomicInteger, replacing the
@@ -1673,7 +1673,7 @@ class LegendsOfRaavana(
                             playerCharacterControl.npcData
                                 .rotateSpineBoneToAngle(playerCharacterControl
                                     .npcData
-                                    .bowShootInitialAngleBiasInDeg)
+                                    .bowShootInitialAngleBiasInDeg * FastMath.DEG_TO_RAD)
                         }
                     }
                     (npcData.holderNode.getChild(0) as Node).localRotation = Quaternion().fromAngleAxis(
@@ -2585,6 +2585,24 @@ class LegendsOfRaavana(
                         // clip. The flag is cleared when the clip returns to Stand.
                         if(!playerCharacterControl.npcData.npcShockwaveEmitterHasBeenCalled && currentTime > 0.5f * animationLength){
                             playerCharacterControl.npcData.npcShockwaveEmitterHasBeenCalled = true
+                            playerCharacterControl.npcData.shockwaveEmitter?.let {
+                                it.setEnabled(true)
+                                var emitorOriginations = if(playerCharacterControl.npcData.npcGameState.isMounted){
+                                    // While mounted, the first child's position is used. If
+                                    // getChild(0) throws, the holder's own position is used
+                                    // instead.
+                                    try {playerCharacterControl.npcData.holderNode.getChild(0).worldTranslation}catch (e:Exception){playerCharacterControl.npcData.holderNode.worldTranslation}
+                                }
+                                else{
+                                    playerCharacterControl.npcData.holderNode.worldTranslation
+                                }
+                                // The emitter is placed 5 units ahead of the player along the
+                                // camera's flattened direction and raised 0.5. For a player at
+                                // (0,0,0) looking along -Z it lands at (0,0.5,-5).
+                                it.setLocalTranslation(emitorOriginations
+                                    .add(Vector3f(camera.direction.x,0f,camera.direction.z).normalize().mult(5f)).add(Vector3f(0f,0.5f,0f)))
+                                it.setInWorldSpace(true)
+                            }
                             val allEnemyNPC = currentLevelState?.npcControlsList
                             allEnemyNPC?.let {
                                 for (nca in it) {
@@ -2617,25 +2635,6 @@ class LegendsOfRaavana(
                                     }
                                 }
                             }
-                            playerCharacterControl.npcData.shockwaveEmitter?.let {
-                                it.setEnabled(true)
-                                var emitorOriginations = if(playerCharacterControl.npcData.npcGameState.isMounted){
-                                    // While mounted, the first child's position is used. If
-                                    // getChild(0) throws, the holder's own position is used
-                                    // instead.
-                                    try {playerCharacterControl.npcData.holderNode.getChild(0).worldTranslation}catch (e:Exception){playerCharacterControl.npcData.holderNode.worldTranslation}
-                                }
-                                else{
-                                    playerCharacterControl.npcData.holderNode.worldTranslation
-                                }
-                                // The emitter is placed 5 units ahead of the player along the
-                                // camera's flattened direction and raised 0.5. For a player at
-                                // (0,0,0) looking along -Z it lands at (0,0.5,-5).
-                                it.setLocalTranslation(emitorOriginations
-                                    .add(Vector3f(camera.direction.x,0f,camera.direction.z).normalize().mult(5f)).add(Vector3f(0f,0.5f,0f)))
-                                it.setInWorldSpace(true)
-                            }
-
                             playerCharacterControl.npcData.shockwaveEmitter?.let {
                                 it.emitAllParticles()
                             }
@@ -3542,7 +3541,7 @@ class LegendsOfRaavana(
         }
 
         //to Avoid rapid consecutive collision
-        if (Date().time - lastPickingCollisionTime >= 750f / 1000f) {
+        if (Date().time - lastPickingCollisionTime >= 750L) {
             pickingCollisionInProgress = false
         }
         if (!pickingCollisionInProgress) {
@@ -4413,7 +4412,7 @@ class LegendsOfRaavana(
                 val sumWihtLast = averageDeltaList.last() + dividedDelta
                 averageDeltaList.removeLast()
                 averageDeltaList.addLast(sumWihtLast)
-                sumOfDeque += delta
+                sumOfDeque += dividedDelta
             }
             totalFramesSinceDeltaAdded = 0
         }

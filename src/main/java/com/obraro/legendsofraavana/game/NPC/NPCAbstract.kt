@@ -204,9 +204,9 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
         }
         when (npcShootType) {
             ShootType.SimpleShoot -> simpleLRShoot(appMain, weaponType, animComposer, direction, tpf, LRShootAnimName, standAnimName)
-            ShootType.VFXShoot -> shootWithVFX(appMain, weaponType, animComposer, direction, tpf, shootVFXAnimName, throwAttackAnimName, standAnimName, throwTimeFactor)
+            ShootType.VFXShoot -> shootWithVFX(appMain, weaponType, animComposer, direction, tpf, shootVFXAnimName, throwAttackAnimName, standAnimName, throwCallTimeFactor)
             ShootType.ShockwaveSpecialShoot -> shockWaveOrSpecialShoot(appMain, weaponType, animComposer, direction, tpf, shockWaveSpecialAttackAnimName, standAnimName, shockwaveEmitter)
-            ShootType.NPCTHROW -> throwableShoot(appMain, weaponType, animComposer, direction, tpf, throwAttackAnimName, initialThrowAlignment = initialThrowAlignment, throwCallTimeFactor = throwTimeFactor)
+            ShootType.NPCTHROW -> throwableShoot(appMain, weaponType, animComposer, direction, tpf, throwAttackAnimName, initialThrowAlignment = initialThrowAlignment, throwCallTimeFactor = throwCallTimeFactor)
             else -> simpleLRShoot(appMain, weaponType, animComposer, direction, tpf, LRShootAnimName, standAnimName)
         }
     }
@@ -241,7 +241,7 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
             throwableShoot(appMain, weaponType, animComposer, direction, tpf, throwAttackAnimName, "Stand", throwCallTimeFactor = throwCallTimeFactor)
         }
         else {
-            vfxShootHelper(appMain, weaponType, animComposer, direction, tpf, shootVFXAnimName, throwAttackAnimName, standAnimName, throwTimeFactor)
+            vfxShootHelper(appMain, weaponType, animComposer, direction, tpf, shootVFXAnimName, throwAttackAnimName, standAnimName, throwCallTimeFactor)
         }
     }
 
@@ -1168,8 +1168,9 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
                 val rotQuat = Quaternion()
                 currentWeaponNodeRotationInDegrees.withIndex().forEach { (index,element) ->
                     val rotAxes = arrayOf(Vector3f.UNIT_X, Vector3f.UNIT_Y, Vector3f.UNIT_Z)
-                    rotQuat.mult(Quaternion().fromAngleAxis(element * 0.017453292f, rotAxes[index]))
+                    rotQuat.multLocal(Quaternion().fromAngleAxis(element * 0.017453292f, rotAxes[index]))
                 }
+                currentWeaponNode?.localRotation = rotQuat
             }
         }
     }

@@ -195,7 +195,9 @@ internal class NpcCollisionJob(
                         )
                     )
                 // Records where the player stood when the throw was launched.
-                throwable.playerTargetPositionAtLaunch = playerLocation
+                appMain.enqueue<Unit> {
+                    throwable.playerTargetPositionAtLaunch = playerLocation
+                }
                 appMain.enqueue(
                     NpcShootRunnable3(
                         throwableIdForMap = throwableIdForMap,

@@ -739,7 +739,9 @@ abstract class BossAndGuardNPCAbstract(
                                     }
                                 )
 
-                                throwableControlNN.playerTargetPositionAtLaunch = toPositionOfDirectionRay
+                                appMain.enqueue<Unit> {
+                                    throwableControlNN.playerTargetPositionAtLaunch = toPositionOfDirectionRay
+                                }
 
                                 appMain.enqueue(
                                     Runnable {

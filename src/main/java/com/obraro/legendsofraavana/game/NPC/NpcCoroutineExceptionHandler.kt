@@ -10,6 +10,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 class NpcCoroutineExceptionHandler(
     key: CoroutineExceptionHandler.Key,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
-    // Exceptions from NPC coroutines are ignored.
-    override fun handleException(context: CoroutineContext, exception: Throwable) {}
+    // Exceptions from NPC coroutines are reported and not rethrown.
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        exception.printStackTrace()
+    }
 }

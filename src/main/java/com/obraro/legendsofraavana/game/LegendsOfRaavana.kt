@@ -2871,13 +2871,13 @@ class LegendsOfRaavana(
                 else
                     gameplayViewModel.currentDonnedArmourHealth.postValue(0f)
             } else {    // first armour and multiple armours will be used up
-                // armourUsedUp is zero or negative here. With 3 armours and an overflow of -700, 2
-                // remain at full health, and any damage beyond whole armours is not carried over.
-                val newArmourQuantity = playerArmourQuantity + armourUsedUp
+                // armourUsedUp is negative here. With 4 armours and an overflow of -600, the current
+                // armour and one more are used up, and the third keeps the remaining 400.
+                val newArmourQuantity = playerArmourQuantity + armourUsedUp - 1
                 if (newArmourQuantity > 0) {
                     gameplayViewModel.setArmourQuantity(newArmourQuantity)
                     // some armour left
-                    gameplayViewModel.currentDonnedArmourHealth.postValue(500f)
+                    gameplayViewModel.currentDonnedArmourHealth.postValue(newHealthValue - armourUsedUp * 500f + 500f)
                 } else if ((gameplayViewModel.currentArmourQuantity.value ?: 0) != 0) {
                     // first armour is used up with no health left
                     gameplayViewModel.setArmourQuantity(0)

@@ -64,6 +64,7 @@ class ArmourAndInventoryTest {
     fun aHitOnDonnedArmourTakesArmourHealthThenTheNextArmourThenNoneIsLeft() {
         assertEquals("scaled hit within the armour", 300f to 3, hitOnArmour(500f, 3, 100f, multFactor = 2f))
         assertEquals("hit through one armour into the next", 300f to 2, hitOnArmour(100f, 3, 300f))
+        assertEquals("hit through two armours into a third", 400f to 2, hitOnArmour(100f, 4, 700f))
         assertEquals("hit through the last armour", 0f to 0, hitOnArmour(100f, 1, 300f))
     }
 

@@ -132,6 +132,9 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
         assetManager.loadModel("Models/Raavana/BrahmaArmour/BrahmaArmour.j3o") as Node
     }
 
+    /**Whether the armour mesh texture coordinates have already been scaled */
+    private var isArmourTexCoordsScaled = false
+
     val brahmaArmourMaterial : Material by lazy {
         Material(assetManager, "MatDefs/LightningCustom.j3md")
     }
@@ -675,7 +678,7 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
             if (npcGameState.isDead) {
                 checkIfPlayerDeadFromHealth(appMainRef)
             }
-            if ((appMainRef?.playerOnHitAuraGuiNode?.cullHint ?: null) != Spatial.CullHint.Always) {
+            if (!npcGameState.isHitByPlayerOrNPC && (appMainRef?.playerOnHitAuraGuiNode?.cullHint ?: null) != Spatial.CullHint.Always) {
                 appMainRef?.apply {
                     playerOnHitAuraGuiNode?.cullHint = Spatial.CullHint.Always
                 }
@@ -716,10 +719,10 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
             }
             else {
                 /**Here armourToSubtract will be "armourToSubtract in negative" */
-                val finalArmourLeft =  curArmourQuantity + armourToSubtract
+                val finalArmourLeft =  curArmourQuantity + armourToSubtract - 1
                 if(finalArmourLeft > 0) {
                     appMain.gameplayViewModel.setArmourQuantity(finalArmourLeft)
-                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(500.0f)
+                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(curHealthRemaining - armourToSubtract * 500.0f + 500.0f)
                 }
                 else {
                     val curArmour = appMain.gameplayViewModel.currentArmourQuantity.value
@@ -979,8 +982,11 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
         (armourNode.getChild(0) as Geometry).apply {
             this.material = brahmaArmourMaterial
             queueBucket = RenderQueue.Bucket.Transparent
-            // Texture coordinates are multiplied by 0.25 in the mesh itself.
-            this.mesh.scaleTextureCoordinates(Vector2f(0.25f, 0.25f))
+            // Texture coordinates are multiplied by 0.25 in the mesh itself, once.
+            if (!isArmourTexCoordsScaled) {
+                this.mesh.scaleTextureCoordinates(Vector2f(0.25f, 0.25f))
+                isArmourTexCoordsScaled = true
+            }
         }
 
         armourNode.setLocalTranslation(brahmaArmourLocalShift)

@@ -109,7 +109,7 @@ class RestartLevelOnPlayerDeadRunnable (private val appMain: LegendsOfRaavana,
                             if (bgKey == LevelAppStateAbstract.BossAndGuardEnum.GUARD1) {
                                 currentLevelState.YakshaGuardianinitialPositionMarker[0]
                             } else {
-                                currentLevelState.YakshaGuardianinitialPositionMarker[0]
+                                currentLevelState.YakshaGuardianinitialPositionMarker[1]
                             }
                         bgControl.npcData.npcGameState.currentMarkerPos =
                             currentLevelState.pathFindingMapsContainer.markersMap[bgControl.npcData.npcGameState.currentMarker]

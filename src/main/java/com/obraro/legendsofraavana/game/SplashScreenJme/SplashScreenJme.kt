@@ -52,7 +52,7 @@ class SplashScreenJme(private val containerView: ViewGroup?, val appContext: Con
     }
 
     fun removeProgressBar() {
-        containerView?.removeView(progressBar)
+        containerView?.let { splashScreen.removeView(progressBar) }
     }
 
     fun setSplashScreenDisplayed(onSplashScreenDisplayed: OnSplashScreenDisplayed) {

@@ -252,14 +252,13 @@ class GameMapView : View, LifecycleEventObserver {
         super.onDraw(canvas)
         // The circle is built only on the first draw; later size changes do not rebuild it.
         if(canvasClippingPath.isEmpty) {
-            val path____ = canvasClippingPath
-            path____.addCircle(
+            canvasClippingPath.addCircle(
                 contentWidth/2f,
                 contentHeight / 2f,
                 contentHeight / 2f,
                 Path.Direction.CW
             )
-            path____.close()
+            canvasClippingPath.close()
         }
 
         mapAsset?.let {image->

@@ -553,8 +553,8 @@ class KailashaAppState : LevelAppStateAbstract() {
 
     override fun initializeBossAndGuardPosition(bossTypeNumber: Int, guardsTypeNumber: Int, group: Int) {
         // bossMarkersList holds only 87, so the boss always starts there.
-        val makerForBoss =  pathFindingMapsContainer.bossMarkersList.random()
-        pathFindingMapsContainer.bossMarkersList.toMutableList().remove(makerForBoss)
+        val markerForBoss =  pathFindingMapsContainer.bossMarkersList.random()
+        pathFindingMapsContainer.bossMarkersList.toMutableList().remove(markerForBoss)
 
         val mainApp = (application as LegendsOfRaavana)
         val assetManager: AssetManager = mainApp.assetManager
@@ -573,13 +573,13 @@ class KailashaAppState : LevelAppStateAbstract() {
         bossAndGuardsControlMap[BossAndGuardEnum.BOSS] = npcControlAbstract
         npcControlAbstract.npcData.npcGameState.isBossOrGuardType = BossAndGuardEnum.BOSS
         val startMarkerPosition: Vector3f =
-            pathFindingMapsContainer.markersMap.get(makerForBoss)!!
+            pathFindingMapsContainer.markersMap.get(markerForBoss)!!
 
         // This "BOSS" entry starts at Shiva's position. updateBossLocationInMapview later
         // overwrites it with Kubera's.
         val missionsPosition = mainApp.gameplayViewModel.mapOfNPCBossAndMissionLocation
         npcControlAbstract.npcData.walkControl.warp(startMarkerPosition)
-        npcControlAbstract.npcData.npcGameState   .currentMarker = makerForBoss
+        npcControlAbstract.npcData.npcGameState   .currentMarker = markerForBoss
         npcControlAbstract.npcData.npcGameState   .initialMarkerAtStart = npcControlAbstract.npcData.npcGameState   .currentMarker
         npcControlAbstract.npcData.npcGameState   .currentMarkerPos = pathFindingMapsContainer.markersMap.get( npcControlAbstract.npcData.npcGameState   .currentMarker)
         npcControlAbstract.npcData.npcGameState   .isOutsideScene = false
@@ -592,11 +592,11 @@ class KailashaAppState : LevelAppStateAbstract() {
         // Throws ClassCastException if the boss type's data is not a BossAndGuardNPCAbstract. Both
         // stacks are seeded with the start marker so traversal and the first guard begin from it.
         npcControlAbstract.npcData.let { it as BossAndGuardNPCAbstract}
-            .also{bgPython ->
-                bgPython.stackOfTraversedPathMarkers.clear()
-                bgPython.stackOfTraversedPathMarkers.addLast(makerForBoss)
-                bgPython.stackOfFirstGuardTraversedMarkers.clear()
-                bgPython.stackOfFirstGuardTraversedMarkers.addLast(makerForBoss)
+            .also{bossData ->
+                bossData.stackOfTraversedPathMarkers.clear()
+                bossData.stackOfTraversedPathMarkers.addLast(markerForBoss)
+                bossData.stackOfFirstGuardTraversedMarkers.clear()
+                bossData.stackOfFirstGuardTraversedMarkers.addLast(markerForBoss)
             }
 
         val npcControlAbstract1 = createNewNPC(
@@ -612,7 +612,7 @@ class KailashaAppState : LevelAppStateAbstract() {
         // the guard spawns next to the boss, shifted by up to one unit along x
         val startMarkerPosition1: Vector3f = startMarkerPosition.add((-1..1).random().toFloat(), 0f, 0f)
         npcControlAbstract1.npcData.walkControl.warp(startMarkerPosition1)
-        npcControlAbstract1.npcData.npcGameState   .currentMarker = makerForBoss
+        npcControlAbstract1.npcData.npcGameState   .currentMarker = markerForBoss
         npcControlAbstract1.npcData.npcGameState   .initialMarkerAtStart = npcControlAbstract1.npcData.npcGameState   .currentMarker
         npcControlAbstract1.npcData.npcGameState   .currentMarkerPos = (startMarkerPosition1)
         npcControlAbstract1.npcData.npcGameState   .isOutsideScene = false

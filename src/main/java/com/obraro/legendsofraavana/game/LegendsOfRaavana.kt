@@ -3418,7 +3418,7 @@ class LegendsOfRaavana(
 
         // Multiplying by 57.295776 (degrees per radian) converts the stored radian angle to
         // degrees so it can be checked against the 45 degree limit.
-        val currentLeftRightRotation = cameraController.spineBoneLeftRightRotationWhenMounted * 57.295776f
+        val currentLeftRightRotation = cameraController.spineBoneLeftRightRotationWhenMounted * FastMath.RAD_TO_DEG
 
         var isLeftRightAllowed = false
         // Inside ±45 degrees any turn is allowed. Past a limit, only a turn back toward the centre
@@ -3455,7 +3455,7 @@ class LegendsOfRaavana(
                 atan(axis2.y.toDouble() / Vector2f(axis2.x, axis2.z).length())
             }
 
-            val currentRotation = cameraController.spineBoneUpDownRotationWhenMounted * 57.295776f
+            val currentRotation = cameraController.spineBoneUpDownRotationWhenMounted * FastMath.RAD_TO_DEG
 
             var isAllowed = false
             //modify the range of rotation of US in spineBone

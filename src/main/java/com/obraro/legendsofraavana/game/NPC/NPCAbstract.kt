@@ -13,6 +13,7 @@ import com.jme3.bullet.BulletAppState
 import com.jme3.bullet.control.BetterCharacterControl
 import com.jme3.effect.ParticleEmitter
 import com.jme3.material.Material
+import com.jme3.math.FastMath
 import com.jme3.math.Quaternion
 import com.jme3.math.Transform
 import com.jme3.math.Vector2f
@@ -1168,7 +1169,7 @@ abstract class NPCAbstract (protected val assetManager: AssetManager, protected 
                 val rotQuat = Quaternion()
                 currentWeaponNodeRotationInDegrees.withIndex().forEach { (index,element) ->
                     val rotAxes = arrayOf(Vector3f.UNIT_X, Vector3f.UNIT_Y, Vector3f.UNIT_Z)
-                    rotQuat.multLocal(Quaternion().fromAngleAxis(element * 0.017453292f, rotAxes[index]))
+                    rotQuat.multLocal(Quaternion().fromAngleAxis(element * FastMath.DEG_TO_RAD, rotAxes[index]))
                 }
                 currentWeaponNode?.localRotation = rotQuat
             }

@@ -3,6 +3,7 @@ package com.obraro.legendsofraavana.com.obraro.legendsofraavana.game.AppControls
 import com.jme3.asset.AssetManager
 import com.jme3.audio.AudioSource
 import com.jme3.bullet.BulletAppState
+import com.jme3.math.FastMath
 import com.jme3.math.Matrix3f
 import com.jme3.math.Quaternion
 import com.jme3.math.Vector3f
@@ -164,19 +165,19 @@ class PushpakaControl(
         var toBeRotation = Quaternion()
         var toBeRotationTilt = Quaternion()
         //mount align rotation
-        if (abs(rotationAngle * 57.295776f) > 5f) mountNPCAbstract.mountAlignAngleInRadian+= rotationSpeedFactor * tpf * rotationAngle
+        if (abs(rotationAngle * FastMath.RAD_TO_DEG) > 5f) mountNPCAbstract.mountAlignAngleInRadian+= rotationSpeedFactor * tpf * rotationAngle
         // The rotation is rebuilt each frame from the accumulated yaw and tilt angles rather than
         // composed onto the current rotation.
         toBeRotation.multLocal(Quaternion().fromAngleAxis(mountNPCAbstract.mountAlignAngleInRadian, Vector3f.UNIT_Y))
         //mount tilt rotation
-        val angleX = abs(angleWith * 57.295776f) // convert -ve angle to +ve
+        val angleX = abs(angleWith * FastMath.RAD_TO_DEG) // convert -ve angle to +ve
         // Tilt grows only while the forward pitch is below 20 degrees or no tilt exists yet, and
         // it stops once the tilt itself reaches 20 degrees. The first step is a fixed 1.5 * tpf *
         // 20 degrees, about 0.0087 rad at 60 fps. Later steps scale with the pitch.
         if ((angleX < MAX_TILT_HORIZONTAL_DEGREES || mountNPCAbstract.mountTiltAngleInRadian == 0f)){
-            if (mountNPCAbstract.mountTiltAngleInRadian * 57.295776f < MAX_TILT_HORIZONTAL_DEGREES){
+            if (mountNPCAbstract.mountTiltAngleInRadian * FastMath.RAD_TO_DEG < MAX_TILT_HORIZONTAL_DEGREES){
                 mountNPCAbstract.mountTiltAngleInRadian += (if (mountNPCAbstract.mountTiltAngleInRadian == 0f)
-                    rotationSpeedFactor * tpf * MAX_TILT_HORIZONTAL_DEGREES * 0.017453292f
+                    rotationSpeedFactor * tpf * MAX_TILT_HORIZONTAL_DEGREES * FastMath.DEG_TO_RAD
                 else rotationSpeedFactor * tpf * angleWith)
             }
         }

@@ -888,7 +888,6 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
                 }
 
                 if (obtainedSnapshot != null) {
-                    val data = obtainedSnapshot
                     //update the data
 
                     GameHelper.levelsJsonConfig?.let {
@@ -903,12 +902,12 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
                         }
                         if(jsonToByteArray != null){
 
-                            data.snapshotContents.writeBytes(jsonToByteArray)
+                            obtainedSnapshot.snapshotContents.writeBytes(jsonToByteArray)
                             val snapshotMetaDescription = SnapshotMetadataChange.Builder().setDescription("Saved Game progress like last passed level, weapon inventory etc").build()
                             val snapShotObject = mainActivity.gamesSnapShotClient!!
                             // The success message is shown only once the commit's own task
                             // succeeds.
-                            snapShotObject.commitAndClose(data, snapshotMetaDescription).addOnCompleteListener { commitTask ->
+                            snapShotObject.commitAndClose(obtainedSnapshot, snapshotMetaDescription).addOnCompleteListener { commitTask ->
                                 if (commitTask.isSuccessful) {
                                     initiateErrorMessageDialog("Successfully Saved to cloud")
                                 } else {

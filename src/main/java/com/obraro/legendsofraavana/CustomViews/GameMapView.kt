@@ -180,8 +180,6 @@ class GameMapView : View, LifecycleEventObserver {
             attrs, R.styleable.GameMapView, defStyle, 0
         )
 
-        val context_ = context
-
         mapAssetAddress = a.getString(R.styleable.GameMapView_MapAssetAddress)
         // setMapLevel replaces mapAssetAddress with the address for the level, so the attribute
         // value read just above does not survive.
@@ -225,7 +223,7 @@ class GameMapView : View, LifecycleEventObserver {
         }
 
         val mapInputStream: InputStream? = try {
-            mapAssetAddress?.let { context_.assets.open(it) }
+            mapAssetAddress?.let { context.assets.open(it) }
         }
         catch (e: Exception) {
             null

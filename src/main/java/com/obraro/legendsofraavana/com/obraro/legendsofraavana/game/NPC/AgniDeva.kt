@@ -175,10 +175,9 @@ class AgniDeva(assetManager: AssetManager, rootNode: Node) : BossAndGuardNPCAbst
             // is stopped as well.
             walkControl.walkDirection = Vector3f.ZERO.clone()
             walkControl.viewDirection = direction
-            val _sound = npcFootStepSound
 
-            if(_sound.status != AudioSource.Status.Stopped)
-                _sound.stop()
+            if(npcFootStepSound.status != AudioSource.Status.Stopped)
+                npcFootStepSound.stop()
         }
         else {
             // The else-if chain fires at most one throw per call, at 10%, 36% and 66% of the clip.

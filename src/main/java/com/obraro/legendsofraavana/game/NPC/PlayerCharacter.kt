@@ -691,50 +691,9 @@ class PlayerCharacter(assetManager: AssetManager, rootNode: Node, val camera: Ca
      * */
      fun armourHealthUpdate(appMain : LegendsOfRaavana, multFactor: Float = 1.0f,
                                   npcAbstract: NPCAbstract, damageInflicted : Float? = null) {
-        val curArmourQuantity = appMain.gameplayViewModel.currentArmourQuantity.value ?: 0
         val damageAmount = (damageInflicted ?: npcAbstract.npcGameState.damageInflictedOnHit) * multFactor
-        // The !! requires the donned armour health LiveData to hold a value before any armour hit.
-        val curDonnedArmourHealth = appMain.gameplayViewModel.currentDonnedArmourHealth.value!!
-        val curHealthRemaining = curDonnedArmourHealth - damageAmount
-
-        // set the ArmourHealth First
-        if (curHealthRemaining > 0.0f) {
-            // postValue is applied later on the main thread, so a read straight after this call
-            // still sees the previous health.
-            appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(curHealthRemaining)
-        }
-        else {
-            // health is zero now, so multiple armour may have been used, subtract that armour first
-            val armourToSubtract = (curHealthRemaining / 500.0f).toInt()
-            if (armourToSubtract == 0) {
-                // only one armour has been subtracted
-                appMain.gameplayViewModel.setArmourQuantity(curArmourQuantity - 1)
-                if (curArmourQuantity > 1) {
-                    val finalArmourHealth =  curHealthRemaining + 500.0f
-                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(finalArmourHealth)
-                }
-                else {
-                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(0.0f)
-                }
-            }
-            else {
-                /**Here armourToSubtract will be "armourToSubtract in negative" */
-                val finalArmourLeft =  curArmourQuantity + armourToSubtract - 1
-                if(finalArmourLeft > 0) {
-                    appMain.gameplayViewModel.setArmourQuantity(finalArmourLeft)
-                    appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(curHealthRemaining - armourToSubtract * 500.0f + 500.0f)
-                }
-                else {
-                    val curArmour = appMain.gameplayViewModel.currentArmourQuantity.value
-                    // Posts only when some armour is left, so repeated hits at zero armour post
-                    // nothing more.
-                    if (curArmour != null && curArmour != 0) {
-                        appMain.gameplayViewModel.setArmourQuantity(0)
-                        appMain.gameplayViewModel.currentDonnedArmourHealth.postValue(0.0f)
-                    }
-                }
-            }
-        }
+        // The same accounting as every other armour hit; it needs the donned armour health to be set.
+        appMain.updateArmourHealthHelper(damageAmount)
     }
 
 

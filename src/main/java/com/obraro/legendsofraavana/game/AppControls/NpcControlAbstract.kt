@@ -332,8 +332,6 @@ abstract class NpcControlAbstract(
                         try {
 
                             run {
-                                pathMarkerSearchInProgress = true
-
                                 val markerNumberNow = npcData.npcGameState.currentMarker
                                 if (markerNumberNow != null) {
                                     //stack where first guard travels later where second guard follows

@@ -3416,7 +3416,7 @@ class LegendsOfRaavana(
         val verticalSpeed = -2.8f * dx / 360f
         val verticalAngles = playerNPCData.spineBoneAngleInRadian
 
-        // Multiplying by 57.295776 (degrees per radian) converts the stored radian angle to
+        // Multiplying by RAD_TO_DEG (degrees per radian) converts the stored radian angle to
         // degrees so it can be checked against the 45 degree limit.
         val currentLeftRightRotation = cameraController.spineBoneLeftRightRotationWhenMounted * FastMath.RAD_TO_DEG
 

@@ -843,8 +843,8 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
     }
 
     /**
-     * Serializes GameHelper.levelsJsonConfig, not gameStateJsonFromSnapShot, as UTF-8 JSON into
-     * the snapshot. If levelsJsonConfig is null, nothing is written and no message is shown.
+     * Serializes GameHelper.gameStateJsonFromSnapShot, the cloud copy that local progress was merged
+     * into, as UTF-8 JSON into the snapshot. If it is null, nothing is written and no message is shown.
      */
     private fun saveGameStateFromCloud(stateId: String = "LegendsOfRaavana1SavedGame2621993", errorMsg :String? = null) {
 
@@ -890,7 +890,7 @@ class HomeFragment: FragmentAbstract(), ActivityFragmentErrorDialog{
                 if (obtainedSnapshot != null) {
                     //update the data
 
-                    GameHelper.levelsJsonConfig?.let {
+                    GameHelper.gameStateJsonFromSnapShot?.let {
 
                         val jsonToByteArray = try {
                             val jsonFromSnapShot = GameHelper.gson.toJson(it)

@@ -79,12 +79,15 @@ class HomeScreenTest : UiTest() {
         val snapshot = File(activity.filesDir, "snapshots/LegendsOfRaavana1SavedGame2621993" + StandInPlayGames.PLAYER_ID)
         assertTrue(snapshot.readText().contains("\"listOfLevelPassed\":[1]"))
 
-        // Another device has passed level 2 meanwhile: the next sync merges it into local progress.
-        snapshot.writeText(snapshot.readText().replace("\"listOfLevelPassed\":[1]", "\"listOfLevelPassed\":[1,2]"))
+        // Another device has passed level 2 meanwhile: the next sync merges it into local progress,
+        // and the cloud keeps its higher last passed level.
+        snapshot.writeText(snapshot.readText().replace("\"listOfLevelPassed\":[1]", "\"listOfLevelPassed\":[1,2]")
+            .replace(Regex("\"lastPassedLevel\":\\d+"), "\"lastPassedLevel\":2"))
         idle(4000)
         tap(R.id.sync_with_cloud)
         assertEquals(setOf(1, 2), GameHelper.levelsJsonConfig!!.listOfLevelPassed!!.toSet())
         assertTrue(snapshot.readText().contains("\"listOfLevelPassed\":[1,2]"))
+        assertTrue(snapshot.readText().contains("\"lastPassedLevel\":2"))
     }
 
     @Test
